@@ -1,0 +1,20 @@
+package com.pa.pianai.app.activity
+
+import android.content.DialogInterface
+import kotlin.jvm.internal.Ref
+import org.jetbrains.anko.AlertBuilder
+import org.jetbrains.anko.customView
+
+/**
+ * dialog is a holder read on click to cancel; it may be filled after construction.
+ */
+class ChatToAlertBuilder(val activity: ConversationActivity,
+                            val dialog: Ref.ObjectRef<*>): (AlertBuilder<out DialogInterface>) -> Unit {
+
+    override fun invoke(it: AlertBuilder<out DialogInterface>) {
+
+        it.customView {
+            ChatToDialogContent(this@ChatToAlertBuilder).invoke(this)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.pa.pianai.app.activity
+
+import android.app.ProgressDialog
+
+object PrePayProgressConfig: (ProgressDialog) -> Unit {
+    override fun invoke(dialog: ProgressDialog) {
+        dialog.setCancelable(false)
+    }
+}

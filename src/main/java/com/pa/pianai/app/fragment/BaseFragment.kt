@@ -1,0 +1,5 @@
+package com.pa.pianai.app.fragment
+
+import android.support.v4.app.Fragment
+
+abstract class BaseFragment : Fragment()

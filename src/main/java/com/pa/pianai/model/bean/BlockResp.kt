@@ -1,0 +1,6 @@
+package com.pa.pianai.model.bean
+
+/**
+ * The meaning of each status value is not defined here.
+ */
+data class BlockResp(val status: Int)

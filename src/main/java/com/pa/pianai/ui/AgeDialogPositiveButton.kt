@@ -1,0 +1,12 @@
+package com.pa.pianai.ui
+
+import android.content.DialogInterface
+
+/**
+ * Empty handler, so pressing OK only closes the dialog.
+ */
+object AgeDialogPositiveButton : (DialogInterface) -> Unit {
+    override fun invoke(it: DialogInterface) {
+
+    }
+}

@@ -1,0 +1,10 @@
+package com.pa.pianai.ui
+
+/**
+ * Fallback bottom bar action that ignores the clicked name.
+ */
+internal object DefaultBottomBarClickAction : (String) -> Unit {
+
+    override fun invoke(p: String) {
+    }
+}

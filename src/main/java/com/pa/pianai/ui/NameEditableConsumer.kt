@@ -1,0 +1,34 @@
+package com.pa.pianai.ui
+
+import android.widget.Toast
+import com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent
+import io.reactivex.functions.Consumer
+
+/**
+ * Filters nickname input in place and caps it at maxLength, with a toast for each kind of change.
+ */
+internal class NameEditableConsumer<T>(val outer: NameInputContent) : Consumer<TextViewAfterTextChangeEvent> {
+    override fun accept(it: TextViewAfterTextChangeEvent) {
+        it.editable()?.apply {
+            val originLength = this.length
+            // drop every character that is not a letter, digit or underscore
+            this.forEachIndexed { index, char ->
+                if (!(char.isLetterOrDigit() || char == '_')) {
+                    this.delete(index, index + 1)
+                }
+            }
+            if (this.length < originLength) {
+                Toast.makeText(outer.builder.ankoContext.ctx, "昵称仅能由字符,数字和下划线组成", Toast.LENGTH_SHORT)
+                    .apply { show() }
+            }
+            // Trims the tail. With maxLength 10, 13 characters become delete(10, 13), keeping the
+            // first 10.
+            if (this.length > outer.builder.maxLength) {
+                this.delete(outer.builder.maxLength, this.length)
+                Toast.makeText(outer.builder.ankoContext.ctx, "昵称不能超过${outer.builder.maxLength}个字符", Toast.LENGTH_SHORT)
+                    .apply { show() }
+            }
+        }
+    }
+
+}

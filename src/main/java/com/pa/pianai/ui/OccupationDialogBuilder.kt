@@ -1,0 +1,20 @@
+package com.pa.pianai.ui
+
+import android.content.DialogInterface
+import android.widget.EditText
+import android.widget.TextView
+import kotlin.jvm.internal.Ref
+import org.jetbrains.anko.AlertBuilder
+import org.jetbrains.anko.AnkoContext
+import org.jetbrains.anko.customView
+
+/**
+ * The refs are filled in while the content is built, not at construction.
+ */
+class OccupationDialogBuilder(val context: AnkoContext<*>, val inputView: Ref.ObjectRef<EditText>, val valueView: TextView, val maxLength: Int, val wordsLimitView: Ref.ObjectRef<TextView>,
+                              val dialog: Ref.ObjectRef<DialogInterface>) : (AlertBuilder<DialogInterface>) -> Unit {
+    override fun invoke(p1: AlertBuilder<DialogInterface>) {
+        // The content receives this builder, not the other way round.
+        p1.customView { OccupationDialogContent(this@OccupationDialogBuilder).invoke(this) }
+    }
+}

@@ -1,0 +1,31 @@
+package com.pa.pianai.ui
+
+import android.widget.Toast
+
+import com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent
+
+import io.reactivex.functions.Consumer
+
+class OccupationTextWatcher(private val layout: OccupationLayoutBuilder):Consumer<TextViewAfterTextChangeEvent>{
+    override fun accept(t: TextViewAfterTextChangeEvent) {
+        // Strips every character that isn't a letter or digit, then cuts the text to maxLength.
+        t.editable()?.let {editable ->
+            val len = editable.length
+            editable.forEachIndexed { index, c ->
+                if (!Character.isLetterOrDigit(c)) {
+                    editable.delete(index, index + 1)
+                }
+            }
+            // A shorter length than before means characters were removed, so the user is told why.
+            if (editable.length<len){
+                Toast.makeText(layout.dialog.context.ctx,"职业仅能由字符,数字组成",Toast.LENGTH_SHORT).show()
+            }
+            //限制字符长度
+            if (editable.length>layout.dialog.maxLength){
+                editable.delete(layout.dialog.maxLength,editable.length)
+                Toast.makeText(layout.dialog.context.ctx,"职业不能超过${layout.dialog.maxLength}个字符",Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
+}

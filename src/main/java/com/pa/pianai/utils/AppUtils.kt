@@ -1,0 +1,135 @@
+package com.pa.pianai.utils
+
+import android.content.Context
+import com.pa.pianai.im.IM
+import com.pa.pianai.model.bean.Token
+import com.pa.pianai.model.bean.User
+import java.lang.ref.WeakReference
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+import org.jetbrains.anko.AnkoLogger
+
+object AppUtils : AnkoLogger {
+    /**
+     * Accessing context before init throws, because this is lateinit. The weak reference can also
+     * be cleared, which makes context null.
+     */
+    private lateinit var _contextRef: WeakReference<Context>
+    val context: Context?
+        get() = _contextRef.get()
+
+    var me: User? = null
+    var conversionTips: String? = null
+
+    private var cachedToken: Token? = null
+    /**
+     * The in-memory value wins; when it is null, the stored preference is read on every access.
+     */
+    var token: Token?
+        get() = cachedToken ?: PreferenceUtils.token
+        set(value) {
+            PreferenceUtils.token = value
+            cachedToken = value
+        }
+
+    var isLocked: Boolean
+        get() {
+            // Formatting and then parsing truncates now to midnight, so the comparison below is by
+            // calendar day only.
+            val dateFormat = SimpleDateFormat("yyyy-MM-dd")
+            val today = dateFormat.parse(dateFormat.format(Date()))
+            val freeDate = PreferenceUtils.freeMessageDate
+            // Setting true stores the current time, which lies after today's midnight. The lock
+            // therefore holds for the rest of that day, and only while IM.onMessageLocked is set.
+            return (freeDate?.after(today) ?: false) && IM.onMessageLocked != null
+        }
+        set(value) {
+            PreferenceUtils.freeMessageDate = if (value) Date() else null
+        }
+
+
+    var payEnabled = true
+
+
+    fun init(ctx: Context) {
+        _contextRef = WeakReference(ctx)
+    }
+
+
+    /** Formats the time elapsed since [date] as relative text (years, months, days, hours, minutes). */
+    fun dateToText(date: Date): String {
+        val calendar = Calendar.getInstance(Locale.CHINA)
+        val year1 = calendar[Calendar.YEAR]
+        val month1 = calendar[Calendar.MONTH]
+        val day1 = calendar[Calendar.DATE]
+        val hour1 = calendar[Calendar.HOUR_OF_DAY]
+        val minute1 = calendar[Calendar.MINUTE]
+
+        // This is taken before calendar.time is overwritten on the next step, so it measures from
+        // the current moment.
+        val minutes = (calendar.time.time - date.time) / 1000 / 60
+
+        calendar.time = date
+        val year = year1 - calendar[Calendar.YEAR]
+        val month = month1 - calendar[Calendar.MONTH]
+        val day = day1 - calendar[Calendar.DATE]
+
+        // These are per-field differences, so borrowing is manual. For example, year=1 and
+        // month=-2 give 12-2 = 10 months.
+        if (year > 0) {
+            if (month > 0) {
+                return "${year}年前"
+            } else if (month < 0) {
+                return if (year - 1 != 0) "${year - 1}年前" else "${12 + month}个月前"
+            } else {
+                // For the same month, an earlier day-of-month still in the future means the full
+                // year has not elapsed.
+                if (day >= 0)
+                    return "${year}年前"
+                else
+                    return if (year - 1 != 0) "${year - 1}年前" else "${12 + month}个月前"
+            }
+        } else {
+            if (month > 0) {
+                if (day >= 0)
+                    return "${month}个月前"
+                else {
+                    // A single partial month falls through to the day, hour and minute text.
+                    return if (month - 1 != 0) "${month - 1}个月前" else {
+                        val hours = minutes / 60
+
+                        if (hours >= 24) {
+                            val d = hours / 24
+                            "${d}天前"
+                        } else if (hours > 0)
+                            "${hours}小时前"
+                        else if (minutes >= 3)
+                            "${minutes}分钟前"
+                        else
+                            "刚刚"
+                    }
+                }
+            } else {
+
+                val hours = minutes / 60
+
+                // Under 3 minutes, including a date in the future (negative minutes), gives the
+                // fixed text.
+                if (hours >= 24) {
+                    val d = hours / 24
+                    return "${d}天前"
+                } else if (hours > 0)
+                    return "${hours}小时前"
+                else if (minutes >= 3)
+                    return "${minutes}分钟前"
+                else
+                    return "刚刚"
+            }
+
+        }
+
+    }
+
+}
