@@ -5,5 +5,5 @@ package com.pa.pianai.model.bean
  */
 class OtherRedEnvelopeRecord(
     val name: String,
-    val amount: Int,
+    val amount: Int
 )

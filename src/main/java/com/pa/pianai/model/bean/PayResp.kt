@@ -11,5 +11,5 @@ data class PayResp(
 
     val openType: Int = 0,
     val url: String?,
-    val headers: Map<String, String>? = null,
+    val headers: Map<String, String>? = null
 )

@@ -17,5 +17,5 @@ data class Photo(
     var likes: Int = 0,
     var readCount: Int = 0,
     var isLiked: Boolean = false,
-    val updatedAt: Date,
+    val updatedAt: Date
 )

@@ -8,5 +8,5 @@ class PrePayResp (
     val payEnabled: Boolean,
     val payChannels: List<String>,
     val payInfo: List<String>,
-    val chargedList: List<String>,
+    val chargedList: List<String>
 )

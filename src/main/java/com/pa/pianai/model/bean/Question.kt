@@ -5,5 +5,5 @@ package com.pa.pianai.model.bean
  */
 data class Question(
     val id: Int,
-    val question: String,
+    val question: String
 )

@@ -5,5 +5,5 @@ package com.pa.pianai.model.bean
  */
 data class QuestionRecord(
     val questionId: Int,
-    val userId: Int,
+    val userId: Int
 )

@@ -5,5 +5,5 @@ package com.pa.pianai.model.bean
  */
 data class Recommend(
     val user: User,
-    val questions: List<com.pa.pianai.model.bean.Question>,
+    val questions: List<com.pa.pianai.model.bean.Question>
 )

@@ -4,7 +4,7 @@ data class Token(
     val tokenType:String,
     val accessToken:String,
     val refreshToken:String,
-    val expiresIn:Long,
+    val expiresIn:Long
     ) {
     /**
      * Joins type and token with one space, e.g. "Bearer abc123".
