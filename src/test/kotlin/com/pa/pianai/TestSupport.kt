@@ -1,0 +1,40 @@
+package com.pa.pianai
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import com.pa.pianai.utils.AppUtils
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stub.server.StubServer
+
+/** The server stand-in, started once per test JVM on the port the api_base_url setting names. */
+fun startServer() {
+    StubServer.start(18080)
+    AppUtils.me = null
+    AppUtils.token = null
+}
+
+/** Runs the main looper until [done] holds, letting background work (HTTP) finish meanwhile. */
+fun idleUntil(timeoutMs: Long = 15000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("condition not reached in $timeoutMs ms")
+        Thread.sleep(20)
+    }
+}
+
+fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
+        (if (intent == null) Robolectric.buildActivity(cls) else Robolectric.buildActivity(cls, intent)).setup().get()
+
+/** Waits for the activity that [from] starts next and returns its intent. */
+fun nextStarted(from: Activity): Intent {
+    var next: Intent? = null
+    idleUntil { next = shadowOf(from).nextStartedActivity; next != null }
+    return next!!
+}
+
+fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
