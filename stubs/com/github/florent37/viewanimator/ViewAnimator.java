@@ -99,9 +99,4 @@ public class ViewAnimator {
         animatorSet.start();
         return this;
     }
-
-    public void cancel() {
-        if (animatorSet != null) animatorSet.cancel();
-        if (next != null) next.cancel();
-    }
 }
