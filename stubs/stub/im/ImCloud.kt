@@ -25,6 +25,6 @@ object ImCloud {
      * "app:system", "app:VideoCall"), [json] its encoded content.
      */
     fun deliver(senderId: String, targetId: String, conversationType: String, objectName: String, json: String) {
-        TODO("IM stand-in")
+        io.rong.imlib.ImStore.deliver(senderId, targetId, conversationType, objectName, json)
     }
 }

@@ -1,0 +1,31 @@
+// Stand-in for the IM lib (RongCloud-style IMLib 2.x API; not served by any registry): a user's name and portrait.
+package io.rong.imlib.model;
+
+import android.net.Uri;
+
+public class UserInfo {
+    private String userId;
+    private String name;
+    private Uri portraitUri;
+
+    public UserInfo(String userId, String name, Uri portraitUri) {
+        this.userId = userId;
+        this.name = name;
+        this.portraitUri = portraitUri;
+    }
+
+    public String getUserId() { return userId; }
+
+    public void setUserId(String userId) { this.userId = userId; }
+
+    public String getName() { return name; }
+
+    public void setName(String name) { this.name = name; }
+
+    public Uri getPortraitUri() { return portraitUri; }
+
+    public void setPortraitUri(Uri portraitUri) { this.portraitUri = portraitUri; }
+
+    @Override
+    public String toString() { return "UserInfo(" + userId + ", " + name + ", " + portraitUri + ")"; }
+}
