@@ -12,7 +12,7 @@ if [ ! -f "$JAR" ] || [ -n "$(find "$T/aars" -name '*.aar' -newer "$JAR")" ]; th
   for a in "$T"/aars/*.aar; do
     d="$T/aar/$(basename "$a" .aar)"; mkdir -p "$d"; unzip -q -o "$a" -d "$d"
     for j in "$d/classes.jar" "$d"/libs/*.jar; do
-      [ -f "$j" ] && (cd "$T/aar-libs/merge" && unzip -q -o "$j" -x 'META-INF/*' >/dev/null 2>&1 || true)
+      [ -f "$j" ] && (cd "$T/aar-libs/merge" && unzip -q -o "$j" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'META-INF/MANIFEST.MF' >/dev/null 2>&1 || true)
     done
   done
   rm -f "$JAR"; jar cf "$JAR" -C "$T/aar-libs/merge" .
