@@ -4,7 +4,6 @@ import android.app.Activity
 import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
-import com.pa.pianai.anko.setImageURI
 import com.pa.pianai.http.Http
 import com.pa.pianai.model.repository.MomentRepository
 import com.pa.pianai.ui.SendMomentActivityUI

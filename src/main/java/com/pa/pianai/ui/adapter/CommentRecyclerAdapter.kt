@@ -14,7 +14,6 @@ import android.widget.TextView
 import com.facebook.drawee.generic.RoundingParams
 import com.facebook.drawee.view.SimpleDraweeView
 import com.pa.pianai.R
-import com.pa.pianai.anko.setImageURI
 import com.pa.pianai.anko.setPlaceholderImageResource
 import com.pa.pianai.model.bean.Comment
 import org.jetbrains.anko._LinearLayout

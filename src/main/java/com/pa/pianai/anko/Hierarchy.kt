@@ -1,0 +1,5 @@
+package com.pa.pianai.anko
+
+import com.facebook.drawee.generic.GenericDraweeHierarchy
+
+fun GenericDraweeHierarchy.setPlaceholderImageResource(resId: Int) = setPlaceholderImage(resId)
