@@ -1,5 +1,6 @@
 package com.pa.pianai.ui
 
+import com.pa.pianai.app.fragment.PersonalMomentFragment
 import com.pa.pianai.model.bean.Moment
 import com.pa.pianai.model.enum_.Gender
 import com.pa.pianai.utils.AppUtils
@@ -35,9 +36,9 @@ class BuyMomentAction(
         }
         if (needPay) {
             if (AppUtils.me?.gender == Gender.Female) {
-                v.alertAuthDialog(ui)
+                v.run { ui.alertAuthDialog() }
             } else {
-                v.alertChargeLollipopDialog(ui)
+                v.run { ui.alertChargeLollipopDialog() }
             }
         } else {
             v._onBuy?.invoke(moment)

@@ -46,6 +46,8 @@ import org.jetbrains.anko.verticalPadding
 import org.jetbrains.anko.recyclerview.v7.recyclerView
 import org.jetbrains.anko.support.v4.onRefresh
 import org.jetbrains.anko.support.v4.swipeRefreshLayout
+import org.jetbrains.anko.centerVertically
+import org.jetbrains.anko.centerInParent
 
 class CommentActivityUI : AnkoComponent<CommentActivity>, AnkoLogger {
     private lateinit var _recyclerView: RecyclerView
@@ -81,7 +83,7 @@ class CommentActivityUI : AnkoComponent<CommentActivity>, AnkoLogger {
                     frameLayout {
                     }.lparams {
                         width = matchParent
-                        height = DimenUtils.getStatusBarHeight()
+                        height = DimenUtils.statusBarHeight
                     }
 
                 }
@@ -200,7 +202,7 @@ class CommentActivityUI : AnkoComponent<CommentActivity>, AnkoLogger {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // Cancels the status bar filler height, so the section starts that much
                     // higher.
-                    topMargin = -DimenUtils.getStatusBarHeight()
+                    topMargin = -DimenUtils.statusBarHeight
                 }
                 // Screen height minus the 45dp title bar. For example, 1920px at density 3 gives
                 // 1920 - 135 = 1785px. Together with the negative top margin on KitKat and later,

@@ -24,9 +24,9 @@ internal class CreateViewMomentBuyListener(
             } ?: true
         if (buyable) {
             if (AppUtils.me?.gender == Gender.Female)
-                fragment.alertAuthDialog(context)//认证提示
+                fragment.run { context.alertAuthDialog() }//认证提示
             else
-                fragment.alertChargeLollipopDialog(context)//充值提示
+                fragment.run { context.alertChargeLollipopDialog() }//充值提示
         } else {
             fragment._onBuy?.invoke(moment)
         }

@@ -39,7 +39,7 @@ class GalleryActivityUI: AnkoComponent<Any> {
                 if(Build.VERSION.SDK_INT >= 19){
                     //Android4.4以上为状态栏留出空间
                     view{
-                        layoutParams = LinearLayout.LayoutParams(matchParent, DimenUtils.getStatusBarHeight())
+                        layoutParams = LinearLayout.LayoutParams(matchParent, DimenUtils.statusBarHeight)
                     }
                 }
                 relativeLayout {
@@ -84,10 +84,10 @@ class GalleryActivityUI: AnkoComponent<Any> {
                 }.lparams(matchParent, dip(45))
             }.lparams(matchParent, wrapContent)
             recyclerView {
-                visibility = if ((owner as GalleryActivity).getPhotoList().isEmpty()) View.GONE else View.VISIBLE
+                visibility = if ((owner as GalleryActivity).photoList.isEmpty()) View.GONE else View.VISIBLE
                 overScrollMode = View.OVER_SCROLL_NEVER
                 layoutManager = GridLayoutManager(ctx, 3)
-                adapter = GalleryRecyclerAdapter(ctx, (owner as GalleryActivity).getPhotoList(), (owner as GalleryActivity).isMe()).apply {
+                adapter = GalleryRecyclerAdapter(ctx, (owner as GalleryActivity).photoList, (owner as GalleryActivity).isMe()).apply {
                     onDeletePhoto {
                         deletePhoto(owner as GalleryActivity, it)
                     }
@@ -97,7 +97,7 @@ class GalleryActivityUI: AnkoComponent<Any> {
                 weight = 1f
             }
             relativeLayout {
-                visibility = if ((owner as GalleryActivity).getPhotoList().isEmpty()) View.VISIBLE else View.GONE
+                visibility = if ((owner as GalleryActivity).photoList.isEmpty()) View.VISIBLE else View.GONE
                 imageView {
                     imageResource = R.mipmap.img_empty_photo
                     bottomPadding = dip(100)
@@ -169,8 +169,8 @@ class GalleryActivityUI: AnkoComponent<Any> {
                 }
 
                 // 更新列表
-                activity.getPhotoList().clear()
-                activity.getPhotoList().addAll(t1!!)
+                activity.photoList.clear()
+                activity.photoList.addAll(t1!!)
                 notifyDataSetChanged()
             })
     }

@@ -37,7 +37,7 @@ class MessageFragmentUI : AnkoComponent<Any>, AnkoLogger {
                         frameLayout {
                         }.lparams {
                             width = matchParent
-                            height = DimenUtils.getStatusBarHeight()
+                            height = DimenUtils.statusBarHeight
                         }
                     }
 

@@ -66,7 +66,7 @@ class MomentFragmentUI : AnkoComponent<MomentFragment>, AnkoLogger {
                 // bar when content is drawn beneath it.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     frameLayout {
-                    }.layoutParams = LinearLayout.LayoutParams(matchParent, DimenUtils.getStatusBarHeight())
+                    }.layoutParams = LinearLayout.LayoutParams(matchParent, DimenUtils.statusBarHeight)
                 }
                 relativeLayout {
                     _tabs = tabLayout {

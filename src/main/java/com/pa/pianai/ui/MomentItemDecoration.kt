@@ -14,7 +14,7 @@ class MomentItemDecoration(private val recyclerView: _RecyclerView) : RecyclerVi
      * Built on first draw and shared by every child.
      */
     private val _divider by lazy(DividerColorProvider)
-    override fun onDraw(c: Canvas?, parent: RecyclerView?, state: RecyclerView.State?) {
+    override fun onDraw(c: Canvas, parent: RecyclerView?, state: RecyclerView.State?) {
         if (parent == null) return
         // Dividers span the parent's width inside its horizontal padding.
         val left = parent.paddingLeft

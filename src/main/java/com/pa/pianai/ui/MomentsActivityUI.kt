@@ -55,7 +55,7 @@ class MomentsActivityUI: AnkoComponent<MomentsActivity> {
                 // row starts below it while the primary background also covers that strip.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     view {
-                        layoutParams = LinearLayout.LayoutParams(matchParent, DimenUtils.getStatusBarHeight())
+                        layoutParams = LinearLayout.LayoutParams(matchParent, DimenUtils.statusBarHeight)
                     }
                 }
 

@@ -39,6 +39,8 @@ import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.textColor
 import org.jetbrains.anko.textView
 import org.jetbrains.anko.verticalPadding
+import org.jetbrains.anko.alignParentBottom
+import org.jetbrains.anko.alignParentRight
 import java.util.concurrent.TimeUnit
 
 /**
@@ -132,7 +134,7 @@ class NearbyFragment0UI : AnkoComponent<Any>, AnkoLogger {
                         // Height in pixels, not dp.
                         var dividerHeight: Int = 2
 
-                        override fun onDraw(c: Canvas?, parent: RecyclerView?, state: RecyclerView.State?) {
+                        override fun onDraw(c: Canvas, parent: RecyclerView?, state: RecyclerView.State?) {
                             if (parent == null) return
                             // Inset 10dp from the left padding, running to the right padding edge.
                             val left = parent.paddingLeft + context.dip(10)

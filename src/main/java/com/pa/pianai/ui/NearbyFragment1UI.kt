@@ -95,7 +95,7 @@ class NearbyFragment1UI : AnkoComponent<NearbyFragment1>,AnkoLogger {
                      // notifyDataSetChanged.
                      adapter = NearbyRecyclerAdapter1(ui.ctx, ui.owner.userList)
                                  .apply {
-                                     setOnItemClickListener {
+                                     onItemClickListener = {
                                          if (it.id != null) {
                                              ui.ctx.startActivity<PersonalActivity>("id" to it.id)
                                          }
@@ -229,7 +229,7 @@ class NearbyFragment1UI : AnkoComponent<NearbyFragment1>,AnkoLogger {
      * Has effect only after createView, because the adapter is attached there.
      */
     fun onHi(callback: (User)->Unit) {
-        (_recyclerView.adapter as?  NearbyRecyclerAdapter1)?.setOnItemHiListener(callback)
+        (_recyclerView.adapter as?  NearbyRecyclerAdapter1)?.onItemHiListener = callback
     }
 
 

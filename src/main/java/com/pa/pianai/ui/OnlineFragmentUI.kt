@@ -40,7 +40,7 @@ import org.jetbrains.anko.wrapContent
 import org.jetbrains.anko.design.tabLayout
 import org.jetbrains.anko.support.v4.viewPager
 
-class OnlineFragmentUI : AnkoComponent<AnkoContext<OnlineFragment>>, AnkoLogger {
+class OnlineFragmentUI : AnkoComponent<OnlineFragment>, AnkoLogger {
 
     private lateinit var _tabs: TabLayout
     private var _pager: ViewPager? = null

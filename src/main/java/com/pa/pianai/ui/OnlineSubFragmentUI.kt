@@ -91,7 +91,7 @@ class OnlineSubFragmentUI : AnkoComponent<OnlineSubFragment>, AnkoLogger {
                     layoutManager = gridManager
 
                     val onlineAdapter = OnlineSubRecyclerAdapter(ctx, owner.userList)
-                    onlineAdapter.setOnItemClickListener { t ->
+                    onlineAdapter.onItemClickListener = { t ->
                         t.id?.let {
                             // Items without an id open nothing.
                             ctx.startActivity<PersonalActivity>("id" to it)

@@ -1,5 +1,6 @@
 package com.pa.pianai.ui
 
+import com.pa.pianai.app.fragment.PersonalMomentFragment
 import com.pa.pianai.app.activity.PersonalActivity
 import com.pa.pianai.model.bean.User
 import org.jetbrains.anko.AnkoContext

@@ -85,12 +85,12 @@ class PersonalActivityUI : AnkoComponent<Any>, AnkoLogger {
     /**
      * Height in dp, passed through dip() when the header's layout params are set.
      */
-    private val AVATAR_LAYOUT_HEIGHT = 330
+    internal val AVATAR_LAYOUT_HEIGHT = 330
 
-    private lateinit var _toolBar: View
-    private lateinit var _avatarLayout: RelativeLayout
+    internal lateinit var _toolBar: View
+    internal lateinit var _avatarLayout: RelativeLayout
     private lateinit var _galleryLayout: _LinearLayout
-    private lateinit var _moreLayout: RelativeLayout
+    internal lateinit var _moreLayout: RelativeLayout
 
     private lateinit var _nameView: TextView
     private var _infoViews = ArrayList<TextView>()
@@ -725,7 +725,7 @@ class PersonalActivityUI : AnkoComponent<Any>, AnkoLogger {
                 .start()
     }
 
-    private fun hideMoreDialog() {
+    internal fun hideMoreDialog() {
         // Backdrop taps do nothing while the menu is closing
         _moreLayout
                 .clicks()

@@ -61,9 +61,9 @@ class PersonalMomentFragmentUI : AnkoComponent<PersonalMomentFragment>, AnkoLogg
     private lateinit var _emptyView: View
     private var _header: View? = null
     private lateinit var _recyclerView: RecyclerView
-    private var _onRefresh: (() -> Unit)? = null
-    private var _onLoadMore: (() -> Unit)? = null
-    private var _onBuy: ((Moment) -> Unit)? = null
+    internal var _onRefresh: (() -> Unit)? = null
+    internal var _onLoadMore: (() -> Unit)? = null
+    internal var _onBuy: ((Moment) -> Unit)? = null
     /**
      * Set to true just before _onLoadMore runs, and nothing in this class sets it back. The
      * load-more callback must reset it to false when it finishes, or no further pages are
@@ -333,7 +333,7 @@ class PersonalMomentFragmentUI : AnkoComponent<PersonalMomentFragment>, AnkoLogg
     /**
      * Shown when the lollipop count is zero.
      */
-    private fun AnkoContext<*>.alertChargeLollipopDialog() {
+    internal fun AnkoContext<*>.alertChargeLollipopDialog() {
         var dialog: DialogInterface? = null
         dialog = alert {
             title = "请先购买小心心"
@@ -366,7 +366,7 @@ class PersonalMomentFragmentUI : AnkoComponent<PersonalMomentFragment>, AnkoLogg
      * The dialog is held in an ObjectRef so that the consumers, built before show() returns, can
      * still reach it when clicked.
      */
-    private fun AnkoContext<*>.alertAuthDialog() {
+    internal fun AnkoContext<*>.alertAuthDialog() {
         val dialog = Ref.ObjectRef<DialogInterface?>()
         dialog.element = alert {
             title = "请先成为VIP"
@@ -391,7 +391,7 @@ class PersonalMomentFragmentUI : AnkoComponent<PersonalMomentFragment>, AnkoLogg
 
     }
 
-    private fun deleteMoment(owner: PersonalMomentFragment, moment: Moment) {
+    internal fun deleteMoment(owner: PersonalMomentFragment, moment: Moment) {
 
 
         // A weak reference keeps the request callback from holding the progress dialog. If it has

@@ -1,5 +1,6 @@
 package com.pa.pianai.ui
 
+import com.pa.pianai.app.fragment.PersonalMomentFragment
 import com.pa.pianai.ui.widget.circlerefresh.CircleRefreshLayout
 import kotlinx.coroutines.experimental.async
 import kotlinx.coroutines.experimental.delay

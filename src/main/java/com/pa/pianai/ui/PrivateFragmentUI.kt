@@ -10,20 +10,16 @@ import android.view.Gravity
 import android.view.View
 
 import com.jakewharton.rxbinding2.view.clicks
-import com.pa.pianai.Constants
 import com.pa.pianai.R
 import com.pa.pianai.anko.circleRefreshLayout
 import com.pa.pianai.app.activity.AuthActivity
+import com.pa.pianai.app.activity.ChargeActivity
 import com.pa.pianai.app.activity.CommentActivity
-import com.pa.pianai.app.activity.MembershipActivity
-import com.pa.pianai.app.activity.ProfileActivity
-import com.pa.pianai.app.activity.RechargeActivity
-import com.pa.pianai.app.activity.VideoActivity
 import com.pa.pianai.app.fragment.PrivateFragment
-import com.pa.pianai.model.DataManager
 import com.pa.pianai.model.bean.Moment
 import com.pa.pianai.ui.adapter.MomentRecyclerAdapter
 import com.pa.pianai.ui.widget.circlerefresh.CircleRefreshLayout
+import com.pa.pianai.utils.AppUtils
 
 import org.jetbrains.anko.AnkoComponent
 import org.jetbrains.anko.AnkoContext
@@ -35,13 +31,11 @@ import org.jetbrains.anko.cancelButton
 import org.jetbrains.anko.customView
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.horizontalMargin
-import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.leftPadding
 import org.jetbrains.anko.linearLayout
 import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.relativeLayout
 import org.jetbrains.anko.rightPadding
-import org.jetbrains.anko.singleTop
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.textColor
 import org.jetbrains.anko.textView
@@ -101,39 +95,27 @@ class PrivateFragmentUI : AnkoComponent<PrivateFragment>, AnkoLogger {
                     val adapter = MomentRecyclerAdapter(ctx, owner.momentList)
 
                     adapter.apply {
-                        setOnAvatarClickListener { moment ->
-                            ctx.startActivity<ProfileActivity>(Constants.KEY_MOMENT to moment)
-                        }
+                        onAvatarClickListener = CreateViewUserClickListener(ui, this@PrivateFragmentUI, ui)
 
-                        // With singleTop, an existing VideoActivity at the top of the stack gets
-                        // the new intent instead of a second copy.
-                        setOnVideoClickListener { moment ->
-                            ctx.startActivity(intentFor<VideoActivity>(Constants.KEY_VIDEOPATH to moment.videoPath,
-                                    Constants.KEY_MOMENT to moment).singleTop())
-                        }
+                        // Gates on lollipops / auth, then hands the moment to _onBuy.
+                        onVideoClickListener = CreateViewMomentBuyListener(ui, this@PrivateFragmentUI, ui)
 
-                        // If the user is not logged in, show the login prompt. If logged in but
-                        // the item is not bought, show the VIP prompt. A bought item does nothing
-                        // here.
-                        setOnLike { dynamic ->
-                            if (!DataManager.current.isLogined)
+                        // With no signed-in user, show the login prompt. Otherwise the like is
+                        // sent to the server.
+                        onLike = { dynamic ->
+                            if (AppUtils.me == null)
                                 alertAuthDialog()
-                            else if (!dynamic.isBought)
-                                alertChargeDialog("升级 VIP，免费为心仪的小姐姐点赞")
-                        }
-
-                        // This follows the same gates as liking. Only a logged-in user with a
-                        // bought item reaches CommentActivity, which gets both the moment and the
-                        // dynamic.
-                        setOnComment { dynamic ->
-                            if (!DataManager.current.isLogined)
-                                alertAuthDialog()
-                            else if (!dynamic.isBought)
-                                alertChargeDialog("升级 VIP， 免费为心仪的小姐姐评论")
                             else
-                                ctx.startActivity(intentFor<CommentActivity>(
-                                        Constants.KEY_MOMENT to dynamic.moment,
-                                        Constants.KEY_DYNAMIC to dynamic))
+                                CreateViewMomentLikeListener(adapter, ui, this@PrivateFragmentUI, ui).invoke(dynamic)
+                        }
+
+                        // This follows the same gate as liking. CommentActivity gets the moment id
+                        // and locks commenting itself.
+                        onComment = { dynamic ->
+                            if (AppUtils.me == null)
+                                alertAuthDialog()
+                            else
+                                ctx.startActivity<CommentActivity>("id" to dynamic.id)
                         }
                     }
 
@@ -153,10 +135,9 @@ class PrivateFragmentUI : AnkoComponent<PrivateFragment>, AnkoLogger {
                                     && ((adapter.itemCount > 1 && newState == RecyclerView.SCROLL_STATE_IDLE)
                                     || (adapter.itemCount <= 1 && newState == RecyclerView.SCROLL_STATE_DRAGGING))
                                     && !isLoadingMore && adapter.isLoadMoreEnable) {
-                                // Both flags are set before the callback, so further scroll events
+                                // The flag is set before the callback, so further scroll events
                                 // cannot fire a second request. Nothing in this class clears
                                 // isLoadingMore, so the owner must reset it when loading ends.
-                                adapter.isLoadingMore = true
                                 isLoadingMore = true
                                 _onLoadMore?.invoke()
                             }
@@ -210,16 +191,16 @@ class PrivateFragmentUI : AnkoComponent<PrivateFragment>, AnkoLogger {
     }
 
     /**
-     * This shows the given message with a button that opens MembershipActivity.
+     * This shows the given message with a button that opens ChargeActivity on the VIP tab.
      */
     fun AnkoContext<*>.alertChargeDialog(content: String) {
         var dialog: DialogInterface? = null
         dialog = alert {
             message = content
             positiveButton("升级会员") {
-                ctx.startActivity<MembershipActivity>()
+                ctx.startActivity<ChargeActivity>("index" to 1)
             }
-            cancelButton()
+            cancelButton {}
         }.show()
     }
 
@@ -228,23 +209,23 @@ class PrivateFragmentUI : AnkoComponent<PrivateFragment>, AnkoLogger {
         dialog = alert {
             message = "VIP 会员才能解锁该功能，要立即升级吗"
             positiveButton("升级会员") {
-                ctx.startActivity<MembershipActivity>()
+                ctx.startActivity<ChargeActivity>("index" to 1)
             }
-            cancelButton()
+            cancelButton {}
         }.show()
     }
 
     /**
-     * When the balance is too low, this offers to open RechargeActivity.
+     * When the balance is too low, this offers to open ChargeActivity on the lollipop tab.
      */
     internal fun AnkoContext<*>.alertChargeLollipopDialog() {
         var dialog: DialogInterface? = null
         dialog = alert {
             message = "您当前本命币余额不足，现在就去充值本命币吗？"
             positiveButton("充值本命币") {
-                ctx.startActivity<RechargeActivity>()
+                ctx.startActivity<ChargeActivity>("index" to 0)
             }
-            cancelButton()
+            cancelButton {}
         }.show()
     }
 

@@ -28,7 +28,7 @@ internal class RecentDividerDecoration(
      */
     var dividerHeight = recyclerView.dip(3)
 
-    override fun onDraw(canvas: Canvas?, parent: RecyclerView?, state: RecyclerView.State?) {
+    override fun onDraw(canvas: Canvas, parent: RecyclerView?, state: RecyclerView.State?) {
         if (parent == null) {
             return
         }

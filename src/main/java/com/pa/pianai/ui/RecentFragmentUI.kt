@@ -46,7 +46,7 @@ class RecentFragmentUI : AnkoComponent<RecentFragment>, AnkoLogger {
             (_recyclerView.adapter as? PhotoRecyclerAdapter)?.isLoadMoreEnable = value
         }
 
-    private var _onRefresh: (() -> Unit)? = null
+    internal var _onRefresh: (() -> Unit)? = null
 
     fun onRefresh(callback: () -> Unit) {
         _onRefresh = callback
@@ -63,7 +63,7 @@ class RecentFragmentUI : AnkoComponent<RecentFragment>, AnkoLogger {
         _recyclerView.adapter.notifyDataSetChanged()
     }
 
-    private var _onLoadMore: (() -> Unit)? = null
+    internal var _onLoadMore: (() -> Unit)? = null
 
     fun onLoadMore(callback: () -> Unit) {
         _onLoadMore = callback

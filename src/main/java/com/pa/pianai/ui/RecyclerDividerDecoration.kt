@@ -20,7 +20,7 @@ class RecyclerDividerDecoration(val recyclerView: _RecyclerView): RecyclerView.I
         ColorDrawable(236.gray.opaque)
     }
 
-    override fun onDraw(c: Canvas?, parent: RecyclerView?, state: RecyclerView.State?) {
+    override fun onDraw(c: Canvas, parent: RecyclerView?, state: RecyclerView.State?) {
         if (parent == null) {
             return
         }

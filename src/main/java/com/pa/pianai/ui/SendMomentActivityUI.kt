@@ -31,6 +31,8 @@ import org.jetbrains.anko.textView
 import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.view
 import org.jetbrains.anko.wrapContent
+import org.jetbrains.anko.centerVertically
+import org.jetbrains.anko.alignParentRight
 
 /**
  * Builds the send-moment screen: a top bar with back and send actions, then a text input and an
@@ -60,7 +62,7 @@ class SendMomentActivityUI : AnkoComponent<SendMomentActivity> {
                     view {
                     }.lparams {
                         width = matchParent
-                        height = DimenUtils.getStatusBarHeight()
+                        height = DimenUtils.statusBarHeight
                     }
                 }
 

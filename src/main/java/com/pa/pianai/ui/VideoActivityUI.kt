@@ -33,7 +33,7 @@ class VideoActivityUI : AnkoComponent<VideoActivity> {
                         // Empty spacer of status-bar height keeps the back arrow below the status
                         // bar.
                         frameLayout {
-                        }.lparams(matchParent, DimenUtils.getStatusBarHeight())
+                        }.lparams(matchParent, DimenUtils.statusBarHeight)
                     }
 
                     relativeLayout {

@@ -85,7 +85,7 @@ class VisitorActivityUI : AnkoComponent<VisitorActivity>, AnkoLogger {
     fun showNormalView() {
         // Must run after createView. Every lateinit view used below is assigned there, and reading
         // one earlier throws UninitializedPropertyAccessException.
-        val visitors = PreferenceUtils.getVisitors()
+        val visitors = PreferenceUtils.visitors
         _vipView.visibility = View.GONE
         _normalView.visibility = View.VISIBLE
         var i = 0
@@ -96,7 +96,7 @@ class VisitorActivityUI : AnkoComponent<VisitorActivity>, AnkoLogger {
             // The remaining count is every stored visitor except the final one, who gets the
             // detail panel. For example, 8 stored visitors give "7人" and 1 stored visitor gives
             // "0人".
-            _nLeftVisitorsCountView.text = "${PreferenceUtils.getVisitors().size - 1}人"
+            _nLeftVisitorsCountView.text = "${PreferenceUtils.visitors.size - 1}人"
 
             // Only the first five of the remaining visitors get a slot, one per view in
             // _nVisitorLast. For example, 3 visitors fill slots 0 and 1, while 8 visitors fill all
@@ -129,7 +129,7 @@ class VisitorActivityUI : AnkoComponent<VisitorActivity>, AnkoLogger {
         _vipView.visibility = View.VISIBLE
         _normalView.visibility = View.GONE
         // Entries without an id are dropped, so every listed row has an id to open a profile with.
-        val vs = PreferenceUtils.getVisitors().filter { it.id != null }
+        val vs = PreferenceUtils.visitors.filter { it.id != null }
         if (!vs.isEmpty()) {
             _vEmptyView.visibility = View.GONE
             _vRecyclerView.visibility = View.VISIBLE
@@ -578,7 +578,7 @@ class VisitorActivityUI : AnkoComponent<VisitorActivity>, AnkoLogger {
                         // Created on the first draw and reused for every row afterwards.
                         private val _divider: ColorDrawable by lazy { ColorDrawable(gray(0xec).opaque) }
 
-                        override fun onDraw(c: Canvas?, parent: RecyclerView?, state: RecyclerView.State?) {
+                        override fun onDraw(c: Canvas, parent: RecyclerView?, state: RecyclerView.State?) {
                             if (parent == null) return
                             // The divider is inset 10dp past the left list padding and runs to the
                             // right padding edge.

@@ -30,7 +30,7 @@ class CommentActivity: BaseActivity(), AnkoLogger{
         val moment = MomentRepository.get(_momentId)
         if (moment != null){
             // Locked for other users' moments that cost more than zero.
-            _ui.setLock(!moment.isOwn && moment.cost > 0)
+            _ui.isLock = !moment.isOwn && moment.cost > 0
             _ui.onSendComment {
                 sendComment(moment.id, it)
             }

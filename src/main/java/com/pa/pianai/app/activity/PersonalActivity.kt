@@ -75,7 +75,7 @@ class PersonalActivity : BaseActivity(), AnkoLogger {
             initByUser(this)
         }
         fetchUserInfo()
-        _ui.setOnBottomBarClickListener {
+        _ui.onBottomBarClickListener = {
             when (it) {
                 "发消息" -> sendMsg()
                 "打招呼" -> sayHi()
@@ -142,11 +142,11 @@ class PersonalActivity : BaseActivity(), AnkoLogger {
 
     private fun initByUser(user: User) {
         _ui.apply(user)
-        _ui.setOnGalleryClickListener {
+        _ui.onGalleryClickListener = {
             // Throws if the user has no id.
             startActivity<GalleryActivity>("user_id" to user.id!!)
         }
-        _ui.setOnMomentClickListener {
+        _ui.onMomentClickListener = {
             val me = AppUtils.me
             // Any viewer counts as restricted when AppUtils.me is null. Otherwise a female viewer
             // needs authState of at least 2 and a male viewer needs vipState of at least 1. As an

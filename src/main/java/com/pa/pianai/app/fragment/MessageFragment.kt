@@ -21,7 +21,7 @@ class MessageFragment : BaseFragment(), AnkoLogger {
 	}
 
 	private val _ankoContext by lazy {
-		AnkoContext.create(activity, this@MessageFragment)
+		AnkoContext.create(activity!!, this@MessageFragment)
 	}
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -21,7 +21,7 @@ class MomentFragment : BaseFragment() {
     )
 
     private val _ui by lazy { MomentFragmentUI() }
-    private val _ankoContext by lazy { AnkoContext.create(activity, this) }
+    private val _ankoContext by lazy { AnkoContext.create(activity!!, this) }
 
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?,

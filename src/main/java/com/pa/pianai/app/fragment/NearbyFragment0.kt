@@ -88,8 +88,8 @@ class NearbyFragment0 : BaseFragment(), AnkoLogger {
                 loadMore()
             } else {
                 _ui.apply {
-                    this.setLoadMoreEnable(false)
-                    this.setLoadingMore(false)
+                    this.isLoadMoreEnable = false
+                    this.isLoadingMore = false
                 }
             }
         }
@@ -122,7 +122,7 @@ class NearbyFragment0 : BaseFragment(), AnkoLogger {
         _currentPage = 0
         with(_ui) {
             finishRefreshing()
-            this.setLoadMoreEnable(true)
+            this.isLoadMoreEnable = true
             notifyDataSetChanged()
             // The fade-in runs only when the view is still GONE, so later refreshes don't replay
             // it.
@@ -145,12 +145,12 @@ class NearbyFragment0 : BaseFragment(), AnkoLogger {
         _currentPage += 1
 
         if (list.isEmpty()) {
-            _ui.setLoadMoreEnable(false)
+            _ui.isLoadMoreEnable = false
         } else {
             userList.addAll(list)
         }
         _ui.apply {
-            setLoadingMore(false)
+            isLoadingMore = false
             notifyDataSetChanged()
         }
     })
@@ -263,7 +263,7 @@ class NearbyFragment0 : BaseFragment(), AnkoLogger {
         // Declared first so the click handlers inside the builder can refer to it. The handlers
         // run only after show() has returned and the value has been assigned.
         var dialog: DialogInterface? = null
-        dialog = activity.alert {
+        dialog = activity!!.alert {
             customView {
                 // Collects the plan items so that one click can restyle all of them.
                 val list = ArrayList<LinearLayout>()
@@ -458,7 +458,7 @@ class NearbyFragment0 : BaseFragment(), AnkoLogger {
                                     .throttleFirst(1, TimeUnit.SECONDS)
                                     .subscribe {
                                         // Opens ChargeActivity with "index" set to 1.
-                                        activity.startActivity<ChargeActivity>("index" to 1)
+                                        activity!!.startActivity<ChargeActivity>("index" to 1)
                                     }
 
                             view {
@@ -502,7 +502,7 @@ class NearbyFragment0 : BaseFragment(), AnkoLogger {
     }
 
     internal fun prePay(index: Int) {
-        val dialog = activity.indeterminateProgressDialog("获取支付信息..") {
+        val dialog = activity!!.indeterminateProgressDialog("获取支付信息..") {
             // The user can't dismiss the progress dialog. It closes only when the response
             // arrives.
             setCancelable(false)
@@ -536,7 +536,7 @@ class NearbyFragment0 : BaseFragment(), AnkoLogger {
 
                     // The selected plan value and the server's lists are passed on as extras under
                     // these keys.
-                    activity.startActivity<PayActivity>(
+                    activity!!.startActivity<PayActivity>(
                             "pay_index" to index,
                             "charged_list" to prePayResp.chargedList,
                             "pay_info_list" to prePayResp.payInfo,

@@ -41,7 +41,7 @@ class NearbyFragment1 : BaseFragment(), AnkoLogger {
   private var _currentPage = 0
   val userList = ArrayList<User>()
   private val _ui by lazy { NearbyFragment1UI() }
-  private val _ankoContext by lazy { AnkoContext.create(activity, this) }
+  private val _ankoContext by lazy { AnkoContext.create(activity!!, this) }
   private val MAX_PAGE_COUNT = 5
 
 
@@ -53,8 +53,8 @@ class NearbyFragment1 : BaseFragment(), AnkoLogger {
         if (_currentPage < MAX_PAGE_COUNT) {
           loadMore()
         } else {
-          setLoadMoreEnable(false)
-          setLoadingMore(false)
+          isLoadMoreEnable = false
+          isLoadingMore = false
         }
       }
       onHiToAll { hiToAll(it) }
@@ -84,7 +84,7 @@ class NearbyFragment1 : BaseFragment(), AnkoLogger {
         _currentPage = 0
         ui.get()?.run {
           finishRefreshing()
-          setLoadMoreEnable(true)
+          isLoadMoreEnable = true
           notifyDataSetChanged()
           if (hiAllView.visibility == View.GONE) {
             hiAllView.run {
@@ -104,9 +104,9 @@ class NearbyFragment1 : BaseFragment(), AnkoLogger {
     WeakReference(_ui).let { ui ->
       loadData(userList.size, onSuccess = {
         ++_currentPage
-        if (it.isEmpty()) ui.get()?.setLoadMoreEnable(false) else userList.addAll(it)
+        if (it.isEmpty()) ui.get()?.isLoadMoreEnable = false else userList.addAll(it)
         ui.get()?.run {
-          setLoadingMore(false)
+          isLoadingMore = false
           notifyDataSetChanged()
         }
       })
@@ -223,7 +223,7 @@ class NearbyFragment1 : BaseFragment(), AnkoLogger {
     // Assigned only after alert {} returns. The click handlers read it later, when it is already
     // set.
     var dialog: DialogInterface? = null
-    dialog = activity.alert {
+    dialog = activity!!.alert {
       customView {
         val itemList = ArrayList<LinearLayout>()
         // Each entry is ((period to "VIP") to (price to unit price)). The views read
@@ -387,7 +387,7 @@ class NearbyFragment1 : BaseFragment(), AnkoLogger {
   }
 
   private fun prePay(index: Int) {
-    val progressDialog = activity.indeterminateProgressDialog("获取支付信息..") {
+    val progressDialog = activity!!.indeterminateProgressDialog("获取支付信息..") {
       setCancelable(false)
     }.run { WeakReference(this) }
     Http.service.prePay(AppUtils.token!!.authorization, Constants.CHANNEL)

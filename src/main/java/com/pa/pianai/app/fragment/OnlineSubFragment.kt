@@ -54,7 +54,7 @@ class OnlineSubFragment : Fragment(), AnkoLogger {
                         finishRefreshing()
                         // A successful refresh turns paging back on, even if an earlier empty page
                         // had disabled it.
-                        setLoadMoreEnable(true)
+                        isLoadMoreEnable = true
                         notifyDataSetChanged()
                     }
                 }
@@ -68,12 +68,12 @@ class OnlineSubFragment : Fragment(), AnkoLogger {
                     if (it.isEmpty()) {
                         // An empty page means no more data, so paging stops and the list stays
                         // unchanged.
-                        reference.get()?.setLoadMoreEnable(false)
+                        reference.get()?.isLoadMoreEnable = false
                     } else {
                         userList.addAll(it)
                     }
                     reference.get()?.run {
-                        setLoadingMore(false)
+                        isLoadingMore = false
                         notifyDataSetChanged()
                     }
                 }
@@ -85,13 +85,13 @@ class OnlineSubFragment : Fragment(), AnkoLogger {
                 onSuccess = onSuccess,
                 onError = {
                     warn(it)
-                    activity.toast("加载信息失败,请重试")
+                    activity!!.toast("加载信息失败,请重试")
                 }
         )
     }
 
     private fun loadData(onSuccess: (List<User>) -> Unit, onError: (Throwable) -> Unit) {
-        val token = AppUtils.getToken()
+        val token = AppUtils.token
         if (token != null) {
             // The offset is the count already held, e.g. with 20 users loaded the request starts
             // at 20.
@@ -125,7 +125,7 @@ class OnlineSubFragment : Fragment(), AnkoLogger {
                     }
         } else {
             // Without a token no request is sent and neither callback runs.
-            activity.toast("用户身份验证异常,请重新登录")
+            activity!!.toast("用户身份验证异常,请重新登录")
         }
     }
 }

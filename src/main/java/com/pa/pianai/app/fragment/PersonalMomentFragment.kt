@@ -28,7 +28,7 @@ import org.jetbrains.anko.support.v4.startActivity
 
 class PersonalMomentFragment : BaseFragment(), AnkoLogger {
     private val _ui by lazy { PersonalMomentFragmentUI() }
-    private val _ankoContext by lazy { AnkoContext.create(activity, this) }
+    private val _ankoContext by lazy { AnkoContext.create(activity!!, this) }
 
     private var _userId = 0
     private var _isDirty = false
@@ -87,7 +87,7 @@ class PersonalMomentFragment : BaseFragment(), AnkoLogger {
                 this.momentList.addAll(it)
                 uiRef.get()?.let {
                     it.finishRefreshing()
-                    it.setLoadMoreEnable(true)
+                    it.isLoadMoreEnable = true
                     it.notifyDataSetChanged()
                 }
             },
@@ -95,7 +95,7 @@ class PersonalMomentFragment : BaseFragment(), AnkoLogger {
                 if (Log.isLoggable(loggerTag, Log.WARN))
                     Log.w(loggerTag, "$it")
                 Toast.makeText(activity, "动态列表获取异常", Toast.LENGTH_SHORT).show()
-                uiRef.get()?.let { it.finishRefreshing(); it.setLoadMoreEnable(true); }
+                uiRef.get()?.let { it.finishRefreshing(); it.isLoadMoreEnable = true; }
             }
         )
     }
@@ -104,11 +104,11 @@ class PersonalMomentFragment : BaseFragment(), AnkoLogger {
         val uiRef = WeakReference<PersonalMomentFragmentUI>(_ui)
         this.loadData(onSuccess = {
             if (it.isEmpty())
-                uiRef.get()?.setLoadMoreEnable(false)
+                uiRef.get()?.isLoadMoreEnable = false
             else
                 this.momentList.addAll(it)
 
-            uiRef.get()?.let { it.setLoadingMore(false); it.notifyDataSetChanged(); }
+            uiRef.get()?.let { it.isLoadingMore = false; it.notifyDataSetChanged(); }
 
         })
     }
@@ -126,7 +126,7 @@ class PersonalMomentFragment : BaseFragment(), AnkoLogger {
 
     private fun loadData(onSuccess: (List<Moment>) -> Unit, onError: (Throwable) -> Unit) {
         if (_userId > 0) {
-            Http.service.getMomentsByUser(token = AppUtils.token!!.authorization, userId = _userId)
+            Http.service.getMomentsByUser(token = AppUtils.token!!.authorization, id = _userId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { momentList, e ->
@@ -152,11 +152,11 @@ class PersonalMomentFragment : BaseFragment(), AnkoLogger {
             startActivity<VideoActivity>("video" to moment.video.url)
         } else {
             val progressRef = WeakReference<ProgressDialog>(
-                activity.indeterminateProgressDialog("视频获取中..") {
+                activity!!.indeterminateProgressDialog("视频获取中..") {
                     setCancelable(false)
                 }
             )
-            Http.service.buyMoment(token = AppUtils.token!!.authorization, momentId = moment.id)
+            Http.service.buyMoment(token = AppUtils.token!!.authorization, id = moment.id)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { user, e ->

@@ -32,7 +32,7 @@ import org.jetbrains.anko.warn
 class PrivateFragment : BaseFragment(), AnkoLogger {
 
     private val _ui by lazy { PrivateFragmentUI() }
-    private val _ankoContext by lazy { AnkoContext.create(activity, this) }
+    private val _ankoContext by lazy { AnkoContext.create(activity!!, this) }
     val momentList = ArrayList<Moment>()
     var isDirty = false
 
@@ -66,7 +66,7 @@ class PrivateFragment : BaseFragment(), AnkoLogger {
                     momentList.addAll(list)
                     uiRef.get()?.apply {
                         finishRefreshing()
-                        setLoadMoreEnable(true)
+                        isLoadMoreEnable = true
                         notifyDataSetChanged()
                     }
                 },
@@ -81,10 +81,10 @@ class PrivateFragment : BaseFragment(), AnkoLogger {
         val uiRef = WeakReference(_ui)
         loadData(
                 onSuccess = { list ->
-                    if (list.isEmpty()) uiRef.get()?.setLoadMoreEnable(false)
+                    if (list.isEmpty()) uiRef.get()?.isLoadMoreEnable = false
                     else momentList.addAll(list)
                     uiRef.get()?.apply {
-                        setLoadingMore(false)
+                        isLoadingMore = false
                         notifyDataSetChanged()
                     }
                 },
@@ -140,9 +140,9 @@ class PrivateFragment : BaseFragment(), AnkoLogger {
             } || it.id == moment.user.id
 
             if (owned) {
-                activity.startActivity<VideoActivity>("video" to moment.video.url)
+                activity!!.startActivity<VideoActivity>("video" to moment.video.url)
             } else {
-                val loading = activity.indeterminateProgressDialog("视频获取中..") {
+                val loading = activity!!.indeterminateProgressDialog("视频获取中..") {
                     // The dialog can't be dismissed by the user, so it stays up until the purchase
                     // request completes.
                     setCancelable(false)
@@ -165,7 +165,7 @@ class PrivateFragment : BaseFragment(), AnkoLogger {
                                 // The balance the server returns replaces the stored one on the
                                 // current user.
                                 AppUtils.me = AppUtils.me?.copy(lollipop = user.lollipop)
-                                activity.startActivity<VideoActivity>("video" to moment.video.url)
+                                activity!!.startActivity<VideoActivity>("video" to moment.video.url)
                             }
                         }
             }

@@ -70,7 +70,7 @@ class RecentFragment : BaseFragment(), AnkoLogger {
 
             reference.get()?.let {
                 it.finishRefreshing()
-                it.setLoadMoreEnable(true)
+                it.isLoadMoreEnable = true
                 it.notifyDataSetChanged()
             }
         }
@@ -81,12 +81,12 @@ class RecentFragment : BaseFragment(), AnkoLogger {
         loadData {
             // An empty page turns load-more off and leaves the existing list as it is.
             if (it.isEmpty()) {
-                reference.get()?.setLoadMoreEnable(false)
+                reference.get()?.isLoadMoreEnable = false
             } else {
                 photoList.addAll(it)
             }
             reference.get()?.let {
-                it.setLoadingMore(false)
+                it.isLoadingMore = false
                 it.notifyDataSetChanged()
             }
         }
@@ -101,7 +101,7 @@ class RecentFragment : BaseFragment(), AnkoLogger {
     }
 
     private fun loadData(onSuccess: (List<Photo>) -> Unit, onError: (Throwable) -> Unit) {
-        val jwt = AppUtils.getToken()
+        val jwt = AppUtils.token
         if (jwt != null) {
             // The offset is the current list size, so callers clear photoList before refresh() to
             // make the request start at 0.

@@ -46,11 +46,11 @@ class GalleryRecyclerAdapter(
         if (holder is ViewHolder) {
 
             // Other users' photos after the first stay blurred unless the viewer is VIP (male) or verified (female)
-            val isBlur = !isMe && position > 0 && when (AppUtils.getMe()?.gender) {
+            val isBlur = !isMe && position > 0 && when (AppUtils.me?.gender) {
                 // No current user, or a null vipState, counts as 0, so the photo stays blurred.
-                Gender.Male -> (AppUtils.getMe()?.vipState ?: 0) < 1
+                Gender.Male -> (AppUtils.me?.vipState ?: 0) < 1
                 // Females need authState of at least 2. A null value counts as 0.
-                Gender.Female -> (AppUtils.getMe()?.authState ?: 0) < 2
+                Gender.Female -> (AppUtils.me?.authState ?: 0) < 2
                 else -> true
             }
 
@@ -65,7 +65,7 @@ class GalleryRecyclerAdapter(
                         if (isBlur) {
                             // Females go to verification. Everyone else, including an unknown
                             // gender, goes to the membership dialog.
-                            if (AppUtils.getMe()?.gender == Gender.Female) {
+                            if (AppUtils.me?.gender == Gender.Female) {
                                 alertAuthDialog(context)
                             } else {
                                 alertChargeDialog(context, "开通会员查看所有照片")

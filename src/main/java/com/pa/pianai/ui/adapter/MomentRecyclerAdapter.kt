@@ -152,7 +152,7 @@ class MomentRecyclerAdapter(val context: Context,
       holder.apply(momentList[position])
 
     } else if (holder is FooterViewHolder) {
-      holder.view.setState(footViewState)
+      holder.view.state = footViewState
     }
   }
 

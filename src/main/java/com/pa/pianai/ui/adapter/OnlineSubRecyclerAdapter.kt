@@ -41,6 +41,7 @@ import org.jetbrains.anko.topPadding
 import org.jetbrains.anko.verticalPadding
 import org.jetbrains.anko.wrapContent
 import org.jetbrains.anko.sdk25.coroutines.onClick
+import org.jetbrains.anko.alignParentBottom
 
 class OnlineSubRecyclerAdapter(val context: Context, val userList: List<User>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 

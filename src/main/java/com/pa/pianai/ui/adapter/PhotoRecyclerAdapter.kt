@@ -100,7 +100,7 @@ class PhotoRecyclerAdapter(val context: Context, val photoList: List<Photo>) : R
                 })
             }.let { holder.apply(photoList[position]) }
         } else if (holder is FooterViewHolder) {
-            holder.view.setState(footViewState)
+            holder.view.state = footViewState
         }
 
     }

@@ -28,7 +28,7 @@ class CameraPreviewView(context: Context, camera: Camera) : SurfaceView(context)
 	}
 
 
-	override fun surfaceCreated(holder: SurfaceHolder?) {
+	override fun surfaceCreated(holder: SurfaceHolder) {
 		try {
 			// Preview can only be bound once the surface exists, so binding and starting happen
 			// here rather than in init.
@@ -39,11 +39,11 @@ class CameraPreviewView(context: Context, camera: Camera) : SurfaceView(context)
 		}
 	}
 
-	override fun surfaceDestroyed(holder: SurfaceHolder?) {
+	override fun surfaceDestroyed(holder: SurfaceHolder) {
 
 	}
 
-	override fun surfaceChanged(holder: SurfaceHolder?, format: Int, w: Int, h: Int) {
+	override fun surfaceChanged(holder: SurfaceHolder, format: Int, w: Int, h: Int) {
 		// With no surface there is no running preview to stop.
 		if (_holder.surface == null) {
 			return

@@ -1,15 +1,14 @@
 package com.pa.pianai.ui
 
-import android.content.Context
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.recyclerview.v7._RecyclerView
 
-internal class LoadMoreScrollListener(
+internal class RecentLoadMoreScrollListener(
     private val recyclerView: _RecyclerView,
-    private val context: AnkoContext<Context>,
+    private val context: AnkoContext<*>,
     private val fragment: RecentFragmentUI,
     private val uiContext: AnkoContext<*>
 ) : RecyclerView.OnScrollListener() {
