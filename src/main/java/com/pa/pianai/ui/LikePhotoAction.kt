@@ -1,6 +1,5 @@
 package com.pa.pianai.ui
 
-import android.content.Context
 import android.util.Log
 
 import com.pa.pianai.http.Http
@@ -15,7 +14,7 @@ import org.jetbrains.anko.AnkoContext
 
 internal class LikePhotoAction(
     private val adapter: PhotoRecyclerAdapter,
-    private val context: AnkoContext<Context>,
+    private val context: AnkoContext<*>,
     private val fragment: RecentFragmentUI,
     private val uiContext: AnkoContext<*>
 ) : (Photo) -> Unit {

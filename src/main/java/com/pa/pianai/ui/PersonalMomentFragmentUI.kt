@@ -9,12 +9,9 @@ import com.jakewharton.rxbinding2.view.clicks
 import com.pa.pianai.R
 import com.pa.pianai.anko._CircleRefreshLayout
 import com.pa.pianai.app.activity.ChargeActivity
-import com.pa.pianai.app.activity.ReaderActivity
-import com.pa.pianai.app.activity.ShopActivity
 import com.pa.pianai.app.fragment.PersonalMomentFragment
 import com.pa.pianai.http.Http
 import com.pa.pianai.model.bean.Moment
-import com.pa.pianai.model.repository.MembershipRepository
 import com.pa.pianai.model.repository.MomentRepository
 import com.pa.pianai.ui.adapter.MomentRecyclerAdapter
 import com.pa.pianai.ui.widget.FooterView
@@ -40,7 +37,6 @@ import org.jetbrains.anko.customView
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.error
 import org.jetbrains.anko.imageView
-import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.recyclerview.v7.recyclerView
 import org.jetbrains.anko.relativeLayout
@@ -95,37 +91,27 @@ class PersonalMomentFragmentUI : AnkoComponent<PersonalMomentFragment>, AnkoLogg
                     layoutManager = LinearLayoutManager(ctx)
                     adapter = MomentRecyclerAdapter(ctx, owner.momentList).apply {
                         // The footer starts in its no-more state.
-                        setFootViewState(FooterView.STATE_NO_MORE)
+                        footViewState = FooterView.STATE_NO_MORE
 
-                        setOnAvatarClickListener {
+                        onAvatarClickListener = {
                             // Tapping your own avatar does nothing. For anyone else the checks run
-                            // in order: VIP, then a lollipop count of zero, then isRngUsable. The
+                            // in order: VIP, then a lollipop count of zero, then authState. The
                             // first check that fails shows its dialog.
-                            if (it.accountId == AppUtils.account?.id) {
-                            } else if (!MembershipRepository.isVip) {
+                            if (it.id == AppUtils.me?.id) {
+                            } else if ((AppUtils.me?.vipState ?: 0) <= 0) {
                                 alertChargeVipDialog()
-                            } else if (MembershipRepository.lollipop == 0) {
+                            } else if (AppUtils.me?.lollipop == 0) {
                                 alertChargeLollipopDialog()
-                            } else if (MembershipRepository.isRngUsable) {
-                                // Throws if the moment carries no account.
-                                ctx.startActivity(it.account!!.intent)
+                            } else if ((AppUtils.me?.authState ?: 0) >= 2) {
+                                OpenUserProfileAction(ui, this@PersonalMomentFragmentUI, ui).invoke(it)
                             } else {
                                 alertAuthDialog()
                             }
                         }
 
-                        setOnVideoClickListener {
+                        onVideoClickListener = BuyMomentAction(ui, this@PersonalMomentFragmentUI, ui)
 
-                            val intent = ctx.intentFor<ReaderActivity>(
-                                    ReaderActivity.EXTRA_MOMENT to it,
-                                    ReaderActivity.EXTRA_ACCOUNT to HttpUtils.account
-                            )
-
-                            owner.startActivity(intent)
-
-                        }
-
-                        setOnVideoLongClickListener {
+                        onVideoLongClickListener = {
                             // The selector offers a single option, so index 0 is the only choice
                             // that leads to deletion.
                             selector("你确定要删除这个视频?", listOf("确定")) { _, i ->
@@ -138,53 +124,14 @@ class PersonalMomentFragmentUI : AnkoComponent<PersonalMomentFragment>, AnkoLogg
 
                                 }
                             }
-                            // Returning true consumes the long press, so a plain click does not
-                            // also fire.
-                            true
                         }
 
-                        // The request sent depends on the moment's current isLiked flag. The list
-                        // is redrawn straight away, without waiting for the request.
-                        setOnLike { moment ->
-                            if (moment.isLiked) {
-                                HttpUtils.fav(moment)
-                            } else {
-                                HttpUtils.cacel(moment)
-                            }
-                            notifyDataSetChanged()
-                        }
+                        // A like is sent once; the list is redrawn straight away, without waiting
+                        // for the request.
+                        onLike = MomentLikeAction(this, ui, this@PersonalMomentFragmentUI)
 
-                        // Commenting needs an activated account and then the visited moment key to
-                        // appear in the visited list. Each failed check shows its own charge
-                        // dialog.
-                        setOnComment {
-                            val visitedMomentKeyId = AppPreferences.visitedMomentKeyId
-                            if (!HttpUtils.account.isActivate) {
-
-                                alertChargeDialog("暂无权限")
-                            } else {
-                                if (!HttpUtils.visitedMomentList.map { it.id }.contains(visitedMomentKeyId)) {
-                                    alertChargeDialog("解锁后才能评论哦")
-                                } else {
-                                // The dialog closes before publishing, and any exception from
-                                // publishing is dropped. Closing the dialog refreshes the list
-                                // through the outer notifyDataSetChanged.
-                                AlertDialogBuilder(owner.activity, it) {
-                                    try {
-                                        dismiss()
-                                        HttpUtils.publishComment(this)
-                                    } catch (e: Exception) {
-                                    }
-                                }.apply {
-                                    onDismiss {
-                                        this@PersonalMomentFragmentUI.notifyDataSetChanged()
-                                    }
-                                }
-                            }
-                            }
-
-
-                        }
+                        // CommentActivity gets the moment id and locks commenting itself.
+                        onComment = MomentCommentAction(ui, this@PersonalMomentFragmentUI)
 
 
                     }
@@ -208,7 +155,7 @@ class PersonalMomentFragmentUI : AnkoComponent<PersonalMomentFragment>, AnkoLogg
                             }
                         }
                     })
-                    addItemDecoration(RecyclerItemDecoration(this))
+                    addItemDecoration(RecyclerDividerDecoration(this))
                 }.lparams(matchParent, matchParent)
                 // Links pull-to-refresh to the list's scroll position.
                 setUpWithTarget(_recyclerView)
@@ -275,7 +222,7 @@ class PersonalMomentFragmentUI : AnkoComponent<PersonalMomentFragment>, AnkoLogg
                         textSize = 14f
                         onClick {
                             dialog!!.dismiss()
-                            context.startActivity<ChargeActivity>()
+                            this@alertChargeDialog.startActivity<ChargeActivity>()
                         }
                     }
 
@@ -284,7 +231,7 @@ class PersonalMomentFragmentUI : AnkoComponent<PersonalMomentFragment>, AnkoLogg
                         textSize = 14f
                         onClick {
                             dialog!!.dismiss()
-                            this@alertChargeDialog.startActivity<ShopActivity>()
+                            this@alertChargeDialog.startActivity<ChargeActivity>()
 
                         }
                     }
@@ -312,7 +259,7 @@ class PersonalMomentFragmentUI : AnkoComponent<PersonalMomentFragment>, AnkoLogg
                         textSize = 14f
                         onClick {
                             dialog!!.dismiss()
-                            context.startActivity<ChargeActivity>()
+                            this@alertChargeVipDialog.startActivity<ChargeActivity>()
                         }
                     }
 
@@ -321,7 +268,7 @@ class PersonalMomentFragmentUI : AnkoComponent<PersonalMomentFragment>, AnkoLogg
                         textSize = 14f
                         onClick {
                             dialog!!.dismiss()
-                            this@alertChargeVipDialog.startActivity<ShopActivity>()
+                            this@alertChargeVipDialog.startActivity<ChargeActivity>()
                         }
                     }
 
@@ -344,7 +291,7 @@ class PersonalMomentFragmentUI : AnkoComponent<PersonalMomentFragment>, AnkoLogg
                         textSize = 14f
                         onClick {
                             dialog!!.dismiss()
-                            context.startActivity<ChargeActivity>()
+                            this@alertChargeLollipopDialog.startActivity<ChargeActivity>()
                         }
                     }
 
@@ -353,7 +300,7 @@ class PersonalMomentFragmentUI : AnkoComponent<PersonalMomentFragment>, AnkoLogg
                         textSize = 14f
                         onClick {
                             dialog!!.dismiss()
-                            this@alertChargeLollipopDialog.startActivity<ShopActivity>()
+                            this@alertChargeLollipopDialog.startActivity<ChargeActivity>()
                         }
                     }
 

@@ -7,9 +7,7 @@ import android.view.View
 
 import com.jakewharton.rxbinding2.view.clicks
 import com.pa.pianai.anko._CircleRefreshLayout
-import com.pa.pianai.app.activity.PhotoDetailActivity
-import com.pa.pianai.app.activity.UserCenterActivity
-import com.pa.pianai.app.activity.VipActivity
+import com.pa.pianai.app.activity.ChargeActivity
 import com.pa.pianai.app.fragment.RecentFragment
 import com.pa.pianai.ui.adapter.PhotoRecyclerAdapter
 import com.pa.pianai.ui.widget.circlerefresh.CircleRefreshLayout
@@ -84,18 +82,10 @@ class RecentFragmentUI : AnkoComponent<RecentFragment>, AnkoLogger {
                     overScrollMode = View.OVER_SCROLL_NEVER
                     layoutManager = LinearLayoutManager(ctx)
                     adapter = PhotoRecyclerAdapter(ctx, owner.photoList).apply {
-                        onAvatarClickListener = { photo ->
-                            ctx.startActivity<UserCenterActivity>("id" to photo.id)
-                        }
-                        onPhotoClickListener = { photo ->
-                            ctx.startActivity<PhotoDetailActivity>("photo_id" to photo.id)
-                        }
-                        onLike = {
-                            it.like(ctx)
-                        }
-                        onChat = {
-                            it.chat(ctx)
-                        }
+                        onAvatarClickListener = RecentFragmentUICreateViewUserClick(ui, this@RecentFragmentUI, ui)
+                        onPhotoClickListener = RecentFragmentUICreateViewPhotoClick(this, ui, this@RecentFragmentUI, ui)
+                        onLike = LikePhotoAction(this, ui, this@RecentFragmentUI, ui)
+                        onChat = StartChatAction(this, ui, this@RecentFragmentUI, ui)
                     }
                     addOnScrollListener(object : RecyclerView.OnScrollListener() {
                         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -131,7 +121,7 @@ class RecentFragmentUI : AnkoComponent<RecentFragment>, AnkoLogger {
         }
     }
 
-    private fun alertChargeDialog(ui: AnkoContext<*>, content: String) {
+    private fun alertChargeDialog(ui: AnkoContext<*>, content: String, index: Int) {
         // A one-slot holder lets the button lambdas, built before show() returns, reach the dialog
         // that is stored afterwards.
         val _dialog = arrayOfNulls<DialogInterface?>(1)
@@ -140,7 +130,7 @@ class RecentFragmentUI : AnkoComponent<RecentFragment>, AnkoLogger {
             positiveButton("好") {
                 // The slot is filled by the time any button can be pressed.
                 _dialog[0]!!.cancel()
-                ui.startActivity<VipActivity>()
+                ui.startActivity<ChargeActivity>("index" to index)
             }
             negativeButton("不了") {
                 _dialog[0]!!.cancel()
@@ -155,8 +145,8 @@ class RecentFragmentUI : AnkoComponent<RecentFragment>, AnkoLogger {
             // sure vip
             positiveButton("好") {
                 _dialog[0]!!.cancel()
-                // A second confirmation is shown, and only its positive button opens VipActivity.
-                alertChargeDialog(ui, "确认成为VIP?")
+                // A second confirmation is shown, and only its positive button opens ChargeActivity.
+                alertChargeDialog(ui, "确认成为VIP?", 1)
             }
             // not sure vip
             negativeButton("不了") {
@@ -172,7 +162,7 @@ class RecentFragmentUI : AnkoComponent<RecentFragment>, AnkoLogger {
             // sure buy
             positiveButton("好") {
                 _dialog[0]!!.cancel()
-                alertChargeDialog(ui, "确认购买?")
+                alertChargeDialog(ui, "确认购买?", 0)
             }
             // not sure buy
             negativeButton("不了") {

@@ -1,7 +1,7 @@
 package com.pa.pianai.ui
 
 import android.content.DialogInterface
-import com.pa.pianai.app.activity.WalletActivity
+import com.pa.pianai.app.activity.ChargeActivity
 import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.AlertBuilder
 import org.jetbrains.anko.AnkoContext
@@ -27,11 +27,11 @@ class RecentFragmentUIAlertChargeVipDialog(val context: AnkoContext<*>, val dial
 
     inner class VipDialogChargeClick : (Any) -> Unit {
         override fun invoke(unit: Any) {
-            // The dialog is closed before the wallet screen opens.
+            // The dialog is closed before the charge screen opens.
             dialog.element?.cancel()
             dialog.element = null
             //跳转充值界面
-            context.ctx.startActivity<WalletActivity>()
+            context.ctx.startActivity<ChargeActivity>("index" to 1)
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.pa.pianai.ui
 
-import android.content.Context
 import android.widget.Toast
 
 import com.pa.pianai.model.bean.Photo
@@ -14,7 +13,7 @@ import org.jetbrains.anko.AnkoContext
 
 internal class StartChatAction(
     private val adapter: PhotoRecyclerAdapter,
-    private val context: AnkoContext<Context>,
+    private val context: AnkoContext<*>,
     private val fragment: RecentFragmentUI,
     private val uiContext: AnkoContext<*>
 ) : (Photo) -> Unit {
