@@ -156,10 +156,10 @@ inline fun AlertBuilder<*>.customTitle(dsl: ViewManager.() -> Unit) {
     customTitle = ctx.UI(dsl).view
 }
 
-fun AlertBuilder<*>.cancelButton(handler: (dialog: DialogInterface) -> Unit) =
+fun AlertBuilder<*>.cancelButton(handler: (dialog: DialogInterface) -> Unit = {}) =
         negativeButton(android.R.string.cancel, handler)
 
-fun AlertBuilder<*>.okButton(handler: (dialog: DialogInterface) -> Unit) =
+fun AlertBuilder<*>.okButton(handler: (dialog: DialogInterface) -> Unit = {}) =
         positiveButton(android.R.string.ok, handler)
 
 fun Context.alert(init: AlertBuilder<DialogInterface>.() -> Unit): AlertBuilder<DialogInterface> =
