@@ -27,9 +27,6 @@ interface AnkoContext<out T> : ViewManager {
     }
 
     companion object {
-        fun create(ctx: Context, setContentView: Boolean = false): AnkoContext<Context> =
-                AnkoContextImpl(ctx, ctx, setContentView)
-
         fun <T> create(ctx: Context, owner: T, setContentView: Boolean = false): AnkoContext<T> =
                 AnkoContextImpl(ctx, owner, setContentView)
     }
@@ -70,10 +67,9 @@ open class AnkoContextImpl<T>(
 fun <T : Activity> AnkoComponent<T>.setContentView(activity: T): View =
         createView(AnkoContextImpl(activity, activity, true))
 
-inline fun Context.UI(setContentView: Boolean, init: AnkoContext<Context>.() -> Unit): AnkoContext<Context> {
-    val dsl = AnkoContextImpl(this, this, setContentView)
+/** Runs [init] on a fresh AnkoContext (owner = this context) that keeps the single root view it builds. */
+inline fun Context.UI(init: AnkoContext<Context>.() -> Unit): AnkoContext<Context> {
+    val dsl = AnkoContextImpl(this, this, false)
     dsl.init()
     return dsl
 }
-
-inline fun Context.UI(init: AnkoContext<Context>.() -> Unit): AnkoContext<Context> = UI(false, init)

@@ -8,7 +8,6 @@ import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.Context
 import android.content.DialogInterface
-import android.graphics.drawable.Drawable
 import android.view.View
 import android.view.ViewManager
 import android.widget.Toast
@@ -19,48 +18,26 @@ interface AlertBuilder<out D : DialogInterface> {
 
     var title: CharSequence
         @Deprecated(AnkoInternals.NO_GETTER, level = DeprecationLevel.ERROR) get
-    var titleResource: Int
-        @Deprecated(AnkoInternals.NO_GETTER, level = DeprecationLevel.ERROR) get
     var message: CharSequence
-        @Deprecated(AnkoInternals.NO_GETTER, level = DeprecationLevel.ERROR) get
-    var messageResource: Int
-        @Deprecated(AnkoInternals.NO_GETTER, level = DeprecationLevel.ERROR) get
-    var icon: Drawable
-        @Deprecated(AnkoInternals.NO_GETTER, level = DeprecationLevel.ERROR) get
-    var iconResource: Int
-        @Deprecated(AnkoInternals.NO_GETTER, level = DeprecationLevel.ERROR) get
-    var customTitle: View
         @Deprecated(AnkoInternals.NO_GETTER, level = DeprecationLevel.ERROR) get
     var customView: View
         @Deprecated(AnkoInternals.NO_GETTER, level = DeprecationLevel.ERROR) get
-    var isCancelable: Boolean
-        @Deprecated(AnkoInternals.NO_GETTER, level = DeprecationLevel.ERROR) get
-
-    fun onCancelled(handler: (dialog: DialogInterface) -> Unit)
 
     fun positiveButton(buttonText: String, onClicked: (dialog: DialogInterface) -> Unit)
     fun positiveButton(buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit)
     fun negativeButton(buttonText: String, onClicked: (dialog: DialogInterface) -> Unit)
     fun negativeButton(buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit)
-    fun neutralPressed(buttonText: String, onClicked: (dialog: DialogInterface) -> Unit)
-    fun neutralPressed(buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit)
 
     fun items(items: List<CharSequence>, onItemSelected: (dialog: DialogInterface, index: Int) -> Unit)
 
-    fun build(): D
     fun show(): D
 }
 
+/** The AlertBuilder the alert {} / selector helpers use: an android.app.AlertDialog.Builder underneath. */
 class AndroidAlertBuilder(override val ctx: Context) : AlertBuilder<AlertDialog> {
     private val builder = AlertDialog.Builder(ctx)
 
     override var title: CharSequence
-        @Deprecated(AnkoInternals.NO_GETTER, level = DeprecationLevel.ERROR) get() = AnkoInternals.noGetter()
-        set(value) {
-            builder.setTitle(value)
-        }
-
-    override var titleResource: Int
         @Deprecated(AnkoInternals.NO_GETTER, level = DeprecationLevel.ERROR) get() = AnkoInternals.noGetter()
         set(value) {
             builder.setTitle(value)
@@ -72,45 +49,11 @@ class AndroidAlertBuilder(override val ctx: Context) : AlertBuilder<AlertDialog>
             builder.setMessage(value)
         }
 
-    override var messageResource: Int
-        @Deprecated(AnkoInternals.NO_GETTER, level = DeprecationLevel.ERROR) get() = AnkoInternals.noGetter()
-        set(value) {
-            builder.setMessage(value)
-        }
-
-    override var icon: Drawable
-        @Deprecated(AnkoInternals.NO_GETTER, level = DeprecationLevel.ERROR) get() = AnkoInternals.noGetter()
-        set(value) {
-            builder.setIcon(value)
-        }
-
-    override var iconResource: Int
-        @Deprecated(AnkoInternals.NO_GETTER, level = DeprecationLevel.ERROR) get() = AnkoInternals.noGetter()
-        set(value) {
-            builder.setIcon(value)
-        }
-
-    override var customTitle: View
-        @Deprecated(AnkoInternals.NO_GETTER, level = DeprecationLevel.ERROR) get() = AnkoInternals.noGetter()
-        set(value) {
-            builder.setCustomTitle(value)
-        }
-
     override var customView: View
         @Deprecated(AnkoInternals.NO_GETTER, level = DeprecationLevel.ERROR) get() = AnkoInternals.noGetter()
         set(value) {
             builder.setView(value)
         }
-
-    override var isCancelable: Boolean
-        @Deprecated(AnkoInternals.NO_GETTER, level = DeprecationLevel.ERROR) get() = AnkoInternals.noGetter()
-        set(value) {
-            builder.setCancelable(value)
-        }
-
-    override fun onCancelled(handler: (DialogInterface) -> Unit) {
-        builder.setOnCancelListener { handler(it) }
-    }
 
     override fun positiveButton(buttonText: String, onClicked: (dialog: DialogInterface) -> Unit) {
         builder.setPositiveButton(buttonText) { dialog, _ -> onClicked(dialog) }
@@ -128,21 +71,11 @@ class AndroidAlertBuilder(override val ctx: Context) : AlertBuilder<AlertDialog>
         builder.setNegativeButton(buttonTextResource) { dialog, _ -> onClicked(dialog) }
     }
 
-    override fun neutralPressed(buttonText: String, onClicked: (dialog: DialogInterface) -> Unit) {
-        builder.setNeutralButton(buttonText) { dialog, _ -> onClicked(dialog) }
-    }
-
-    override fun neutralPressed(buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit) {
-        builder.setNeutralButton(buttonTextResource) { dialog, _ -> onClicked(dialog) }
-    }
-
     override fun items(items: List<CharSequence>, onItemSelected: (dialog: DialogInterface, index: Int) -> Unit) {
         builder.setItems(Array<CharSequence>(items.size) { i -> items[i] }) { dialog, which ->
             onItemSelected(dialog, which)
         }
     }
-
-    override fun build(): AlertDialog = builder.create()
 
     override fun show(): AlertDialog = builder.show()
 }
@@ -152,15 +85,8 @@ inline fun AlertBuilder<*>.customView(dsl: ViewManager.() -> Unit) {
     customView = ctx.UI(dsl).view
 }
 
-inline fun AlertBuilder<*>.customTitle(dsl: ViewManager.() -> Unit) {
-    customTitle = ctx.UI(dsl).view
-}
-
 fun AlertBuilder<*>.cancelButton(handler: (dialog: DialogInterface) -> Unit = {}) =
         negativeButton(android.R.string.cancel, handler)
-
-fun AlertBuilder<*>.okButton(handler: (dialog: DialogInterface) -> Unit = {}) =
-        positiveButton(android.R.string.ok, handler)
 
 fun Context.alert(init: AlertBuilder<DialogInterface>.() -> Unit): AlertBuilder<DialogInterface> =
         AndroidAlertBuilder(this).apply { init() }
@@ -172,17 +98,6 @@ fun Context.alert(message: CharSequence, title: CharSequence? = null,
             this.title = title
         }
         this.message = message
-        if (init != null) init()
-    }
-}
-
-fun Context.alert(message: Int, title: Int? = null,
-                  init: (AlertBuilder<DialogInterface>.() -> Unit)? = null): AlertBuilder<DialogInterface> {
-    return AndroidAlertBuilder(this).apply {
-        if (title != null) {
-            this.titleResource = title
-        }
-        this.messageResource = message
         if (init != null) init()
     }
 }
@@ -236,11 +151,5 @@ private fun makeProgressDialog(ctx: Context, indeterminate: Boolean, message: Ch
         }
 
 fun Context.toast(message: CharSequence): Toast = Toast.makeText(this, message, Toast.LENGTH_SHORT).apply { show() }
-fun Context.toast(message: Int): Toast = Toast.makeText(this, message, Toast.LENGTH_SHORT).apply { show() }
-fun Context.longToast(message: CharSequence): Toast = Toast.makeText(this, message, Toast.LENGTH_LONG).apply { show() }
-fun Context.longToast(message: Int): Toast = Toast.makeText(this, message, Toast.LENGTH_LONG).apply { show() }
 
 fun AnkoContext<*>.toast(message: CharSequence): Toast = ctx.toast(message)
-fun AnkoContext<*>.toast(message: Int): Toast = ctx.toast(message)
-fun AnkoContext<*>.longToast(message: CharSequence): Toast = ctx.longToast(message)
-fun AnkoContext<*>.longToast(message: Int): Toast = ctx.longToast(message)

@@ -15,25 +15,16 @@ fun Context.dip(value: Int): Int = (value * resources.displayMetrics.density).to
 fun Context.dip(value: Float): Int = (value * resources.displayMetrics.density).toInt()
 @Suppress("DEPRECATION")
 fun Context.sp(value: Int): Int = (value * resources.displayMetrics.scaledDensity).toInt()
-@Suppress("DEPRECATION")
-fun Context.sp(value: Float): Int = (value * resources.displayMetrics.scaledDensity).toInt()
 fun Context.px2dip(px: Int): Float = px.toFloat() / resources.displayMetrics.density
-@Suppress("DEPRECATION")
-fun Context.px2sp(px: Int): Float = px.toFloat() / resources.displayMetrics.scaledDensity
 
 fun View.dip(value: Int): Int = context.dip(value)
 fun View.dip(value: Float): Int = context.dip(value)
 fun View.sp(value: Int): Int = context.sp(value)
-fun View.sp(value: Float): Int = context.sp(value)
 fun View.px2dip(px: Int): Float = context.px2dip(px)
-fun View.px2sp(px: Int): Float = context.px2sp(px)
 
 fun AnkoContext<*>.dip(value: Int): Int = ctx.dip(value)
 fun AnkoContext<*>.dip(value: Float): Int = ctx.dip(value)
 fun AnkoContext<*>.sp(value: Int): Int = ctx.sp(value)
-fun AnkoContext<*>.sp(value: Float): Int = ctx.sp(value)
-fun AnkoContext<*>.px2dip(px: Int): Float = ctx.px2dip(px)
-fun AnkoContext<*>.px2sp(px: Int): Float = ctx.px2sp(px)
 
 /** 0xXX -> 0xXXXXXX (a grey of that level, alpha 0). */
 val Int.gray: Int
@@ -56,16 +47,13 @@ inline fun ViewGroup.forEachChild(action: (View) -> Unit) {
     }
 }
 
-inline fun ViewGroup.firstChildOrNull(predicate: (View) -> Boolean): View? {
+inline fun ViewGroup.firstChild(predicate: (View) -> Boolean): View {
     for (i in 0 until childCount) {
         val child = getChildAt(i)
         if (predicate(child)) return child
     }
-    return null
+    throw NoSuchElementException("No element matching predicate was found.")
 }
-
-inline fun ViewGroup.firstChild(predicate: (View) -> Boolean): View =
-        firstChildOrNull(predicate) ?: throw NoSuchElementException("No element matching predicate was found.")
 
 inline fun <reified T : View> View.find(id: Int): T = findViewById<T>(id) as T
 inline fun <reified T : View> Activity.find(id: Int): T = findViewById<T>(id) as T

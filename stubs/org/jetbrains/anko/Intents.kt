@@ -24,7 +24,6 @@ inline fun <reified T : Any> AnkoContext<*>.intentFor(vararg params: Pair<String
         AnkoInternals.createIntent(ctx, T::class.java, params)
 
 fun Intent.clearTask(): Intent = apply { addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK) }
-fun Intent.clearTop(): Intent = apply { addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP) }
 fun Intent.newTask(): Intent = apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
 fun Intent.singleTop(): Intent = apply { addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP) }
 
@@ -42,5 +41,3 @@ fun Context.browse(url: String, newTask: Boolean = false): Boolean {
         false
     }
 }
-
-fun AnkoContext<*>.browse(url: String, newTask: Boolean = false): Boolean = ctx.browse(url, newTask)

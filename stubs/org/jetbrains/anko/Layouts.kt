@@ -92,28 +92,6 @@ open class _FrameLayout(ctx: Context) : FrameLayout(ctx) {
         this@lparams.layoutParams = FrameLayout.LayoutParams(width, height)
         return this
     }
-
-
-    inline fun <T : View> T.lparams(
-            width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            gravity: Int,
-            init: FrameLayout.LayoutParams.() -> Unit
-    ): T {
-        val layoutParams = FrameLayout.LayoutParams(width, height, gravity)
-        layoutParams.init()
-        this@lparams.layoutParams = layoutParams
-        return this
-    }
-
-    fun <T : View> T.lparams(
-            width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            gravity: Int
-    ): T {
-        this@lparams.layoutParams = FrameLayout.LayoutParams(width, height, gravity)
-        return this
-    }
 }
 
 open class _ScrollView(ctx: Context) : ScrollView(ctx) {
@@ -135,28 +113,6 @@ open class _ScrollView(ctx: Context) : ScrollView(ctx) {
         this@lparams.layoutParams = FrameLayout.LayoutParams(width, height)
         return this
     }
-
-
-    inline fun <T : View> T.lparams(
-            width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            gravity: Int,
-            init: FrameLayout.LayoutParams.() -> Unit
-    ): T {
-        val layoutParams = FrameLayout.LayoutParams(width, height, gravity)
-        layoutParams.init()
-        this@lparams.layoutParams = layoutParams
-        return this
-    }
-
-    fun <T : View> T.lparams(
-            width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            gravity: Int
-    ): T {
-        this@lparams.layoutParams = FrameLayout.LayoutParams(width, height, gravity)
-        return this
-    }
 }
 
 open class _RadioGroup(ctx: Context) : RadioGroup(ctx) {
@@ -176,28 +132,6 @@ open class _RadioGroup(ctx: Context) : RadioGroup(ctx) {
             height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT
     ): T {
         this@lparams.layoutParams = RadioGroup.LayoutParams(width, height)
-        return this
-    }
-
-
-    inline fun <T : View> T.lparams(
-            width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            weight: Float,
-            init: RadioGroup.LayoutParams.() -> Unit
-    ): T {
-        val layoutParams = RadioGroup.LayoutParams(width, height, weight)
-        layoutParams.init()
-        this@lparams.layoutParams = layoutParams
-        return this
-    }
-
-    fun <T : View> T.lparams(
-            width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            weight: Float
-    ): T {
-        this@lparams.layoutParams = RadioGroup.LayoutParams(width, height, weight)
         return this
     }
 }

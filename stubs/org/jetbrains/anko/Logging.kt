@@ -12,16 +12,6 @@ fun AnkoLogger(clazz: Class<*>): AnkoLogger = object : AnkoLogger {
     override val loggerTag = getTag(clazz)
 }
 
-fun AnkoLogger(tag: String): AnkoLogger = object : AnkoLogger {
-    init {
-        require(tag.length <= 23) { "The maximum tag length is 23, got $tag" }
-    }
-
-    override val loggerTag = tag
-}
-
-inline fun <reified T : Any> AnkoLogger(): AnkoLogger = AnkoLogger(T::class.java)
-
 fun AnkoLogger.verbose(message: Any?, thr: Throwable? = null) {
     val tag = loggerTag
     if (!Log.isLoggable(tag, Log.VERBOSE)) return

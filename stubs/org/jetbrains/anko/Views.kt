@@ -4,13 +4,10 @@
 package org.jetbrains.anko
 
 import android.app.Activity
-import android.content.Context
-import android.graphics.drawable.Drawable
 import android.view.View
 import android.view.ViewManager
 import android.webkit.WebView
 import android.widget.Button
-import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -48,9 +45,6 @@ inline fun ViewManager.progressBar(init: ProgressBar.() -> Unit): ProgressBar = 
 inline fun ViewManager.switch(): Switch = switch() {}
 inline fun ViewManager.switch(init: Switch.() -> Unit): Switch = ankoView({ Switch(it) }, 0, init)
 
-inline fun ViewManager.checkBox(): CheckBox = checkBox() {}
-inline fun ViewManager.checkBox(init: CheckBox.() -> Unit): CheckBox = ankoView({ CheckBox(it) }, 0, init)
-
 inline fun ViewManager.radioButton(): RadioButton = radioButton() {}
 inline fun ViewManager.radioButton(init: RadioButton.() -> Unit): RadioButton = ankoView({ RadioButton(it) }, 0, init)
 
@@ -71,30 +65,9 @@ inline fun ViewManager.textView(text: CharSequence?, init: TextView.() -> Unit):
     setText(text)
     init()
 }
-inline fun ViewManager.textView(text: Int): TextView = ankoView({ TextView(it) }, 0) { setText(text) }
-inline fun ViewManager.textView(text: Int, init: TextView.() -> Unit): TextView = ankoView({ TextView(it) }, 0) {
-    setText(text)
-    init()
-}
-
-inline fun ViewManager.editText(text: CharSequence?): EditText = ankoView({ EditText(it) }, 0) { setText(text) }
-inline fun ViewManager.editText(text: CharSequence?, init: EditText.() -> Unit): EditText = ankoView({ EditText(it) }, 0) {
-    setText(text)
-    init()
-}
-inline fun ViewManager.editText(text: Int): EditText = ankoView({ EditText(it) }, 0) { setText(text) }
-inline fun ViewManager.editText(text: Int, init: EditText.() -> Unit): EditText = ankoView({ EditText(it) }, 0) {
-    setText(text)
-    init()
-}
 
 inline fun ViewManager.button(text: CharSequence?): Button = ankoView({ Button(it) }, 0) { setText(text) }
 inline fun ViewManager.button(text: CharSequence?, init: Button.() -> Unit): Button = ankoView({ Button(it) }, 0) {
-    setText(text)
-    init()
-}
-inline fun ViewManager.button(text: Int): Button = ankoView({ Button(it) }, 0) { setText(text) }
-inline fun ViewManager.button(text: Int, init: Button.() -> Unit): Button = ankoView({ Button(it) }, 0) {
     setText(text)
     init()
 }
@@ -104,50 +77,23 @@ inline fun ViewManager.imageView(imageResource: Int, init: ImageView.() -> Unit)
     setImageResource(imageResource)
     init()
 }
-inline fun ViewManager.imageView(imageDrawable: Drawable?): ImageView = ankoView({ ImageView(it) }, 0) { setImageDrawable(imageDrawable) }
-inline fun ViewManager.imageView(imageDrawable: Drawable?, init: ImageView.() -> Unit): ImageView = ankoView({ ImageView(it) }, 0) {
-    setImageDrawable(imageDrawable)
-    init()
-}
 
 inline fun ViewManager.verticalLayout(theme: Int = 0): _LinearLayout = verticalLayout(theme) {}
 inline fun ViewManager.verticalLayout(theme: Int = 0, init: _LinearLayout.() -> Unit): _LinearLayout = ankoView({ _LinearLayout(it).apply { orientation = LinearLayout.VERTICAL } }, theme, init)
-inline fun Context.verticalLayout(theme: Int = 0): _LinearLayout = verticalLayout(theme) {}
-inline fun Context.verticalLayout(theme: Int = 0, init: _LinearLayout.() -> Unit): _LinearLayout = ankoView({ _LinearLayout(it).apply { orientation = LinearLayout.VERTICAL } }, theme, init)
 inline fun Activity.verticalLayout(theme: Int = 0): _LinearLayout = verticalLayout(theme) {}
 inline fun Activity.verticalLayout(theme: Int = 0, init: _LinearLayout.() -> Unit): _LinearLayout = ankoView({ _LinearLayout(it).apply { orientation = LinearLayout.VERTICAL } }, theme, init)
 
 inline fun ViewManager.linearLayout(theme: Int = 0): _LinearLayout = linearLayout(theme) {}
 inline fun ViewManager.linearLayout(theme: Int = 0, init: _LinearLayout.() -> Unit): _LinearLayout = ankoView({ _LinearLayout(it) }, theme, init)
-inline fun Context.linearLayout(theme: Int = 0): _LinearLayout = linearLayout(theme) {}
-inline fun Context.linearLayout(theme: Int = 0, init: _LinearLayout.() -> Unit): _LinearLayout = ankoView({ _LinearLayout(it) }, theme, init)
-inline fun Activity.linearLayout(theme: Int = 0): _LinearLayout = linearLayout(theme) {}
-inline fun Activity.linearLayout(theme: Int = 0, init: _LinearLayout.() -> Unit): _LinearLayout = ankoView({ _LinearLayout(it) }, theme, init)
 
 inline fun ViewManager.relativeLayout(theme: Int = 0): _RelativeLayout = relativeLayout(theme) {}
 inline fun ViewManager.relativeLayout(theme: Int = 0, init: _RelativeLayout.() -> Unit): _RelativeLayout = ankoView({ _RelativeLayout(it) }, theme, init)
-inline fun Context.relativeLayout(theme: Int = 0): _RelativeLayout = relativeLayout(theme) {}
-inline fun Context.relativeLayout(theme: Int = 0, init: _RelativeLayout.() -> Unit): _RelativeLayout = ankoView({ _RelativeLayout(it) }, theme, init)
-inline fun Activity.relativeLayout(theme: Int = 0): _RelativeLayout = relativeLayout(theme) {}
-inline fun Activity.relativeLayout(theme: Int = 0, init: _RelativeLayout.() -> Unit): _RelativeLayout = ankoView({ _RelativeLayout(it) }, theme, init)
 
 inline fun ViewManager.frameLayout(theme: Int = 0): _FrameLayout = frameLayout(theme) {}
 inline fun ViewManager.frameLayout(theme: Int = 0, init: _FrameLayout.() -> Unit): _FrameLayout = ankoView({ _FrameLayout(it) }, theme, init)
-inline fun Context.frameLayout(theme: Int = 0): _FrameLayout = frameLayout(theme) {}
-inline fun Context.frameLayout(theme: Int = 0, init: _FrameLayout.() -> Unit): _FrameLayout = ankoView({ _FrameLayout(it) }, theme, init)
-inline fun Activity.frameLayout(theme: Int = 0): _FrameLayout = frameLayout(theme) {}
-inline fun Activity.frameLayout(theme: Int = 0, init: _FrameLayout.() -> Unit): _FrameLayout = ankoView({ _FrameLayout(it) }, theme, init)
 
 inline fun ViewManager.scrollView(theme: Int = 0): _ScrollView = scrollView(theme) {}
 inline fun ViewManager.scrollView(theme: Int = 0, init: _ScrollView.() -> Unit): _ScrollView = ankoView({ _ScrollView(it) }, theme, init)
-inline fun Context.scrollView(theme: Int = 0): _ScrollView = scrollView(theme) {}
-inline fun Context.scrollView(theme: Int = 0, init: _ScrollView.() -> Unit): _ScrollView = ankoView({ _ScrollView(it) }, theme, init)
-inline fun Activity.scrollView(theme: Int = 0): _ScrollView = scrollView(theme) {}
-inline fun Activity.scrollView(theme: Int = 0, init: _ScrollView.() -> Unit): _ScrollView = ankoView({ _ScrollView(it) }, theme, init)
 
 inline fun ViewManager.radioGroup(theme: Int = 0): _RadioGroup = radioGroup(theme) {}
 inline fun ViewManager.radioGroup(theme: Int = 0, init: _RadioGroup.() -> Unit): _RadioGroup = ankoView({ _RadioGroup(it) }, theme, init)
-inline fun Context.radioGroup(theme: Int = 0): _RadioGroup = radioGroup(theme) {}
-inline fun Context.radioGroup(theme: Int = 0, init: _RadioGroup.() -> Unit): _RadioGroup = ankoView({ _RadioGroup(it) }, theme, init)
-inline fun Activity.radioGroup(theme: Int = 0): _RadioGroup = radioGroup(theme) {}
-inline fun Activity.radioGroup(theme: Int = 0, init: _RadioGroup.() -> Unit): _RadioGroup = ankoView({ _RadioGroup(it) }, theme, init)

@@ -61,16 +61,10 @@ private class SqlTypeImpl(override val name: String, override val modifier: Stri
 
 private class SqlTypeModifierImpl(override val modifier: String) : SqlTypeModifier
 
-val NULL: SqlType = SqlTypeImpl("NULL")
 val INTEGER: SqlType = SqlTypeImpl("INTEGER")
-val REAL: SqlType = SqlTypeImpl("REAL")
 val TEXT: SqlType = SqlTypeImpl("TEXT")
-val BLOB: SqlType = SqlTypeImpl("BLOB")
 
 val PRIMARY_KEY: SqlTypeModifier = SqlTypeModifierImpl("PRIMARY KEY")
-val NOT_NULL: SqlTypeModifier = SqlTypeModifierImpl("NOT NULL")
-val AUTOINCREMENT: SqlTypeModifier = SqlTypeModifierImpl("AUTOINCREMENT")
-val UNIQUE: SqlTypeModifier = SqlTypeModifierImpl("UNIQUE")
 
 private fun String.escapeName(): String = "`" + replace("`", "``") + "`"
 
@@ -79,11 +73,6 @@ fun SQLiteDatabase.createTable(tableName: String, ifNotExists: Boolean = false, 
     execSQL(columns.joinToString(", ", prefix = "CREATE TABLE $ifNotExistsText${tableName.escapeName()}(", postfix = ");") {
         "${it.first.escapeName()} ${it.second.render()}"
     })
-}
-
-fun SQLiteDatabase.dropTable(tableName: String, ifExists: Boolean = false) {
-    val ifExistsText = if (ifExists) "IF EXISTS " else ""
-    execSQL("DROP TABLE $ifExistsText${tableName.escapeName()};")
 }
 
 fun Array<out Pair<String, Any?>>.toContentValues(): ContentValues {
@@ -111,9 +100,6 @@ fun SQLiteDatabase.insert(tableName: String, vararg values: Pair<String, Any?>):
 
 fun SQLiteDatabase.select(tableName: String): SelectQueryBuilder = SelectQueryBuilder(this, tableName)
 
-fun SQLiteDatabase.select(tableName: String, vararg columns: String): SelectQueryBuilder =
-        SelectQueryBuilder(this, tableName).columns(*columns)
-
 fun SQLiteDatabase.update(tableName: String, vararg values: Pair<String, Any?>): UpdateQueryBuilder =
         UpdateQueryBuilder(this, tableName, values)
 
@@ -139,40 +125,19 @@ internal fun bindWhere(select: String, args: Array<out Pair<String, Any>>): Boun
 }
 
 class SelectQueryBuilder(private val db: SQLiteDatabase, private val tableName: String) {
-    private val columns = ArrayList<String>()
     private var where: BoundWhere? = null
-    private var orderBy: String? = null
-    private var limit: String? = null
-
-    fun columns(vararg names: String): SelectQueryBuilder {
-        columns.addAll(names)
-        return this
-    }
 
     fun whereArgs(select: String, vararg args: Pair<String, Any>): SelectQueryBuilder {
         where = bindWhere(select, args)
         return this
     }
 
-    fun orderBy(value: String, direction: SqlOrderDirection = SqlOrderDirection.ASC): SelectQueryBuilder {
-        orderBy = if (direction == SqlOrderDirection.DESC) "$value DESC" else value
-        return this
-    }
-
-    fun limit(count: Int): SelectQueryBuilder {
-        limit = count.toString()
-        return this
-    }
-
     fun <T> exec(f: Cursor.() -> T): T {
         val w = where
-        val cursor = db.query(false, tableName, if (columns.isEmpty()) null else columns.toTypedArray(),
-                w?.clause, w?.args, null, null, orderBy, limit)
+        val cursor = db.query(tableName, null, w?.clause, w?.args, null, null, null)
         return cursor.use { it.f() }
     }
 }
-
-enum class SqlOrderDirection { ASC, DESC }
 
 class UpdateQueryBuilder(
         private val db: SQLiteDatabase,

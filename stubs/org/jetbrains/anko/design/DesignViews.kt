@@ -49,28 +49,6 @@ open class _TabLayout(ctx: Context) : TabLayout(ctx) {
         this@lparams.layoutParams = FrameLayout.LayoutParams(width, height)
         return this
     }
-
-
-    inline fun <T : View> T.lparams(
-            width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            gravity: Int,
-            init: FrameLayout.LayoutParams.() -> Unit
-    ): T {
-        val layoutParams = FrameLayout.LayoutParams(width, height, gravity)
-        layoutParams.init()
-        this@lparams.layoutParams = layoutParams
-        return this
-    }
-
-    fun <T : View> T.lparams(
-            width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            gravity: Int
-    ): T {
-        this@lparams.layoutParams = FrameLayout.LayoutParams(width, height, gravity)
-        return this
-    }
 }
 
 inline fun ViewManager.coordinatorLayout(theme: Int = 0): _CoordinatorLayout = coordinatorLayout(theme) {}

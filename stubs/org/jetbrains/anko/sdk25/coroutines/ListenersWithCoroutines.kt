@@ -22,19 +22,6 @@ fun View.onClick(
     }
 }
 
-fun View.onLongClick(
-        context: CoroutineContext = UI,
-        returnValue: Boolean = false,
-        handler: suspend CoroutineScope.(v: View?) -> Unit
-) {
-    setOnLongClickListener { v ->
-        launch(context) {
-            handler(v)
-        }
-        returnValue
-    }
-}
-
 fun View.onTouch(
         context: CoroutineContext = UI,
         returnValue: Boolean = false,
