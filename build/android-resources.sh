@@ -17,6 +17,14 @@ if [ ! -f "$JAR" ] || [ -n "$(find "$T/aars" -name '*.aar' -newer "$JAR")" ]; th
   done
   rm -f "$JAR"; jar cf "$JAR" -C "$T/aar-libs/merge" .
 fi
+TJAR="$T/aar-libs/test-aar-classes.jar"
+if [ ! -f "$TJAR" ] && [ -d "$T/test-aars" ]; then
+  rm -rf "$T/aar-libs/tmerge"; mkdir -p "$T/aar-libs/tmerge"
+  for a in "$T"/test-aars/*.aar; do
+    unzip -q -o -p "$a" classes.jar > "$T/aar-libs/t.jar" && (cd "$T/aar-libs/tmerge" && unzip -q -o ../t.jar -x 'META-INF/MANIFEST.MF' >/dev/null 2>&1 || true)
+  done
+  jar cf "$TJAR" -C "$T/aar-libs/tmerge" .
+fi
 RES=(-S "$B/src/main/res"); [ -d "$B/stubs/res" ] && RES+=(-S "$B/stubs/res")
 EXTRA=io.rong.imkit
 for d in "$T"/aar/*/; do
