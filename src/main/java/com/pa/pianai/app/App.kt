@@ -2,6 +2,7 @@ package com.pa.pianai.app
 
 import android.app.Application
 import com.facebook.drawee.backends.pipeline.Fresco
+import com.github.piasy.biv.BigImageViewer
 import com.pa.pianai.im.IM
 import com.pa.pianai.model.repository.CommentRepository
 import com.pa.pianai.utils.AppUtils
@@ -19,6 +20,7 @@ class App : Application() {
             applicationInfo.nativeLibraryDir = filesDir.absolutePath
         }
         Fresco.initialize(this)
+        BigImageViewer.initialize(PhotoLoader(this))
         IM.init(this)
         LocationUtils.start()
     }
