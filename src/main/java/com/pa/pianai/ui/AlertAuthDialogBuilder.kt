@@ -10,7 +10,7 @@ import org.jetbrains.anko.customView
  * Kept as an Ref so the click handlers read dialog.element only when clicked; while it is still
  * null, cancel is skipped.
  */
-internal class AlertAuthDialogBuilder(
+class AlertAuthDialogBuilder(
     val context: AnkoContext<*>,
     val dialog: Ref.ObjectRef<DialogInterface?>
 ) : (AlertBuilder<out DialogInterface>) -> Unit {

@@ -16,6 +16,6 @@ internal class AlertChargeDialog(val ankoContext: AnkoContext<Context>,
                                  val dialog: Ref.ObjectRef<DialogInterface?>):@Suppress("NAME_SHADOWING") ((@ParameterName(name = "this") AlertBuilder<out DialogInterface>) -> Unit) {
     override fun invoke(builder: AlertBuilder<out DialogInterface>) {
         // The dialog body is built by a separate view DSL that reads this dialog's fields
-        builder.customView(AlertChargeDialogView(this))
+        builder.customView(AlertChargeDialogLayout(AlertChargeDialogBuilder(ankoContext, content, dialog)))
     }
 }

@@ -14,7 +14,10 @@ class AlertChargeDialogBuilder(val context: AnkoContext<*>, val content: String,
      * dialog reference.
      */
     override fun invoke(alert: AlertBuilder<DialogInterface>) {
-        alert.customView(AlertChargeDialogView(this))
+        alert.customView(AlertChargeDialogLayout(this))
     }
 
 }
+
+/** The charge dialog layouts name this builder ChargeDialogBuilder. */
+typealias ChargeDialogBuilder = AlertChargeDialogBuilder

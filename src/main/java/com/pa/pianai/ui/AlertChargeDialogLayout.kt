@@ -57,7 +57,7 @@ internal class AlertChargeDialogLayout(
                         RxView.clicks(this)
                             .map(VoidToUnit)
                             .throttleFirst(1, TimeUnit.SECONDS)
-                            .subscribe(ChargeDialogCancelClick<Unit>(this@AlertChargeDialogLayout))
+                            .subscribe(AlertChargeDialogCancelClick<Unit>(this@AlertChargeDialogLayout))
                     }.layoutParams = LinearLayout.LayoutParams(wrapContent, wrapContent).apply {
                         // Both buttons use width 0 and weight 1, so each takes half of the row
                         // that remains after the 1 px divider.

@@ -2,9 +2,9 @@ package com.pa.pianai.ui
 
 import io.reactivex.functions.Consumer
 
-internal class AlertChargeVipDialogCancelConsumer<T>(private val view: AlertChargeVipDialogView):@Suppress("NAME_SHADOWING") Consumer<(@ParameterName(name = "it") Unit)> {
+internal class AlertChargeVipDialogCancelConsumer<T>(private val view: AlertChargeVipDialogContent):@Suppress("NAME_SHADOWING") Consumer<(@ParameterName(name = "it") Unit)> {
     override fun accept(it: (@ParameterName(name = "it") Unit)) {
         // A null dialog element makes this a no-op.
-        view.parent.dialog.element?.cancel()
+        view.builder.dialog.element?.cancel()
     }
 }

@@ -10,7 +10,7 @@ import com.pa.pianai.R
 import java.util.concurrent.TimeUnit
 import org.jetbrains.anko.*
 
-internal class AlertChargeVipDialogContent(private val builder: AlertChargeVipDialogBuilder) : ((ViewManager) -> Unit) {
+class AlertChargeVipDialogContent(val builder: AlertChargeVipDialogBuilder) : ((ViewManager) -> Unit) {
     override fun invoke(receiver: ViewManager) {
         receiver.apply {
             verticalLayout {

@@ -1,18 +1,10 @@
 package com.pa.pianai.ui
 
-import android.content.DialogInterface
 import io.reactivex.functions.Consumer
-import kotlin.Unit
 
-internal class ChargeDialogCancelClick<T> (
-    private val parent: AlertChargeDialogLayout
-) : Consumer<Unit> {
-
-    /**
-     * A null element means no dialog has been stored yet, and the click is ignored.
-     */
-    override fun accept(it: Unit) {
-        val element = parent.parent.dialog.element as DialogInterface?
-        element?.cancel()
+class ChargeDialogCancelClick(private val layout: ChargeDialogLayout) : Consumer<Unit> {
+    override fun accept(t: Unit) {
+        // Does nothing while the dialog reference is still null.
+        layout.builder.dialog.element?.cancel()
     }
 }

@@ -10,6 +10,6 @@ import io.reactivex.functions.Consumer
  */
 class ChargeDialogCancelConsumer(private val layout: ChargeDialogLayout): Consumer<Unit> {
     override fun accept(it: Unit) {
-        (layout.outer.dialog.element as DialogInterface?)?.cancel()
+        (layout.builder.dialog.element as DialogInterface?)?.cancel()
     }
 }

@@ -14,7 +14,7 @@ import org.jetbrains.anko.startActivity
  */
 class ChargeDialogRechargeConsumer(private val layout: ChargeDialogLayout): Consumer<Unit> {
     override fun accept(it: Unit) {
-        (layout.outer.dialog.element as DialogInterface?)?.cancel()
-        layout.outer.context.startActivity<ChargeActivity>()
+        (layout.builder.dialog.element as DialogInterface?)?.cancel()
+        layout.builder.context.startActivity<ChargeActivity>()
     }
 }

@@ -158,7 +158,7 @@ class ChargeVipFragmentUI : AnkoComponent<Any> {
             relativeLayout {
                 verticalLayout {
 
-                    backgroundColor = gray(236).opaque
+                    backgroundColor = 236.gray.opaque
 
                     verticalLayout {
 
@@ -209,13 +209,13 @@ class ChargeVipFragmentUI : AnkoComponent<Any> {
                                         textView {
                                             text = detail.first
                                             textSize = 12f
-                                            textColor = gray(153).opaque
+                                            textColor = 153.gray.opaque
                                         }.lparams(wrapContent, wrapContent)
 
                                         textView {
                                             text = detail.second
                                             textSize = 12f
-                                            textColor = gray(153).opaque
+                                            textColor = 153.gray.opaque
                                         }.lparams(wrapContent, wrapContent) {
                                             leftMargin = dip(20)
                                         }
@@ -287,11 +287,11 @@ class ChargeVipFragmentUI : AnkoComponent<Any> {
 
                         relativeLayout {
                             verticalPadding = dip(5)
-                            backgroundColor = gray(221).opaque
+                            backgroundColor = 221.gray.opaque
                             textView {
                                 text = "热门特权"
                                 textSize = 16f
-                                textColor = gray(119).opaque
+                                textColor = 119.gray.opaque
                             }.lparams(wrapContent, wrapContent) {
                                 centerVertically()
                                 leftMargin = dip(20)
@@ -331,7 +331,7 @@ class ChargeVipFragmentUI : AnkoComponent<Any> {
                             privilegeTexts.forEachIndexed { index, s ->
                                 textView {
                                     textSize = 10f
-                                    textColor = gray(153).opaque
+                                    textColor = 153.gray.opaque
                                     // The number is index + 1 padded to two digits, so index 0
                                     // gives "【特权01】". Only the tag is coloured. The privilege text
                                     // goes into the HTML as is.

@@ -463,7 +463,7 @@ class GrabRedEnvelopeActivityUI : AnkoComponent<GrabRedEnvelopeActivity>, AnkoLo
         if (resp.isExceeded) {
             _envelopeSuccessView.visibility = View.GONE
             _envelopeLimitView.visibility = View.VISIBLE
-            val me = AppUtils.getMe()
+            val me = AppUtils.me
             // A positive vipState counts as already a member. The join prompt is hidden, and the
             // button only says to come back tomorrow.
             if ((me?.vipState ?: 0) > 0) {

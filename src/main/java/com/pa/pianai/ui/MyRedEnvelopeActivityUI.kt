@@ -48,7 +48,7 @@ class MyRedEnvelopeActivityUI : AnkoComponent<MyRedEnvelopeActivity> {
                     if (Build.VERSION.SDK_INT >= 19) {
                         // Spacer covering the translucent status bar
                         frameLayout {
-                        }.lparams(matchParent, DimenUtils.getStatusBarHeight())
+                        }.lparams(matchParent, DimenUtils.statusBarHeight)
                     }
 
                     relativeLayout {

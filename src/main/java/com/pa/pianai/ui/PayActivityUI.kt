@@ -76,7 +76,7 @@ class PayActivityUI : AnkoComponent<PayActivity>, AnkoLogger {
                     // underneath the status bar.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         frameLayout {
-                        }.apply { layoutParams = LinearLayout.LayoutParams(matchParent, DimenUtils.getStatusBarHeight()) }
+                        }.apply { layoutParams = LinearLayout.LayoutParams(matchParent, DimenUtils.statusBarHeight) }
                     }
                     relativeLayout {
                         imageView {

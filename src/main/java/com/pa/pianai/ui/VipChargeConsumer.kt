@@ -5,7 +5,7 @@ import io.reactivex.functions.Consumer
 import org.jetbrains.anko.startActivity
 
 /** Cancels the VIP dialog and opens the charge screen on its second tab. */
-class VipChargeConsumer(private val view: AlertChargeVipDialogView): Consumer<Unit> {
+class VipChargeConsumer(private val view: AlertChargeVipDialogContent): Consumer<Unit> {
     override fun accept(it: Unit) {
         view.builder.dialog.element?.cancel()
         // Runs whether or not a dialog was cancelled above; the "index" extra is 1 here, not 0.

@@ -38,7 +38,7 @@ class GrabRedEnvelopeActivity : BaseActivity(), AnkoLogger {
     }
 
     override fun onDestroy() {
-        _ui.tweening = false
+        _ui.isTweening = false
         super.onDestroy()
     }
 
@@ -47,7 +47,7 @@ class GrabRedEnvelopeActivity : BaseActivity(), AnkoLogger {
 
         // A saved token is required: the !! throws before any request is sent when getToken()
         // returns null. Results are delivered on the main thread.
-        Http.service.redEnvelopeInfo(AppUtils.getToken()!!.authorization, true)
+        Http.service.redEnvelopeInfo(AppUtils.token!!.authorization, true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { info, e ->
@@ -74,14 +74,14 @@ class GrabRedEnvelopeActivity : BaseActivity(), AnkoLogger {
                         }
                     }
 
-                    _ui.setTotalAmount(info.totalAmount)
+                    _ui.totalAmount = info.totalAmount
                 }
     }
 
     fun grabRedEnvelope(index: Int, callback: (GrabRedEnvelopeResp) -> Unit) {
         _ui.showProgress()
 
-        Http.service.grabRedEnvelope(AppUtils.getToken()!!.authorization)
+        Http.service.grabRedEnvelope(AppUtils.token!!.authorization)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { info, e ->

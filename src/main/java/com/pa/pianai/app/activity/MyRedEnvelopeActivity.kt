@@ -43,7 +43,7 @@ class MyRedEnvelopeActivity : BaseActivity(), AnkoLogger {
                         error("获取红包信息异常: $e")
                     } else _ui.apply {
                         hideProgress()
-                        setTotalAmount(info.totalAmount)
+                        totalAmount = info.totalAmount
                     }
                 })
     }

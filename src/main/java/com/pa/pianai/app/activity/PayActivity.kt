@@ -75,7 +75,7 @@ class PayActivity : BaseActivity(), AnkoLogger {
 
         _ui.setContentView(this)
         _ui.apply(price, title)
-        _ui.setOnPay {
+        _ui.onPay = {
             val type = when (it) {
                 "" -> "wechat"
                 "" -> "alipay"

@@ -16,7 +16,7 @@ import com.pa.pianai.anko.setPlaceholderImageResource
 import org.jetbrains.anko.*
 import org.jetbrains.anko.custom.ankoView
 
-class ChargePagerAdapter(val avatarUri: List<Uri>, val textArray: Array<String>) : PagerAdapter() {
+class ChargePagerAdapter(val avatarUri: List<Uri?>, val textArray: Array<String>) : PagerAdapter() {
 
     /**
      * instantiateItem returns the page view itself as its key.

@@ -1,0 +1,18 @@
+package com.pa.pianai.ui
+
+import android.content.DialogInterface
+import io.reactivex.functions.Consumer
+import kotlin.Unit
+
+internal class AlertChargeDialogCancelClick<T> (
+    private val parent: AlertChargeDialogLayout
+) : Consumer<Unit> {
+
+    /**
+     * A null element means no dialog has been stored yet, and the click is ignored.
+     */
+    override fun accept(it: Unit) {
+        val element = parent.parent.dialog.element as DialogInterface?
+        element?.cancel()
+    }
+}
