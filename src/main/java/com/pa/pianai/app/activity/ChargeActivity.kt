@@ -84,7 +84,7 @@ class ChargeActivity : BaseActivity(), AnkoLogger {
                 } else {
                     // A non-zero code is a cancel only when the message ends with "cancel"
                     // (trailing spaces ignored); every other message is a failure.
-                    if (payMsg.trimEnd().endsWith("cancel")) {
+                    if (payMsg!!.trimEnd().endsWith("cancel")) {
                         Toast.makeText(this, "支付取消", Toast.LENGTH_SHORT).show()
                     } else {
                         Toast.makeText(this, "支付失败", Toast.LENGTH_SHORT).show()

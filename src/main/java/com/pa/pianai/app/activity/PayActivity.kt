@@ -44,9 +44,9 @@ class PayActivity : BaseActivity(), AnkoLogger {
         super.onCreate(savedInstanceState)
 
         _payIndex = intent.getIntExtra("pay_index", -1)
-        chargedList = intent.getStringArrayListExtra("charged_list")
-        payChannelList = intent.getStringArrayListExtra("pay_channel_list")
-        payInfoList = intent.getStringArrayListExtra("pay_info_list")
+        chargedList = intent.getStringArrayListExtra("charged_list")!!
+        payChannelList = intent.getStringArrayListExtra("pay_channel_list")!!
+        payInfoList = intent.getStringArrayListExtra("pay_info_list")!!
 
         val title = when(_payIndex) {
             1001, 1011 -> ""
@@ -70,7 +70,7 @@ class PayActivity : BaseActivity(), AnkoLogger {
         }
 
         if (intent.hasExtra("pay_for_id")) {
-            _payForId = intent.getStringExtra("pay_for_id")
+            _payForId = intent.getStringExtra("pay_for_id")!!
         }
 
         _ui.setContentView(this)

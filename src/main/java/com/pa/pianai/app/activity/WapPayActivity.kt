@@ -41,7 +41,7 @@ class WapPayActivity : AppCompatActivity(), AnkoLogger {
 	private fun initLayout() {
 		verticalLayout {
 			webView {
-				settings.supportZoom = false
+				settings.setSupportZoom(false)
 				settings.domStorageEnabled = true
 				settings.javaScriptEnabled = true
 				settings.javaScriptCanOpenWindowsAutomatically = true

@@ -17,7 +17,7 @@ class ChargeLollipopFragment : BaseFragment() {
 	}
 
 	private val _ankoContext by lazy {
-		AnkoContext.create(activity, this@ChargeLollipopFragment)
+		AnkoContext.create(activity!!, this@ChargeLollipopFragment)
 	}
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -17,7 +17,7 @@ class ChargeVipFragment : BaseFragment() {
 	}
 
 	private val _ankoContext by lazy {
-		AnkoContext.create(activity, this@ChargeVipFragment)
+		AnkoContext.create(activity!!, this@ChargeVipFragment)
 	}
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
