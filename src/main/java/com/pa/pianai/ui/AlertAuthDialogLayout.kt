@@ -22,8 +22,8 @@ import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.verticalPadding
 
 /**
- * Used as the customView content and passed to each click handler, which can reach the builder's
- * context and dialog reference through it.
+ * Used as the customView content; its click handlers get the builder's dialog reference (and, to
+ * open AuthActivity, its context).
  */
 class AlertAuthDialogLayout(val builder: AlertAuthDialogBuilder) : (ViewManager) -> Unit {
     override fun invoke(manager: ViewManager) {
