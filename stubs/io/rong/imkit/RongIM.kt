@@ -14,6 +14,10 @@ import io.rong.imkit.model.ConversationProviderTag
 import io.rong.imkit.model.ProviderTag
 import io.rong.imkit.userInfoCache.RongUserInfoManager
 import io.rong.imkit.widget.provider.IContainerItemProvider
+import io.rong.imkit.widget.provider.ImageMessageItemProvider
+import io.rong.imkit.widget.provider.PrivateConversationProvider
+import io.rong.imkit.widget.provider.SystemConversationProvider
+import io.rong.imkit.widget.provider.TextMessageItemProvider
 import io.rong.imlib.IRongCallback
 import io.rong.imlib.ImStore
 import io.rong.imlib.RongIMClient
@@ -112,6 +116,13 @@ class RongIM private constructor() {
 
         var behaviorListener: ConversationBehaviorListener? = null
             private set
+
+        init {
+            registerMessageTemplate(TextMessageItemProvider())
+            registerMessageTemplate(ImageMessageItemProvider())
+            conversationProviders["private"] = PrivateConversationProvider()
+            conversationProviders["system"] = SystemConversationProvider()
+        }
 
         fun getInstance(): RongIM = instance
 

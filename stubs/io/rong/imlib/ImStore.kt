@@ -165,8 +165,13 @@ object ImStore {
 
     fun clearUnread(type: ConversationType, targetId: String) {
         val me = currentUserId ?: return
-        synchronized(lock) { stores[me]?.get(key(type, targetId))?.unread = 0 }
-        changed()
+        val had = synchronized(lock) {
+            val conv = stores[me]?.get(key(type, targetId))
+            val n = conv?.unread ?: 0
+            conv?.unread = 0
+            n
+        }
+        if (had > 0) changed()
     }
 
     fun setTop(type: ConversationType, targetId: String, top: Boolean): Boolean {
