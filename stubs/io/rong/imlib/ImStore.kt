@@ -5,16 +5,20 @@
 package io.rong.imlib
 
 import android.content.Context
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import io.rong.imkit.RongIM
+import io.rong.imkit.widget.provider.IContainerItemProvider
 import io.rong.imlib.model.Conversation
 import io.rong.imlib.model.Conversation.ConversationType
 import io.rong.imlib.model.Message
 import io.rong.imlib.model.MessageContent
 import io.rong.message.ImageMessage
 import io.rong.message.TextMessage
+import io.rong.push.notification.PushMessageReceiver
+import io.rong.push.notification.PushNotificationMessage
 import stub.im.ImCloud
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
@@ -43,6 +47,10 @@ object ImStore {
     @Volatile
     var currentUserId: String? = null
         private set
+
+    /** The user who disconnected without logout: messages for them are pushed to the app. */
+    @Volatile
+    private var pushUserId: String? = null
 
     /** The conversation a screen shows now (its messages are not counted as unread). */
     @Volatile
@@ -89,6 +97,7 @@ object ImStore {
             }
             if (currentUserId != null && currentUserId != userId) disconnect(true)
             currentUserId = userId
+            pushUserId = userId
             statusListener?.onChanged(RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED)
             callback?.onSuccess(userId)
             changed()
@@ -96,6 +105,7 @@ object ImStore {
     }
 
     fun disconnect(logout: Boolean) {
+        if (logout) pushUserId = null
         if (currentUserId == null) return
         currentUserId = null
         onMain {
@@ -242,6 +252,21 @@ object ImStore {
         if (userId == currentUserId) onMain {
             receiveListener?.onReceived(message, 0)
             changed()
+        } else if (userId == pushUserId && flagOf(message.content) != MessageTag.NONE) push(message)
+    }
+
+    private fun push(message: Message) {
+        val context = appContext ?: return
+        val content = message.content
+        val summary = RongIM.messageProviderOf(content)?.let {
+            @Suppress("UNCHECKED_CAST")
+            (it as IContainerItemProvider.MessageProvider<MessageContent>).getContentSummary(content)?.toString()
+        } ?: "[新消息]"
+        val push = PushNotificationMessage(message.conversationType.getName(), message.targetId,
+                message.senderUserId, message.objectName ?: "", summary)
+        onMain {
+            context.sendBroadcast(Intent(PushMessageReceiver.ACTION_ARRIVED).setPackage(context.packageName)
+                    .putExtra(PushMessageReceiver.EXTRA_MESSAGE, push))
         }
     }
 
