@@ -25,7 +25,7 @@ class ReceiveMessageListener : RongIMClient.OnReceiveMessageListener, AnkoLogger
             // The check uses abs, so a sentTime up to a minute ahead of the local clock also
             // passes.
             if (abs(message.sentTime - Date().time) < 60 * 1000) { // 1min内的消息才发送事件
-                RxBus.send(CallEvent(senderId = message.senderUserId, url = callMsg.url))
+                RxBus.send(CallEvent(id = message.senderUserId, url = callMsg.url))
             }
 
             return true

@@ -28,7 +28,7 @@ class TextMessageProvider : TextMessageItemProvider(), AnkoLogger {
 
         if (data == null) return summary
 
-        val globalMe = AppUtils.getMe()
+        val globalMe = AppUtils.me
         // No logged-in user counts as restricted; males need vipState of at least 1, females
         // authState of at least 2.
         val disabled = if (globalMe == null) true else when (globalMe.gender) {
@@ -47,7 +47,7 @@ class TextMessageProvider : TextMessageItemProvider(), AnkoLogger {
     override fun bindView(v: View?, position: Int, content: TextMessage, data: UIMessage) {
         super.bindView(v, position, content, data)
 
-        val globalMe = AppUtils.getMe()
+        val globalMe = AppUtils.me
         val disabled = when {
             globalMe == null -> true
             else -> when (globalMe.gender) {

@@ -34,7 +34,7 @@ class UserInfoProvider : RongIM.UserInfoProvider, AnkoLogger {
 
                         // Without a token the batch is dropped, not retried; the ids are queued
                         // again on the next cache miss.
-                        if (AppUtils.getToken() == null) {
+                        if (AppUtils.token == null) {
                             return
                         }
 
@@ -44,7 +44,7 @@ class UserInfoProvider : RongIM.UserInfoProvider, AnkoLogger {
                         try {
                             val resp = Http.run {
                                 service.getUsersSync(
-                                        AppUtils.getToken()!!.authorization,
+                                        AppUtils.token!!.authorization,
                                         t
                                 ).execute()
                             }

@@ -33,7 +33,7 @@ import org.jetbrains.anko.alignParentEnd
 import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.backgroundResource
 import org.jetbrains.anko.centerInParent
-import org.jetbrains.anko.centerVertical
+import org.jetbrains.anko.centerVertically
 import org.jetbrains.anko.custom.ankoView
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.frameLayout
@@ -113,7 +113,7 @@ class ConversationActivityUI : AnkoComponent<ConversationActivity>, AnkoLogger {
                                 .throttleFirst(1, TimeUnit.SECONDS)
                                 .subscribe { owner.finish() }
                     }.lparams {
-                        centerVertical()
+                        centerVertically()
                         leftMargin = dip(5)
                     }
 
@@ -142,7 +142,7 @@ class ConversationActivityUI : AnkoComponent<ConversationActivity>, AnkoLogger {
                                 .throttleFirst(1, TimeUnit.SECONDS)
                                 .subscribe { onAvatarClicked() }
                     }.lparams {
-                        centerVertical()
+                        centerVertically()
                         alignParentEnd()
                         rightMargin = dip(15)
                         width = dip(35)

@@ -21,7 +21,7 @@ import kotlinx.coroutines.experimental.delay
 
 import org.jetbrains.anko.*
 
-class AlertChargeVipDialogContent(private val activity: ConversationActivity,
+class AlertChargeVipDialogContent(val activity: ConversationActivity,
                                   private val dialog: Ref.ObjectRef<DialogInterface?>) :
         (ViewManager) -> Unit {
     // Builds the dialog body into the given parent. The dialog itself is read through the Ref only

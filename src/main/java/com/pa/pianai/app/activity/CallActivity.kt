@@ -26,14 +26,14 @@ class CallActivity:BaseActivity(){
 
         // Both extras are required; without them no user or video is shown.
         if (intent.hasExtra("id") && intent.hasExtra("url")){
-            val user = intent.getStringExtra("id")
-            val videoUrl = intent.getStringExtra("url")
+            val user = intent.getStringExtra("id")!!
+            val videoUrl = intent.getStringExtra("url")!!
             apply(user, videoUrl)
         }
 
         // Loading is asynchronous, and the returned id names the sample, not a playing stream.
         _ringId = _soundPool.load(this, R.raw.ring, 1)
-        _ui.setOnCallCanceled {
+        _ui.onCallCanceled = {
            _ringId?.let { _soundPool.stop(it) }
         }
     }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.async
 import org.jetbrains.anko.*
 
-class ChargeDialogContent(val activity: ConversationActivity, val dialog: Ref.ObjectRef<DialogInterface>) : (ViewManager) -> Unit {
+class ChargeDialogContent(val activity: ConversationActivity, val dialog: Ref.ObjectRef<DialogInterface?>) : (ViewManager) -> Unit {
     // Builds the recharge dialog body with Anko. The dialog is passed as a Ref so click handlers
     // can dismiss it once it has been assigned; while the ref is still null, dismiss does nothing.
     override fun invoke(receiver: ViewManager) {
@@ -45,7 +45,7 @@ class ChargeDialogContent(val activity: ConversationActivity, val dialog: Ref.Ob
                     textView{
                         // Shows 0 when there is no current user or the user's lollipop value is
                         // null.
-                        text=(AppUtils.getMe()?.lollipop ?: 0).toString()
+                        text=(AppUtils.me?.lollipop ?: 0).toString()
                         textSize=14f
                         textColor=0xff407b.opaque
                     }.lparams{

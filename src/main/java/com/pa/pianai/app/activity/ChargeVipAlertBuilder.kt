@@ -10,12 +10,12 @@ import org.jetbrains.anko.customView
  * is made.
  */
 class ChargeVipAlertBuilder(val activity: ConversationActivity,
-                            val dialog: Ref.ObjectRef<*>): (AlertBuilder<out DialogInterface>) -> Unit {
+                            val dialog: Ref.ObjectRef<DialogInterface?>): (AlertBuilder<out DialogInterface>) -> Unit {
 
     override fun invoke(it: AlertBuilder<out DialogInterface>) {
 
         it.customView {
-            ChargeVipDialogContent(this@ChargeVipAlertBuilder).invoke(this)
+            AlertChargeVipDialogContent(activity, dialog).invoke(this)
         }
     }
 }

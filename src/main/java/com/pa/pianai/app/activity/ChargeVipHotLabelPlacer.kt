@@ -9,7 +9,7 @@ import org.jetbrains.anko.dip
 import org.jetbrains.anko.wrapContent
 
 class ChargeVipHotLabelPlacer(val layout: _RelativeLayout, val hotLabel: ImageView,
-                              val owner: ChargeVipDialogContent, val itemList: ArrayList<*>) {
+                              val owner: AlertChargeVipDialogContent, val itemList: ArrayList<*>) {
 
     //获取item元素，然后求出label位置，设置label
     suspend fun place() {

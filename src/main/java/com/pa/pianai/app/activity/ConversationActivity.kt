@@ -20,6 +20,8 @@ import io.rong.imlib.model.Conversation
 import java.lang.ref.WeakReference
 import java.util.Locale
 
+import kotlin.jvm.internal.Ref
+
 import kotlinx.coroutines.experimental.Deferred
 import kotlinx.coroutines.experimental.async
 import kotlinx.coroutines.experimental.android.UI
@@ -34,33 +36,33 @@ import org.jetbrains.anko.toast
 
 class ConversationActivity : BaseActivity(), AnkoLogger {
 
-    private val _ui by lazy { ConversationActivityUI() }
+    internal val _ui by lazy { ConversationActivityUI() }
     private var _titleAsync: Deferred<Unit>? = null
-    private var _targetId = ""
-    private var _chargeIndex = 0
+    internal var _targetId = ""
+    internal var _chargeIndex = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         _ui.setContentView(this@ConversationActivity)
 
-        val targetId = intent.data.getQueryParameter("targetId")
+        val targetId = intent.data!!.getQueryParameter("targetId")!!
         val conversationType = Conversation.ConversationType.valueOf(
-                intent.data.lastPathSegment.toUpperCase(Locale.US))
+                intent.data!!.lastPathSegment!!.toUpperCase(Locale.US))
         _targetId = targetId
 
         // Init avatar / title
         val userInfo = IM.getUserInfo(targetId)
         if (userInfo != null) {
 
-            _ui.setAvatarUri(userInfo.portraitUri)
-            _ui.setOnAvatarClicked(onAvatarClickedBody(userInfo, this, conversationType))
-            _ui.setTitle(userInfo.name)
+            _ui.avatarUri = userInfo.portraitUri ?: Uri.EMPTY
+            _ui.onAvatarClicked = OpenPersonalAction(userInfo, this, conversationType)
+            _ui.title = userInfo.name
 
             // The title job starts only when the current user is known, has vipState 0 and this is
             // a private conversation.
             if (AppUtils.me?.let { it.vipState == 0 && conversationType == Conversation.ConversationType.PRIVATE } == true) {
-                _titleAsync = async(UI) { onCreateTitleBody(userInfo, this@ConversationActivity, conversationType) }
+                _titleAsync = async(UI) { this@ConversationActivity.showTitleTyping(userInfo, conversationType) }
             }
         }
 
@@ -77,14 +79,14 @@ class ConversationActivity : BaseActivity(), AnkoLogger {
                     // Input is hidden only for a system conversation whose user name equals this
                     // exact string.
                     if (conversationType == Conversation.ConversationType.SYSTEM && userInfo?.name == "系统消息")
-                        isHideInput = true
+                        hideInput = true
                 }).commit()
 
         if (conversationType == Conversation.ConversationType.SYSTEM)
             this._ui.hideAvatar()
 
         // Only states 0 to 3 show a dialog; other states, or no current user, do nothing.
-        IM.setOnMessageLocked { state ->
+        IM.onMessageLocked = { state ->
             AppUtils.me?.let { me ->
                 when (state) {
 
@@ -118,8 +120,8 @@ class ConversationActivity : BaseActivity(), AnkoLogger {
     override fun onDestroy() {
         // Both IM listeners are cleared so IM callbacks stop reaching this activity after it is
         // destroyed.
-        IM.setOnLockSendMessage(null)
-        IM.setOnMessageLocked(null)
+        IM.onLockSendMessage = null
+        IM.onMessageLocked = null
         // Cancels the title job if it was started; it is null when the title condition in onCreate
         // was false.
         _titleAsync?.run { cancel() }
@@ -131,45 +133,45 @@ class ConversationActivity : BaseActivity(), AnkoLogger {
      * Alert charge dialog.
      */
     private fun alertChargeDialog(content: String) {
-        var dialog: DialogInterface? = null
-        // The lambda reads `dialog` only when called, so it is null until `show()` returns and
-        // then yields the shown dialog, letting the body dismiss its own dialog.
-        dialog = alert(alertChargeDialogBody(this@ConversationActivity, content, { dialog })).show()
+        val dialog = Ref.ObjectRef<DialogInterface?>()
+        // The builder reads the ref only on a tap, so it is null until `show()` returns and then
+        // holds the shown dialog, letting the body dismiss its own dialog.
+        dialog.element = alert(AlertChargeDialogBuilder(this@ConversationActivity, content, dialog)).show()
     }
 
     private fun alertBindDialog(content: String) {
-        var dialog: DialogInterface? = null
-        dialog = alert(alertBindDialogBody(this@ConversationActivity, content, { dialog })).show()
+        val dialog = Ref.ObjectRef<DialogInterface?>()
+        dialog.element = alert(AlertBindDialogBuilder(this@ConversationActivity, content, dialog)).show()
     }
 
     // 提醒棒棒糖不足弹窗
     private fun alertChargeLollipopDialog() {
-        var dialog: DialogInterface? = null
-        dialog = alert(alertChargeLollipopDialogBody(this@ConversationActivity, { dialog })).show()
+        val dialog = Ref.ObjectRef<DialogInterface?>()
+        dialog.element = alert(LollipopChargeDialogBuilder(this@ConversationActivity, dialog)).show()
     }
 
     // 提醒成为VIP弹窗
     private fun alertChargeVipDialog() {
-        var dialog: DialogInterface? = null
-        dialog = alert(alertChargeVipDialogBody(this@ConversationActivity, { dialog })).show()
+        val dialog = Ref.ObjectRef<DialogInterface?>()
+        dialog.element = alert(ChargeVipAlertBuilder(this@ConversationActivity, dialog)).show()
     }
 
     // 提醒绑定聊天对象弹窗
     private fun alertChatToDialog() {
-        var dialog: DialogInterface? = null
-        dialog = alert(alertChatToDialogBody(this@ConversationActivity, { dialog })).show()
+        val dialog = Ref.ObjectRef<DialogInterface?>()
+        dialog.element = alert(ChatToAlertBuilder(this@ConversationActivity, dialog)).show()
     }
 
     // 提醒认证弹窗
     private fun alertAuthDialog() {
-        var dialog: DialogInterface? = null
-        dialog = alert(alertAuthDialogBody(this@ConversationActivity, { dialog })).show()
+        val dialog = Ref.ObjectRef<DialogInterface?>()
+        dialog.element = alert(AlertAuthDialogBuilder(this@ConversationActivity, dialog)).show()
     }
 
     internal fun prePay(index: Int) {
         // The callback holds the progress dialog only weakly; if it has been collected, `get()`
         // returns null and nothing is cancelled.
-        val progressRef = indeterminateProgressDialog("获取支付信息..", init = prePayProgressRef).run {
+        val progressRef = indeterminateProgressDialog("获取支付信息..", init = PrePayProgressConfig).run {
             WeakReference(this)
         }
         // Throws if no token is set.
@@ -202,13 +204,13 @@ class ConversationActivity : BaseActivity(), AnkoLogger {
         if (_targetId.isEmpty()) {
             toast("绑定目标不存在")
         } else {
-            val progressRef = indeterminateProgressDialog("绑定无限制聊天对象..", init = setChatTargetProgressRef).run {
+            val progressRef = indeterminateProgressDialog("绑定无限制聊天对象..", init = SetChatTargetProgressConfig).run {
                 WeakReference(this)
             }
             Http.service.chatTo(AppUtils.token!!.authorization, Constants.CHANNEL, _targetId)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(chatToSubscriber(this, progressRef))
+                    .subscribe(ChatTargetBindCallback(this, progressRef))
         }
     }
 }

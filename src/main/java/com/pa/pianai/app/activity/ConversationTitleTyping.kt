@@ -12,24 +12,24 @@ public suspend fun ConversationActivity.showTitleTyping(info: UserInfo, type: Co
     while (true) {
         val user = AppUtils.me ?: return
         if (user.vipState != 0) return
-        _ui.setTitle(info.name)
+        _ui.title = info.name
         delay((3000 + Random().nextInt(3000)).toLong(), TimeUnit.MILLISECONDS)
         for (i in 0..Random().nextInt(20)) {
             when (i % 4) {
                 0 -> {
-                    _ui.setTitle("正在输入")
+                    _ui.title = "正在输入"
                     delay(800, TimeUnit.MILLISECONDS)
                 }
                 1 -> {
-                    _ui.setTitle("正在输入.")
+                    _ui.title = "正在输入."
                     delay(800, TimeUnit.MILLISECONDS)
                 }
                 2 -> {
-                    _ui.setTitle("正在输入..")
+                    _ui.title = "正在输入.."
                     delay(800, TimeUnit.MILLISECONDS)
                 }
                 3 -> {
-                    _ui.setTitle("正在输入...")
+                    _ui.title = "正在输入..."
                     delay(800, TimeUnit.MILLISECONDS)
                 }
             }

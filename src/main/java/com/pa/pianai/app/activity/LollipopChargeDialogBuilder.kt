@@ -13,6 +13,6 @@ internal class LollipopChargeDialogBuilder(val activity: ConversationActivity,
      * goes to the custom view.
      */
     override fun invoke(p: AlertBuilder<out DialogInterface>) {
-        p.customView { LollipopChargeDialogCustomView(this@LollipopChargeDialogBuilder).invoke(this) }
+        p.customView { ChargeDialogContent(activity, dialog).invoke(this) }
     }
 }
