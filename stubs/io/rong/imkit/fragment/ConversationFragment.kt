@@ -29,7 +29,16 @@ import io.rong.message.TextMessage
 import java.util.Locale
 
 open class ConversationFragment : Fragment() {
+    /** Callers use both `uri = …` and `setUri(…)`, so the property's accessors get other JVM names. */
     var uri: Uri? = null
+        @JvmName("uri") get
+        @JvmName("uri") set
+
+    fun getUri(): Uri? = uri
+
+    fun setUri(uri: Uri?) {
+        this.uri = uri
+    }
 
     private var type: Conversation.ConversationType? = null
     private var targetId: String? = null

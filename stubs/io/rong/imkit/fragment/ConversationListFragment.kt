@@ -24,7 +24,16 @@ import io.rong.imlib.model.Conversation
 import io.rong.imlib.model.MessageContent
 
 open class ConversationListFragment : Fragment() {
+    /** Callers use both `uri = …` and `setUri(…)`, so the property's accessors get other JVM names. */
     var uri: Uri? = null
+        @JvmName("uri") get
+        @JvmName("uri") set
+
+    fun getUri(): Uri? = uri
+
+    fun setUri(uri: Uri?) {
+        this.uri = uri
+    }
 
     private val rows = ArrayList<UIConversation>()
     private val observer = Runnable { refresh() }
