@@ -30,7 +30,7 @@ class CallMessageProvider : IContainerItemProvider.MessageProvider<CallMessage>(
         // id android.R.id.text1.
         val view = LayoutInflater.from(context).inflate(R.layout.rc_item_text_message, null)
         view.tag = ViewHolder(
-                contentView = view.findViewById<TextView>(android.R.id.text1))
+                contentView = view.findViewById<TextView>(android.R.id.text1)!!)
         return view
     }
 
