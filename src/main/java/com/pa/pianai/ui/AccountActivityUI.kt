@@ -236,7 +236,7 @@ class AccountActivityUI : AnkoComponent<AccountActivity>, AnkoLogger {
         when (name) {
         // 电话
             "手机号" -> {
-                val me = AppUtils.getMe()
+                val me = AppUtils.me
                 // With no cached user or no mobile, this opens the binding screen. Otherwise it
                 // only shows a toast.
                 if (me?.mobile == null) {
@@ -251,7 +251,7 @@ class AccountActivityUI : AnkoComponent<AccountActivity>, AnkoLogger {
             }
         // 密码
             "设置登录密码" -> {
-                val me = AppUtils.getMe()
+                val me = AppUtils.me
                 // A login password can only be set once a mobile number is bound.
                 if (me?.mobile == null) {
                     Toast.makeText(ctx, "请先绑定手机", Toast.LENGTH_SHORT).show()
@@ -326,7 +326,7 @@ class AccountActivityUI : AnkoComponent<AccountActivity>, AnkoLogger {
                                     // This needs a stored token; getToken() returning null throws
                                     // here.
                                     Http.service
-                                            .me(AppUtils.getToken()!!.authorization, mapOf("wx" to wechatID))
+                                            .me(AppUtils.token!!.authorization, mapOf("wx" to wechatID))
                                             .subscribeOn(Schedulers.io())
                                             .observeOn(AndroidSchedulers.mainThread())
                                             .subscribe({ user, e ->
@@ -339,7 +339,7 @@ class AccountActivityUI : AnkoComponent<AccountActivity>, AnkoLogger {
 
                                                 // The cached user is updated so that later reads of
                                                 // getMe() see the new wx value without reloading.
-                                                AppUtils.getMe()?.also {
+                                                AppUtils.me?.also {
                                                     it.wx = user.wx
                                                 }
 

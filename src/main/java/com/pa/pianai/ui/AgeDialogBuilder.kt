@@ -15,7 +15,7 @@ class AgeDialogBuilder(val ui: RegisterActivityUI,
      */
     override fun invoke(builder: AlertBuilder<DialogInterface>) {
         with(builder) {
-            customView(AgeDialogContent(this@AgeDialogBuilder))
+            customView(AgeDialogContent(ui, dataList, currentValue, valueView))
             positiveButton(android.R.string.ok, AgeDialogPositiveButton)
         }
     }

@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.jakewharton.rxbinding2.view.clicks
+import com.pa.pianai.app.activity.MineInfoActivity
 import com.jakewharton.rxbinding2.widget.afterTextChangeEvents
 import com.jakewharton.rxbinding2.widget.textChanges
 import java.util.concurrent.TimeUnit
@@ -31,13 +32,13 @@ import org.jetbrains.anko.wrapContent
  * Builds the signature dialog's content. inputView and wordsLimitView are filled here so the
  * consumer classes, which receive this builder, can reach the created views.
  */
-internal class AutographDialogBuilder(
-    val ankoContext: AnkoContext<*>,
+class AutographDialogBuilder(
+    val ankoContext: AnkoContext<MineInfoActivity>,
     val inputView: Ref.ObjectRef<EditText?>,
     val valueView: TextView,
     val maxLength: Int,
     val wordsLimitView: Ref.ObjectRef<TextView?>,
-    val dialog: Ref.ObjectRef<Any>
+    val dialog: Ref.ObjectRef<DialogInterface?>
 ) : Function1<AlertBuilder<out DialogInterface>, Unit> {
     override fun invoke(it: AlertBuilder<out DialogInterface>) {
         it.customView {
@@ -65,10 +66,10 @@ internal class AutographDialogBuilder(
                     // Pre-fills the field with the value currently shown in valueView.
                     setText(valueView.text)
 
-                    afterTextChangeEvents().subscribe(AutographTextChangeConsumer(this@AutographDialogBuilder))
+                    afterTextChangeEvents().subscribe(AutographTextWatcherConsumer(this@AutographDialogBuilder))
                     // textChanges emits the current text as soon as it is subscribed, so this
                     // consumer runs once right away with the pre-filled value.
-                    textChanges().subscribe(AutographWordsConsumer(this@AutographDialogBuilder))
+                    textChanges().subscribe(AutographWordsLimitConsumer(this@AutographDialogBuilder))
 
                     layoutParams = LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -101,7 +102,7 @@ internal class AutographDialogBuilder(
                     // throttleFirst passes the first tap and drops any others within the next
                     // second, so a double tap confirms once.
                     clicks().throttleFirst(1L, TimeUnit.SECONDS)
-                        .subscribe(AutographConfirmConsumer(this@AutographDialogBuilder))
+                        .subscribe(AutographSaveConsumer(this@AutographDialogBuilder))
                     layoutParams = LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT

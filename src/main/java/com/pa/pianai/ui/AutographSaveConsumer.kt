@@ -3,18 +3,18 @@ package com.pa.pianai.ui
 import io.reactivex.functions.Consumer
 import org.jetbrains.anko.toast
 
-class AutographSaveConsumer(val ui: AutographDialogCustomViewFunction) : Consumer<Unit> {
+class AutographSaveConsumer(val ui: AutographDialogBuilder) : Consumer<Unit> {
     override fun accept(t: Unit) {
         // Empty input shows a toast and keeps the dialog open. Otherwise the text goes to the row
         // and infoMap, then the dialog closes.
-        if (ui.ui.inputView?.text.isNullOrEmpty())
-            ui.ui.context.ctx.toast("签名不能为空")
+        if (ui.inputView.element?.text.isNullOrEmpty())
+            ui.ankoContext.ctx.toast("签名不能为空")
         else {
-            val value = ui.ui.inputView?.text?.toString() ?: ""
-            ui.ui.valueView.setText(value)
-            val activity = ui.ui.context.owner
+            val value = ui.inputView.element?.text?.toString() ?: ""
+            ui.valueView.setText(value)
+            val activity = ui.ankoContext.owner
             activity.infoMap.put("autograph", value)
-            ui.ui.dialog?.dismiss()
+            ui.dialog.element?.dismiss()
         }
     }
 

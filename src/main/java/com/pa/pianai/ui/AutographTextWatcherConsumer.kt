@@ -5,7 +5,7 @@ import io.reactivex.functions.Consumer
 import kotlin.text.Regex
 import org.jetbrains.anko.toast
 
-class AutographTextWatcherConsumer(val ui: AutographDialogCustomViewFunction) :
+class AutographTextWatcherConsumer(val ui: AutographDialogBuilder) :
         Consumer<TextViewAfterTextChangeEvent> {
     override fun accept(t: TextViewAfterTextChangeEvent?) {
         t!!.run {
@@ -20,9 +20,9 @@ class AutographTextWatcherConsumer(val ui: AutographDialogCustomViewFunction) :
                     editVal.delete(i, i + 1)
             // Trims the overflow from the end and warns. For example, maxLength 30 with length 35
             // keeps the first 30 characters.
-            if (editVal.length > ui.ui.maxLength)
-                editVal.delete(ui.ui.maxLength, editVal.length).apply {
-                    ui.ui.context.ctx.toast("签名不能超过${ui.ui.maxLength}个字符")
+            if (editVal.length > ui.maxLength)
+                editVal.delete(ui.maxLength, editVal.length).apply {
+                    ui.ankoContext.ctx.toast("签名不能超过${ui.maxLength}个字符")
                 }
         }
     }

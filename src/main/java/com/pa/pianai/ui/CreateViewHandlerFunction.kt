@@ -12,7 +12,7 @@ class CreateViewHandlerFunction(val layout: _LinearLayout, val context: AnkoCont
      * context.
      */
     override fun invoke(n: String, v: View) {
-        ui.handlerEvent(context, n, v)
+        with(ui) { context.handlerEvent(n, v) }
     }
 
 }

@@ -22,7 +22,7 @@ class FieldClickConsumer<in T> (
     override fun accept(t: Unit) {
         // Each field gets its own consumer: name tells onFieldClick which field was clicked, and
         // valueView is the text shown for it.
-        ui.onFieldClick(context, name, valueView)
+        with(ui) { context.onFieldClick(name, valueView) }
         return
     }
 }

@@ -12,7 +12,7 @@ import org.jetbrains.anko.textColor
 import org.jetbrains.anko.textView
 import org.jetbrains.anko.verticalLayout
 
-class HeightDialogContent(private val builder: HeightDialogBuilder) : (ViewManager) -> Unit {
+class HeightDialogContent(private val builder: RegisterHeightDialogBuilder) : (ViewManager) -> Unit {
     override fun invoke(receiver: ViewManager) {
         with(receiver) {
             verticalLayout {
@@ -41,7 +41,7 @@ class HeightDialogContent(private val builder: HeightDialogBuilder) : (ViewManag
                     // no cancel. Items that are not Int are ignored.
                     setOnItemSelectedListener(WheelPicker.OnItemSelectedListener { _, data, _ ->
                         (data as? Int)?.let {
-                            builder.ui._userInfo.setHeight(it)
+                            builder.ui._userInfo.height = it
                             builder.valueView.text = "${it}cm"
                         }
                     })

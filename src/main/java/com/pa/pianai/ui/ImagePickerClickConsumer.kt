@@ -16,7 +16,7 @@ class ImagePickerClickConsumer<in T> (
      * listener.
      */
     override fun accept(t: Unit) {
-        ui.checkImagePickerPermissions(context)
+        with(ui) { context.checkImagePickerPermissions() }
         return
     }
 }

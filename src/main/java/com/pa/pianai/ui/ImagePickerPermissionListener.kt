@@ -22,7 +22,7 @@ class ImagePickerPermissionListener(
             // does nothing.
             if (grantPermissions.containsAll(permissions)) {
                 // ...全部权限都已获得,显示图片选择器...
-                ui.showImagePicker(context)
+                with(ui) { context.showImagePicker() }
             }
         }
         return

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout
 
 import com.jakewharton.rxbinding2.view.clicks
 import com.pa.pianai.R
+import com.pa.pianai.app.activity.LoginActivity
 import com.pa.pianai.app.activity.RegisterActivity
 import com.pa.pianai.app.activity.ResetPasswordActivity
 import com.pa.pianai.utils.DimenUtils
@@ -21,7 +22,7 @@ import java.util.concurrent.TimeUnit
 
 import org.jetbrains.anko.*
 
-class LoginActivityUI : AnkoComponent<AnkoContext<*>> {
+class LoginActivityUI : AnkoComponent<LoginActivity> {
     // Assigned only inside createView; reading either field before that throws
     // UninitializedPropertyAccessException.
     lateinit var mobileView: EditText
@@ -33,7 +34,7 @@ class LoginActivityUI : AnkoComponent<AnkoContext<*>> {
 
     private var _loginListener: (() -> Unit)? = null
 
-    override fun createView(ui: AnkoContext<AnkoContext<*>>) = with(ui) {
+    override fun createView(ui: AnkoContext<LoginActivity>) = with(ui) {
         relativeLayout {
             imageView {
                 imageResource = R.mipmap.img_login

@@ -36,11 +36,11 @@ import org.jetbrains.anko.wrapContent
  * Builds the nickname dialog body as an Anko alert block. inputView and wordsLimitView are filled
  * in here. dialog must be set by the caller before the confirm button can close it.
  */
-class NameDialogBuilder(private val context: AnkoContext<MineInfoActivity>,
+class NameDialogBuilder(val context: AnkoContext<MineInfoActivity>,
                         private val inputView:Ref.ObjectRef<EditText?>,
                         private val valueView:TextView,
-                        private val maxLength:Int,
-                        private val wordsLimitView:Ref.ObjectRef<TextView?>,
+                        val maxLength:Int,
+                        val wordsLimitView:Ref.ObjectRef<TextView?>,
                         private val dialog:Ref.ObjectRef<DialogInterface?>): (AlertBuilder<DialogInterface>) -> Unit {
 
     override fun invoke(builder: AlertBuilder<DialogInterface>) {
@@ -65,9 +65,9 @@ class NameDialogBuilder(private val context: AnkoContext<MineInfoActivity>,
                     setText(valueView.text)
                     setSingleLine()
                     RxTextView.afterTextChangeEvents(this)
-                            .subscribe(NameTextWatcher(this@NameDialogBuilder))
+                            .subscribe(NameEditableConsumer(this@NameDialogBuilder))
                     RxTextView.textChanges(this)
-                            .subscribe(NameWordCounter(this@NameDialogBuilder))
+                            .subscribe(NameWordsConsumer(this@NameDialogBuilder))
                 }.lparams {
                     width = matchParent
                     height = wrapContent

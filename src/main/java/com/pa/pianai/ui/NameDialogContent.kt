@@ -24,7 +24,7 @@ import org.jetbrains.anko.toast
 import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.wrapContent
 
-class NameDialogContent(private val builder: NameDialogBuilder) : (ViewManager) -> Unit {
+class NameDialogContent(private val builder: RegisterNameDialogBuilder) : (ViewManager) -> Unit {
     override fun invoke(receiver: ViewManager) {
         with(receiver) {
             verticalLayout {
@@ -96,7 +96,7 @@ class NameDialogContent(private val builder: NameDialogBuilder) : (ViewManager) 
                                     builder.ankoContext.ctx.toast("昵称不能为空")
                                 } else {
                                     _nameView.text = builder.inputView.element?.text
-                                    _userInfo.setName(_nameView.text.toString())
+                                    _userInfo.name = _nameView.text.toString()
                                     // dialog.element is set outside this content; if it is still
                                     // null, nothing is dismissed.
                                     builder.dialog.element?.dismiss()

@@ -2,7 +2,7 @@ package com.pa.pianai.ui
 
 import io.reactivex.functions.Consumer
 
-class OccupationConfirm(private val layout: OccupationLayoutBuilder):Consumer<Unit>{
+class OccupationConfirm(private val layout: OccupationDialogContent):Consumer<Unit>{
     override fun accept(t: Unit) {
         val value = layout.dialog.inputView.element?.text?.toString()
         layout.dialog.valueView.text = value

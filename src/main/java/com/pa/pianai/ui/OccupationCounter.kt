@@ -2,7 +2,7 @@ package com.pa.pianai.ui
 
 import io.reactivex.functions.Consumer
 
-class OccupationCounter(private val layout: OccupationLayoutBuilder) : Consumer<CharSequence>{
+class OccupationCounter(private val layout: OccupationDialogContent) : Consumer<CharSequence>{
     override fun accept(t: CharSequence) {
         // Nothing is shown while the limit view is unset. The limit shown is fixed at 12.
         layout.dialog.wordsLimitView.element?.let { limitView ->

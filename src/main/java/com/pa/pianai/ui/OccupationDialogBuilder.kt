@@ -1,17 +1,24 @@
 package com.pa.pianai.ui
 
+import com.pa.pianai.app.activity.MineInfoActivity
 import android.content.DialogInterface
+import com.pa.pianai.app.activity.MineInfoActivity
 import android.widget.EditText
+import com.pa.pianai.app.activity.MineInfoActivity
 import android.widget.TextView
+import com.pa.pianai.app.activity.MineInfoActivity
 import kotlin.jvm.internal.Ref
+import com.pa.pianai.app.activity.MineInfoActivity
 import org.jetbrains.anko.AlertBuilder
+import com.pa.pianai.app.activity.MineInfoActivity
 import org.jetbrains.anko.AnkoContext
+import com.pa.pianai.app.activity.MineInfoActivity
 import org.jetbrains.anko.customView
 
 /**
  * The refs are filled in while the content is built, not at construction.
  */
-class OccupationDialogBuilder(val context: AnkoContext<*>, val inputView: Ref.ObjectRef<EditText>, val valueView: TextView, val maxLength: Int, val wordsLimitView: Ref.ObjectRef<TextView>,
+class OccupationDialogBuilder(val context: AnkoContext<MineInfoActivity>, val inputView: Ref.ObjectRef<EditText>, val valueView: TextView, val maxLength: Int, val wordsLimitView: Ref.ObjectRef<TextView>,
                               val dialog: Ref.ObjectRef<DialogInterface>) : (AlertBuilder<DialogInterface>) -> Unit {
     override fun invoke(p1: AlertBuilder<DialogInterface>) {
         // The content receives this builder, not the other way round.

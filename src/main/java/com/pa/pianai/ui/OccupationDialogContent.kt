@@ -24,7 +24,7 @@ import org.jetbrains.anko.wrapContent
  * Builds the text-input variant of the occupation dialog. It reads the shown value and maxLength
  * from builder and fills builder's refs.
  */
-class OccupationDialogContent(val builder: OccupationDialogBuilder) : (ViewManager) -> Unit {
+class OccupationDialogContent(val dialog: OccupationDialogBuilder) : (ViewManager) -> Unit {
     override fun invoke(p1: ViewManager) {
         p1.verticalLayout {
             // END gravity puts the narrower children, the counter and the confirm text, at the end
@@ -46,19 +46,19 @@ class OccupationDialogContent(val builder: OccupationDialogBuilder) : (ViewManag
                 textColor = Color.BLACK
                 // Runs before the subscriptions, so their first emission carries the existing
                 // value.
-                setText(builder.valueView.text)
+                setText(dialog.valueView.text)
                 // Keeps Enter from adding line breaks to the occupation.
                 singleLine = true
-                RxTextView.afterTextChangeEvents(this).subscribe(InputChangeConsumer(this@OccupationDialogContent))
-                RxTextView.textChanges(this).subscribe(InputTextConsumer(this@OccupationDialogContent))
+                RxTextView.afterTextChangeEvents(this).subscribe(OccupationTextWatcher(this@OccupationDialogContent))
+                RxTextView.textChanges(this).subscribe(OccupationCounter(this@OccupationDialogContent))
             }.lparams(matchParent, wrapContent) {
                 topMargin = dip(5)
             }
             // Exposes the field through the ref so code outside this layout can read it later.
-            builder.inputView.element = input
+            dialog.inputView.element = input
 
-            builder.wordsLimitView.element = textView {
-                text = "0/" + builder.maxLength
+            dialog.wordsLimitView.element = textView {
+                text = "0/" + dialog.maxLength
                 textSize = 12F
                 textColor = 0x9f.gray.opaque
             }.lparams(wrapContent, wrapContent) {}
@@ -68,7 +68,7 @@ class OccupationDialogContent(val builder: OccupationDialogBuilder) : (ViewManag
                 textSize = 14f
                 // throttleFirst lets only the first click in each one-second window through, so a
                 // double tap confirms once.
-                RxView.clicks(this).map(VoidToUnit).throttleFirst(1, TimeUnit.SECONDS).subscribe(ConfirmClickConsumer(this@OccupationDialogContent))
+                RxView.clicks(this).map(VoidToUnit).throttleFirst(1, TimeUnit.SECONDS).subscribe(OccupationConfirm(this@OccupationDialogContent))
             }.lparams(dip(45), dip(30)) {
                 topMargin = dip(5)
             }

@@ -32,7 +32,7 @@ class OccupationPickerContent(private val builder: OccupationPickerBuilder) : (V
                 selectedItemTextColor = Color.BLACK
                 itemAlign = 0
                 itemSpace = dip(3)
-                isAtmospheric = true
+                setAtmospheric(true)
                 isCurved = true
                 // Each selection is written to the form and the user info at once, so closing the
                 // dialog does not undo it.

@@ -6,7 +6,7 @@ import com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent
 
 import io.reactivex.functions.Consumer
 
-class OccupationTextWatcher(private val layout: OccupationLayoutBuilder):Consumer<TextViewAfterTextChangeEvent>{
+class OccupationTextWatcher(private val layout: OccupationDialogContent):Consumer<TextViewAfterTextChangeEvent>{
     override fun accept(t: TextViewAfterTextChangeEvent) {
         // Strips every character that isn't a letter or digit, then cuts the text to maxLength.
         t.editable()?.let {editable ->

@@ -62,7 +62,7 @@ class RecommendActivityUI : AnkoComponent<Any>, AnkoLogger {
                 // below the status bar.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     frameLayout {
-                    }.lparams(width = matchParent, height = DimenUtils.getStatusBarHeight())
+                    }.lparams(width = matchParent, height = DimenUtils.statusBarHeight)
                 }
 
                 relativeLayout {

@@ -33,6 +33,7 @@ import com.pa.pianai.R
 import com.pa.pianai.anko.imageURI
 import com.pa.pianai.anko.placeholderImageResource
 import com.pa.pianai.app.activity.RegisterActivity
+import com.pa.pianai.model.bean.Area
 import com.pa.pianai.model.bean.User
 import com.pa.pianai.model.enum_.Gender
 import com.pa.pianai.model.enum_.Salary
@@ -55,7 +56,7 @@ import org.jetbrains.anko.sdk25.coroutines.onClick
 class RegisterActivityUI : AnkoComponent<RegisterActivity>, AnkoLogger {
 
     private lateinit var _avatarView: SimpleDraweeView
-    private lateinit var _nameView: TextView
+    internal lateinit var _nameView: TextView
 
     /**
      * Each pair holds the gender icon and the check mark shown over it. selectGender swaps both
@@ -77,21 +78,7 @@ class RegisterActivityUI : AnkoComponent<RegisterActivity>, AnkoLogger {
      */
     private var _isMore = false
 
-    /**
-     * This has to stay private: members of an anonymous object type can only be reached through a
-     * private declaration. The defaults match the first state of the screen (male selected, age
-     * 20, height 170).
-     */
-    private val _userInfo = object {
-        var avatar: String? = null
-        var name: String = ""
-        var gender: Gender = Gender.Male
-        var age: Int = 20
-        var residence: String = ""
-        var occupation: String = ""
-        var salary: Salary? = null
-        var height: Int = 170
-    }
+    internal val _userInfo = UserInfo()
 
     private var _registerProgress: ProgressDialog? = null
 
@@ -113,7 +100,7 @@ class RegisterActivityUI : AnkoComponent<RegisterActivity>, AnkoLogger {
     val userInfo: User
         get() = User(
                 avatar = _userInfo.avatar,
-                username = _userInfo.name,
+                name = _userInfo.name,
                 gender = _userInfo.gender,
                 age = _userInfo.age,
                 residence = _userInfo.residence,
@@ -131,7 +118,7 @@ class RegisterActivityUI : AnkoComponent<RegisterActivity>, AnkoLogger {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     view().lparams {
                         width = matchParent
-                        height = DimenUtils.getStatusBarHeight()
+                        height = DimenUtils.statusBarHeight
                     }
                 }
                 relativeLayout {
@@ -459,7 +446,7 @@ class RegisterActivityUI : AnkoComponent<RegisterActivity>, AnkoLogger {
         }
     }
 
-    private fun switchMore() {
+    internal fun switchMore() {
         // The direction is chosen from _isMore, and each branch updates it before animating.
         if (_isMore) hideMore() else showMore()
     }
@@ -491,7 +478,7 @@ class RegisterActivityUI : AnkoComponent<RegisterActivity>, AnkoLogger {
                 .start()
     }
 
-    private fun AnkoContext<RegisterActivity>.onFieldClick(name: String, valueView: TextView) {
+    internal fun AnkoContext<RegisterActivity>.onFieldClick(name: String, valueView: TextView) {
         // Dispatches on the row label set in createView. An unknown label does nothing. The salary
         // dialog is not reachable from here.
         when (name) {
@@ -691,7 +678,7 @@ class RegisterActivityUI : AnkoComponent<RegisterActivity>, AnkoLogger {
         }.show()
     }
 
-    private fun AnkoContext<RegisterActivity>.showNameDialog() {
+    internal fun AnkoContext<RegisterActivity>.showNameDialog() {
         var nameEditText: EditText? = null
         // The LengthFilter stops typing past 7 characters, so only the empty case needs checking
         // on confirm.
@@ -735,7 +722,7 @@ class RegisterActivityUI : AnkoComponent<RegisterActivity>, AnkoLogger {
         }.show()
     }
 
-    private fun AnkoContext<RegisterActivity>.checkImagePickerPermissions() {
+    internal fun AnkoContext<RegisterActivity>.checkImagePickerPermissions() {
         val activity = owner
         // Used in onSucceed to check that every permission was granted, because a partial grant
         // can still arrive there.
@@ -801,7 +788,7 @@ class RegisterActivityUI : AnkoComponent<RegisterActivity>, AnkoLogger {
     /**
      * 选择性别
      */
-    private fun selectGender(gender: Gender) {
+    internal fun selectGender(gender: Gender) {
         // 重复点击
         if (_userInfo.gender == gender) return
         // The gender is stored first, and then the icons and check marks are swapped to match it.
@@ -844,7 +831,7 @@ class RegisterActivityUI : AnkoComponent<RegisterActivity>, AnkoLogger {
         }
     }
 
-    private fun AnkoContext<RegisterActivity>.showImagePicker() {
+    internal fun AnkoContext<RegisterActivity>.showImagePicker() {
         // Opens the gallery for images only, with one picture at a time. It is cropped square at
         // 1:1, to 512 × 512, and compressed. The result goes back to owner under
         // PictureConfig.CHOOSE_REQUEST.

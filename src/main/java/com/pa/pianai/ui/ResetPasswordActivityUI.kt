@@ -76,7 +76,7 @@ class ResetPasswordActivityUI : AnkoComponent<ResetPasswordActivity> {
                     // added only on API 19 and up.
                     frameLayout {
 
-                    }.lparams(width = matchParent, height = DimenUtils.getStatusBarHeight())
+                    }.lparams(width = matchParent, height = DimenUtils.statusBarHeight)
                 }
 
                 relativeLayout{

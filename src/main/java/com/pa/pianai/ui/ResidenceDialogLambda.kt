@@ -28,7 +28,7 @@ internal class ResidenceDialogLambda(
     private val areaList: List<Area>,
     private val city: Ref.ObjectRef<WheelPicker>,
     private val valueView: TextView
-) : Lambda(1), Function1<AlertBuilder<out DialogInterface>, Unit> {
+) : Lambda<Unit>(1), Function1<AlertBuilder<out DialogInterface>, Unit> {
 
     override fun invoke(p1: AlertBuilder<out DialogInterface>) {
         p1.customView {

@@ -19,7 +19,7 @@ import org.jetbrains.anko.verticalLayout
  * Builds the residence dialog body: a fixed-width province wheel beside a city wheel that fills
  * the remaining width.
  */
-internal class ResidenceDialogView(private val builder: ResidenceDialogBuilder): (ViewManager) -> Unit {
+internal class ResidenceDialogView(val builder: ResidenceDialogBuilder): (ViewManager) -> Unit {
 	override fun invoke(p1: ViewManager) {
 		p1.verticalLayout {
 			padding = dip(10)

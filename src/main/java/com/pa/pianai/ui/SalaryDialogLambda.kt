@@ -23,7 +23,7 @@ internal class SalaryDialogLambda(
     private val dataList: List<Salary>,
     private val currentValue: Salary,
     private val valueView: TextView
-) : Lambda(1), Function1<AlertBuilder<out DialogInterface>, Unit> {
+) : Lambda<Unit>(1), Function1<AlertBuilder<out DialogInterface>, Unit> {
 
     override fun invoke(p1: AlertBuilder<out DialogInterface>) {
         p1.customView {

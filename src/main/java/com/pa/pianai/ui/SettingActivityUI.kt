@@ -16,7 +16,6 @@ import com.jakewharton.rxbinding2.widget.RxCompoundButton
 import com.pa.pianai.R
 import com.pa.pianai.app.activity.AboutActivity
 import com.pa.pianai.app.activity.AgreementActivity
-import com.pa.pianai.app.activity.MainActivity
 import com.pa.pianai.app.activity.MineInfoActivity
 import com.pa.pianai.app.activity.SalesActivity
 import com.pa.pianai.app.activity.SuggestionActivity
@@ -78,7 +77,7 @@ class SettingActivityUI : AnkoComponent<Activity> {
                     // Its height equals the status bar height, so the title row below starts under
                     // the status bar.
                     frameLayout {
-                    }.lparams(width = matchParent, height = DimenUtils.getStatusBarHeight())
+                    }.lparams(width = matchParent, height = DimenUtils.statusBarHeight)
                 }
                 // 标题
                 relativeLayout {
@@ -152,11 +151,7 @@ class SettingActivityUI : AnkoComponent<Activity> {
                         verticalPadding = inner
                         horizontalPadding = dip(60)
                         RxView.clicks(this).map(VoidToUnit).throttleFirst(1, TimeUnit.SECONDS)
-                                .subscribe {
-                                    // MainActivity receives "logout" = true. This screen is not
-                                    // finished here.
-                                    ui.owner.startActivity<MainActivity>("logout" to true)
-                                }
+                                .subscribe(SettingActivityUILogout(ui, this@SettingActivityUI))
                     }.lparams {
                         verticalMargin = dip(20)
                     }
@@ -232,7 +227,7 @@ class SettingActivityUI : AnkoComponent<Activity> {
      * except for cache clearing, which returns the Deferred from clearCache; the row click
      * handlers ignore it.
      */
-    private fun handlerEvent(name: String, view: View): Any {
+    internal fun handlerEvent(name: String, view: View): Any {
         val context = view.context
         when (name) {
 

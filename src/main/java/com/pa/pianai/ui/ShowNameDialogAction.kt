@@ -16,7 +16,7 @@ class ShowNameDialogAction (
      * Takes a scope and a view like a suspend click handler, but only opens the name dialog.
      */
     suspend operator fun invoke (scope: CoroutineScope, view: View?) {
-        ui.showNameDialog(context)
+        with(ui) { context.showNameDialog() }
         return
     }
 }

@@ -55,7 +55,7 @@ class SuggestionActivityUI : AnkoComponent<SuggestionActivity> {
                 // of the header.
                 if (Build.VERSION.SDK_INT >= 19) {
                     frameLayout {
-                    }.lparams(width = matchParent, height = DimenUtils.getStatusBarHeight())
+                    }.lparams(width = matchParent, height = DimenUtils.statusBarHeight)
                 }
                 relativeLayout {
                     imageView {

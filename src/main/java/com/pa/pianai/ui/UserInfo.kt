@@ -4,16 +4,16 @@ import com.pa.pianai.model.enum_.Gender
 import com.pa.pianai.model.enum_.Salary
 
 /**
- * Form state for registration; the non-null fields start at these defaults until the user changes
- * them.
+ * Form state for registration (RegisterActivityUI._userInfo); the fields start at the first state of
+ * the screen (male selected, age 20, height 170) until the user changes them.
  */
 internal class UserInfo  {
     var avatar: String? = null
-    var name: String? = null
+    var name: String? = ""
     var gender: Gender = Gender.Male
     var age: Int = 20
-    var residence: String? = null
-    var occupation: String? = null
-    var salary: Salary = Salary.Lv2
-    var height: Int = 165
+    var residence: String? = ""
+    var occupation: String? = ""
+    var salary: Salary? = null
+    var height: Int = 170
 }

@@ -26,8 +26,8 @@ class AgreementActivity : BaseActivity() {
         // The layout must exist before its title or content is set.
         _ui.setContentView(this)
         if (title != null)
-            _ui.setTitle(title)
+            _ui.title = title
         if (content != null)
-            _ui.setContent(content)
+            _ui.content = content
     }
 }

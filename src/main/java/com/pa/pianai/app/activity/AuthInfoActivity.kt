@@ -51,7 +51,7 @@ class AuthInfoActivity : BaseActivity(), AnkoLogger {
 
             // Disabled until the countdown ends or the request fails, so repeated taps cannot send
             // duplicate requests.
-            _ui.sendVCodeEnabled = false
+            _ui.isSendVCodeEnabled = false
             Http.service.bindMobile(AppUtils.token!!.authorization, mobile)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -70,13 +70,13 @@ class AuthInfoActivity : BaseActivity(), AnkoLogger {
                                             if (remain > 0) {
                                                 _ui.sendVCodeText = "重新获取(${remain}s)"
                                             } else {
-                                                _ui.sendVCodeEnabled = true
+                                                _ui.isSendVCodeEnabled = true
                                                 _ui.sendVCodeText = "获取验证码"
                                             }
                                         }
                             },
                             { e ->
-                                _ui.sendVCodeEnabled = true
+                                _ui.isSendVCodeEnabled = true
                                 toast("获取验证码失败")
                             })
         }

@@ -81,7 +81,7 @@ class LaunchActivity : AppCompatActivity(), AnkoLogger {
                             snackbar.show()
                             snackbar.setDuration(Snackbar.LENGTH_INDEFINITE)
                             snackbar.setAction("重试", { init() })
-                            val button = snackbar.view.findViewById(R.id.snackbar_action) as Button
+                            val button = snackbar.view.findViewById<Button>(R.id.snackbar_action) as Button
                             button.textColor = Color.RED
                             snackbar.show()
                         }  else if(e is HttpException) {
@@ -334,7 +334,7 @@ class LaunchActivity : AppCompatActivity(), AnkoLogger {
         }.show() as? AlertDialog
         dialog?.apply {
             setCancelable(false)
-            findViewById(R.id.layout)?.apply {
+            findViewById<View>(R.id.layout)?.apply {
                 setBackgroundColor(0)
                 // clear the background of the layout and up to six of its ancestors
                 var transparent: ((View, Int) -> Unit)? = null

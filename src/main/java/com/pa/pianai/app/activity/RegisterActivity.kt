@@ -90,7 +90,7 @@ class RegisterActivity : BaseActivity(), AnkoLogger {
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .flatMap { token ->
-                    AppUtils.setToken(token)
+                    AppUtils.token = token
                     // Both branches emit the user, so the subscriber handles them the same way.
                     // The token is stored before either request goes out.
                     if (_ui.avatarUri == null) {

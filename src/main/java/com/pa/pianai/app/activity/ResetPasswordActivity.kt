@@ -21,7 +21,7 @@ import java.util.regex.Pattern
  * stored token, "forget" sets it using the mobile number and SMS code.
  */
 class ResetPasswordActivity : BaseActivity(), AnkoLogger {
-    var type: String = "reset"
+    var type: String? = "reset"
     internal val _ui by lazy {
         ResetPasswordActivityUI()
     }

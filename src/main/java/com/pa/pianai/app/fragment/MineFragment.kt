@@ -92,7 +92,7 @@ class MineFragment : BaseFragment(), AnkoLogger {
         // while no user is cached.
         AppUtils.me?.run { _ui.apply(this) }
 
-        _ui.setOnBarItemClick {
+        _ui.onBarItemClick = {
             // Photos open only when a user id is known, while moments always open, with -1 as the
             // id when none is cached.
             when (it) {

@@ -56,7 +56,7 @@ data class User(val id: Int? = null,
             }
         }
 
-    fun getCompletionRate(): Int {
+    val completionRate: Int get() {
         var rate = 0
         if (name?.isNotEmpty() ?: false) {
             rate += 10
@@ -84,7 +84,7 @@ data class User(val id: Int? = null,
         return (rate * 100 / 150)
     }
 
-    fun getMobileVisible(): Boolean {
+    val mobileVisible: Boolean get() {
         // Any nonzero state counts as visible, not just 1.
         return mobileState != 0
     }
@@ -93,7 +93,7 @@ data class User(val id: Int? = null,
         return qqState != 0
     }
 
-    fun getWxVisible(): Boolean {
+    val wxVisible: Boolean get() {
         return wxState != 0
     }
 

@@ -26,7 +26,7 @@ import org.jetbrains.anko.wrapContent
  * Fills the occupation dialog. The Ref holders in builder are shared: this fills inputView and
  * wordsLimitView and reads dialog to close itself.
  */
-class OccupationDialogContent(private val builder: OccupationDialogBuilder): (ViewManager) -> Unit{
+class RegisterOccupationDialogContent(private val builder: RegisterOccupationDialogBuilder): (ViewManager) -> Unit{
     override fun invoke(p1: ViewManager) {
         p1.verticalLayout{
             gravity = Gravity.END

@@ -1,18 +1,25 @@
 package com.pa.pianai.ui
 
+import com.pa.pianai.app.activity.RegisterActivity
 import android.content.DialogInterface
+import com.pa.pianai.app.activity.RegisterActivity
 import android.widget.EditText
+import com.pa.pianai.app.activity.RegisterActivity
 import android.widget.TextView
+import com.pa.pianai.app.activity.RegisterActivity
 import kotlin.jvm.internal.Ref
+import com.pa.pianai.app.activity.RegisterActivity
 import org.jetbrains.anko.AlertBuilder
+import com.pa.pianai.app.activity.RegisterActivity
 import org.jetbrains.anko.AnkoContext
+import com.pa.pianai.app.activity.RegisterActivity
 import org.jetbrains.anko.customView
 
 /**
  * Builds the free-text occupation dialog. The dialog ref must be set by the caller for the confirm
  * button to close it.
  */
-class OccupationDialogBuilder(val ui: RegisterActivityUI,
+class RegisterOccupationDialogBuilder(val ui: RegisterActivityUI,
                               val context: AnkoContext<RegisterActivity>,
                               val inputView:Ref.ObjectRef<EditText?>,
                               val valueView:TextView,
@@ -20,6 +27,6 @@ class OccupationDialogBuilder(val ui: RegisterActivityUI,
                               val wordsLimitView: Ref.ObjectRef<TextView?>,
                               val dialog: Ref.ObjectRef<DialogInterface?>): (AlertBuilder<out DialogInterface>)->Unit{
     override fun invoke(p1: AlertBuilder<out DialogInterface>) {
-        p1.customView(OccupationDialogContent(this))
+        p1.customView(RegisterOccupationDialogContent(this))
     }
 }

@@ -5,7 +5,7 @@ import android.widget.TextView
 import org.jetbrains.anko.AlertBuilder
 import org.jetbrains.anko.customView
 
-class HeightDialogBuilder(val ui: RegisterActivityUI,
+class RegisterHeightDialogBuilder(val ui: RegisterActivityUI,
                           val dataList: List<Int>,
                           val currentValue: Int,
                           val valueView: TextView) : (AlertBuilder<DialogInterface>) -> Unit {
@@ -15,7 +15,7 @@ class HeightDialogBuilder(val ui: RegisterActivityUI,
      */
     override fun invoke(builder: AlertBuilder<DialogInterface>) {
         with(builder) {
-            customView(HeightDialogContent(this@HeightDialogBuilder))
+            customView(HeightDialogContent(this@RegisterHeightDialogBuilder))
         }
     }
 }

@@ -12,7 +12,7 @@ import org.jetbrains.anko.customView
  * The Ref holders let the content publish its views and the caller supply the dialog, so the
  * confirm handler can reach all three later.
  */
-class NameDialogBuilder(val ui: RegisterActivityUI,
+class RegisterNameDialogBuilder(val ui: RegisterActivityUI,
                         val ankoContext: AnkoContext<*>,
                         val inputView: Ref.ObjectRef<EditText>,
                         val maxLength: Int,
@@ -20,7 +20,7 @@ class NameDialogBuilder(val ui: RegisterActivityUI,
                         val dialog: Ref.ObjectRef<DialogInterface>) : (AlertBuilder<DialogInterface>) -> Unit {
     override fun invoke(builder: AlertBuilder<DialogInterface>) {
         with(builder) {
-            customView(NameDialogContent(this@NameDialogBuilder))
+            customView(NameDialogContent(this@RegisterNameDialogBuilder))
         }
     }
 }
