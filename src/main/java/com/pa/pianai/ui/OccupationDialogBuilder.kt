@@ -1,18 +1,12 @@
 package com.pa.pianai.ui
 
-import com.pa.pianai.app.activity.MineInfoActivity
 import android.content.DialogInterface
-import com.pa.pianai.app.activity.MineInfoActivity
 import android.widget.EditText
-import com.pa.pianai.app.activity.MineInfoActivity
 import android.widget.TextView
 import com.pa.pianai.app.activity.MineInfoActivity
 import kotlin.jvm.internal.Ref
-import com.pa.pianai.app.activity.MineInfoActivity
 import org.jetbrains.anko.AlertBuilder
-import com.pa.pianai.app.activity.MineInfoActivity
 import org.jetbrains.anko.AnkoContext
-import com.pa.pianai.app.activity.MineInfoActivity
 import org.jetbrains.anko.customView
 
 /**

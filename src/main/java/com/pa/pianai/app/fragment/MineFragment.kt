@@ -42,7 +42,7 @@ class MineFragment : BaseFragment(), AnkoLogger {
      * Created once per fragment, so a recreated view reuses the same tree built by this UI.
      */
     private val _ui by lazy { MineFragmentUI() }
-    private val _ankoContext by lazy { AnkoContext.create(activity, this) }
+    private val _ankoContext by lazy { AnkoContext.create(activity!!, this) }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         var view: View? = null
