@@ -69,13 +69,13 @@ class RegisterActivity : BaseActivity(), AnkoLogger {
                         // 1.media.getPath(); 为原图path
                         // 2.media.getCutPath();为裁剪后path，需判断media.isCut();是否为true
                         // 3.media.getCompressPath();为压缩后path，需判断media.isCompressed();是否为true
-                        val uri = if (media.isCompressed) {
+                        val uri = (if (media.isCompressed) {
                             media.compressPath
                         } else if (media.isCut) {
                             media.cutPath
                         } else {
                             media.path
-                        }.let { Uri.parse("file://$it") }
+                        }).let { Uri.parse("file://$it") }
                         _ui.avatarUri = uri
                     }
                 }

@@ -68,8 +68,8 @@ class MineFragment : BaseFragment(), AnkoLogger {
                     // The compressed file is preferred over the cropped one, which is preferred
                     // over the original.
                     uploadAvatar(when {
-                        isCompressed -> compressPath
-                        isCut -> cutPath
+                        isCompressed -> compressPath!!
+                        isCut -> cutPath!!
                         else -> path
                     })
                 }
@@ -77,8 +77,8 @@ class MineFragment : BaseFragment(), AnkoLogger {
                 val list = PictureSelector.obtainMultipleResult(data)
                 list.firstOrNull()?.run {
                     uploadCover(when {
-                        isCompressed -> compressPath
-                        isCut -> cutPath
+                        isCompressed -> compressPath!!
+                        isCut -> cutPath!!
                         else -> path
                     })
                 }
