@@ -42,7 +42,7 @@ class MineFragment : BaseFragment(), AnkoLogger {
      * Created once per fragment, so a recreated view reuses the same tree built by this UI.
      */
     private val _ui by lazy { MineFragmentUI() }
-    private val _ankoContext by lazy { AnkoContext.create(activity, this) }
+    private val _ankoContext by lazy { AnkoContext.create(activity!!, this) }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         var view: View? = null
@@ -68,8 +68,8 @@ class MineFragment : BaseFragment(), AnkoLogger {
                     // The compressed file is preferred over the cropped one, which is preferred
                     // over the original.
                     uploadAvatar(when {
-                        isCompressed -> compressPath
-                        isCut -> cutPath
+                        isCompressed -> compressPath!!
+                        isCut -> cutPath!!
                         else -> path
                     })
                 }
@@ -77,8 +77,8 @@ class MineFragment : BaseFragment(), AnkoLogger {
                 val list = PictureSelector.obtainMultipleResult(data)
                 list.firstOrNull()?.run {
                     uploadCover(when {
-                        isCompressed -> compressPath
-                        isCut -> cutPath
+                        isCompressed -> compressPath!!
+                        isCut -> cutPath!!
                         else -> path
                     })
                 }
@@ -92,7 +92,7 @@ class MineFragment : BaseFragment(), AnkoLogger {
         // while no user is cached.
         AppUtils.me?.run { _ui.apply(this) }
 
-        _ui.setOnBarItemClick {
+        _ui.onBarItemClick = {
             // Photos open only when a user id is known, while moments always open, with -1 as the
             // id when none is cached.
             when (it) {
