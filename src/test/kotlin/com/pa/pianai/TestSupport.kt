@@ -38,3 +38,27 @@ fun nextStarted(from: Activity): Intent {
 }
 
 fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+
+/** Views under [root] showing [text] exactly. */
+fun viewsWithText(root: android.view.View, text: String): List<android.widget.TextView> {
+    val found = mutableListOf<android.widget.TextView>()
+    fun walk(v: android.view.View) {
+        if (v is android.widget.TextView && v.text.toString() == text) found.add(v)
+        if (v is android.view.ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
+    }
+    walk(root)
+    return found
+}
+
+/** Taps the clickable view showing [text] (a tapped block around a label counts too). */
+fun clickText(root: android.view.View, text: String) {
+    val view = viewsWithText(root, text).map { v ->
+        var c: android.view.View? = v
+        while (c != null && !c.isClickable) c = c.parent as? android.view.View
+        c
+    }.firstOrNull { it != null } ?: throw AssertionError("no clickable \"$text\"")
+    view.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+fun clickText(activity: Activity, text: String) = clickText(activity.window.decorView, text)
