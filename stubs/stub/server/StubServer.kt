@@ -101,6 +101,7 @@ object StubServer {
     @Volatile var payEnabled = true
     @Volatile var latestVersion = 332
     @Volatile var minVersion = 0
+    @Volatile var apkPath = "/files/app.apk"      // "" = no download offered with an update
     @Volatile var conversationTips = "<font color='#ff5a5f'>温馨提示:</font> 请文明聊天,谨防诈骗,不要轻易转账。"
 
     val gson: Gson = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)

@@ -56,6 +56,10 @@ object ImStore {
     @Volatile
     var openConversation: String? = null
 
+    /** False = the IM cloud cannot be reached: connect fails with RC_NET_UNAVAILABLE (tests may set it). */
+    @Volatile
+    var reachable = true
+
     var receiveListener: RongIMClient.OnReceiveMessageListener? = null
     var statusListener: RongIMClient.ConnectionStatusListener? = null
     var sendListener: RongIM.OnSendMessageListener? = null
@@ -91,6 +95,10 @@ object ImStore {
     fun connect(token: String, callback: RongIMClient.ConnectCallback?) {
         val userId = ImCloud.userOf(token)
         main.post {
+            if (!reachable) {
+                callback?.onError(RongIMClient.ErrorCode.RC_NET_UNAVAILABLE)
+                return@post
+            }
             if (userId == null) {
                 callback?.onTokenIncorrect()
                 return@post

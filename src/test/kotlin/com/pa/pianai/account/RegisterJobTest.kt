@@ -1,0 +1,127 @@
+package com.pa.pianai.account
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.aigestudio.wheelpicker.WheelPicker
+import com.facebook.drawee.view.SimpleDraweeView
+import com.pa.pianai.app.activity.MainActivity
+import com.pa.pianai.app.activity.RecommendActivity
+import com.pa.pianai.app.activity.RegisterActivity
+import com.pa.pianai.clickText
+import com.pa.pianai.idleUntil
+import com.pa.pianai.lastToast
+import com.pa.pianai.launch
+import com.pa.pianai.nextStarted
+import com.pa.pianai.startServer
+import com.pa.pianai.utils.AppUtils
+import com.pa.pianai.viewsWithText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stub.server.StubServer
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class RegisterJobTest {
+    @Before
+    fun setUp() = startServer()
+
+    private fun <T : View> find(root: View, cls: Class<T>): List<T> {
+        val found = mutableListOf<T>()
+        fun walk(v: View) {
+            if (cls.isInstance(v)) found.add(cls.cast(v))
+            if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
+        }
+        walk(root)
+        return found
+    }
+
+    private fun dialog() = latestDialog() as AlertDialog
+
+    /** The value shown in the row labelled [label]. */
+    private fun rowValue(activity: Activity, label: String): String {
+        val row = viewsWithText(activity.window.decorView, label).first().parent as ViewGroup
+        return (row.getChildAt(2) as TextView).text.toString()
+    }
+
+    private fun setName(register: RegisterActivity, name: String) {
+        clickText(register, "昵称")
+        find(dialog().window!!.decorView, EditText::class.java).first().setText(name)
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    @Test
+    fun womanFillsEverythingAndGetsDailyRecommend() {
+        val register = launch(RegisterActivity::class.java)
+        setName(register, "   ")
+        assertEquals("亲,您输入的昵称为空,可别为难我哦", lastToast())
+        setName(register, "一二三四五六七八九")
+        assertEquals("一二三四五六七", rowValue(register, "昵称"))
+
+        clickText(register, "女")
+        clickText(register, "填写更多资料,男神主动来找")
+        clickText(register, "年龄")
+        shadowOf(dialog()).clickOnItem(7)
+        assertEquals("25", rowValue(register, "年龄"))
+
+        clickText(register, "城市")
+        val (province, city) = find(dialog().window!!.decorView, WheelPicker::class.java)
+        // one item down the province wheel: 北京 → 上海
+        drag(province, -1.2f * province.height / 7)
+        assertEquals("上海", province.data[province.currentItemPosition])
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals("上海 上海", rowValue(register, "城市"))
+
+        clickText(register, "职业")
+        shadowOf(dialog()).clickOnItem(4)
+        clickText(register, "身高")
+        shadowOf(dialog()).clickOnItem(35)
+        assertEquals("175cm", rowValue(register, "身高"))
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        find(register.window.decorView, SimpleDraweeView::class.java).first().performClick()
+        var pick: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+        idleUntil { pick = shadowOf(register).nextStartedActivityForResult; pick != null }
+        assertEquals(188, pick!!.requestCode)
+        val photo = File.createTempFile("avatar", ".png").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        shadowOf(register).receiveResult(pick!!.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+
+        clickText(register, "注册")
+        assertEquals(RecommendActivity::class.java.name, nextStarted(register).component?.className)
+        assertNotNull(AppUtils.token)
+        val account = StubServer.users[AppUtils.me!!.id]!!
+        assertEquals(listOf("一二三四五六七", "F", 25, "上海 上海", "模特", 175),
+                listOf(account.name, account.gender, account.age, account.residence, account.occupation, account.height))
+        assertNotNull(account.avatar)
+        assertEquals("上海", AppUtils.me!!.city)
+    }
+
+    @Test
+    fun manWithoutNameFailsThenOpensMain() {
+        val register = launch(RegisterActivity::class.java)
+        clickText(register, "注册")
+        idleUntil { lastToast() == "注册失败,请重试" }
+        setName(register, "阿明")
+        Thread.sleep(1100)
+        clickText(register, "注册")
+        val next = nextStarted(register)
+        assertEquals(MainActivity::class.java.name, next.component?.className)
+        assertTrue(next.getBooleanExtra("show_recommend", false))
+        assertEquals("M", StubServer.users[AppUtils.me!!.id]!!.gender)
+    }
+}
