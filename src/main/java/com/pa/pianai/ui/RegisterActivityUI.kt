@@ -516,14 +516,14 @@ class RegisterActivityUI : AnkoComponent<RegisterActivity>, AnkoLogger {
             customView {
                 verticalLayout {
                     padding = dip(10)
-                    // province is assigned before city, but this onClick only runs on a later tap,
+                    // province is assigned before city, but this listener only runs after a scroll,
                     // after city has been set. That is why city!! does not fail here.
                     province = ankoView({ WheelPicker(it) }, theme = 0) {
                         data = areas.map { it.province }
-                        onClick {
-                            // The city wheel is refilled for the province under the tap, so the
+                        setOnItemSelectedListener { _, _, position ->
+                            // The city wheel is refilled for the selected province, so the
                             // two wheels stay paired.
-                            city!!.data = areas[currentItemPosition].cities
+                            city!!.data = areas[position].cities
                         }
                     }
                     // It starts with the first province's cities, matching the province wheel's
@@ -534,9 +534,9 @@ class RegisterActivityUI : AnkoComponent<RegisterActivity>, AnkoLogger {
             negativeButton("取消") { it.dismiss() }
             positiveButton("确认") {
                 it.dismiss()
-                // Stored as "province-city", taking the city from the city wheel's current data at
+                // Stored as "province city", taking the city from the city wheel's current data at
                 // its current position.
-                _userInfo.residence = "${areas[province!!.currentItemPosition].province}-${(city!!.data[city!!.currentItemPosition] as String)}"
+                _userInfo.residence = "${areas[province!!.currentItemPosition].province} ${(city!!.data[city!!.currentItemPosition] as String)}"
                 valueView.text = _userInfo.residence
             }
         }.show()
@@ -671,7 +671,7 @@ class RegisterActivityUI : AnkoComponent<RegisterActivity>, AnkoLogger {
             items(heights.map { "$it cm" }) { _, index ->
                 if (heights[index] != height) {
                     _userInfo.height = heights[index]
-                    valueView.text = _userInfo.height.toString()
+                    valueView.text = "${_userInfo.height}cm"
                 }
             }
             negativeButton("取消") {}

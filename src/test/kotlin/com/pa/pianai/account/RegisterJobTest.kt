@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -52,6 +53,11 @@ class RegisterJobTest {
 
     private fun dialog() = latestDialog() as AlertDialog
 
+    private fun confirm() {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** The value shown in the row labelled [label]. */
     private fun rowValue(activity: Activity, label: String): String {
         val row = viewsWithText(activity.window.decorView, label).first().parent as ViewGroup
@@ -61,7 +67,7 @@ class RegisterJobTest {
     private fun setName(register: RegisterActivity, name: String) {
         clickText(register, "昵称")
         find(dialog().window!!.decorView, EditText::class.java).first().setText(name)
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirm()
     }
 
     @Test
@@ -83,7 +89,7 @@ class RegisterJobTest {
         // one item down the province wheel: 北京 → 上海
         drag(province, -1.2f * province.height / 7)
         assertEquals("上海", province.data[province.currentItemPosition])
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirm()
         assertEquals("上海 上海", rowValue(register, "城市"))
 
         clickText(register, "职业")

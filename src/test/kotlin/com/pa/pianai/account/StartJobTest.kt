@@ -93,6 +93,7 @@ class StartJobTest {
         assertNotSame(before, alert)
         assertEquals("账号已被封禁,请联系客服", shadowOf(alert).message.toString())
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { banned.isFinishing }
         assertTrue(banned.isFinishing)
         assertEquals(null, shadowOf(banned).nextStartedActivity)
     }

@@ -86,7 +86,7 @@ class LoginActivity : BaseActivity(), AnkoLogger {
             }
 
             override fun onError(code: RongIMClient.ErrorCode) {
-                toast("code")
+                toast("$code")
                 error(code.toString())
             }
 

@@ -124,6 +124,7 @@ class RecommendActivity : BaseActivity() {
                             }
                             startActivity<MainActivity>()
                             finish()
+                            return@BiConsumer
                         }
                         _ui.showContent()
                         _ui.addData(data)
