@@ -7,6 +7,7 @@ import android.view.ViewManager
 import com.jakewharton.rxbinding2.internal.VoidToUnit
 import com.jakewharton.rxbinding2.view.clicks
 import com.pa.pianai.R
+import com.pa.pianai.app.activity.ChargeActivity
 import java.util.concurrent.TimeUnit
 import org.jetbrains.anko.*
 
@@ -80,6 +81,7 @@ class AlertChargeVipDialogContent(val builder: AlertChargeVipDialogBuilder) : ((
                         backgroundResource = R.drawable.btn_register_bg_solid
                         clicks().map(VoidToUnit).throttleFirst(1, TimeUnit.SECONDS).subscribe {
                             (builder.dialog.element as? DialogInterface)?.dismiss()
+                            builder.context.startActivity<ChargeActivity>("index" to 1)
                         }
                     }.lparams(wrapContent, wrapContent)
                     space().lparams(wrapContent, wrapContent) {

@@ -7,6 +7,7 @@ import android.view.ViewManager
 
 import com.jakewharton.rxbinding2.view.clicks
 import com.pa.pianai.R
+import com.pa.pianai.app.activity.AuthActivity
 
 import java.util.concurrent.TimeUnit
 
@@ -19,6 +20,7 @@ import org.jetbrains.anko.linearLayout
 import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.opaque
 import org.jetbrains.anko.space
+import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.textColor
 import org.jetbrains.anko.textView
 import org.jetbrains.anko.verticalLayout
@@ -103,6 +105,7 @@ class AuthDialogLayout(val outer:AuthDialogBuilder): Function1<ViewManager, Unit
                         // double tap calls cancel once.
                         clicks().throttleFirst(1, TimeUnit.SECONDS).subscribe{
                             outer.dialog.element?.cancel()
+                            outer.context.startActivity<AuthActivity>()
                         }
                     }.lparams {
                     }

@@ -99,7 +99,7 @@ class ChargeLollipopFragmentUI : AnkoComponent<ChargeLollipopFragment>, AnkoLogg
                 MotionEvent.ACTION_DOWN -> {
                   isTouching = true
                 }
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                   isTouching = false
                 }
               }

@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.view.Gravity
 import com.jakewharton.rxbinding2.view.clicks
 import com.pa.pianai.R
+import com.pa.pianai.app.activity.ChargeActivity
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.*
@@ -82,6 +83,7 @@ class ChargeVipDialogBuilder(
                                 .throttleFirst(1, TimeUnit.SECONDS)
                                 .subscribe {
                                     (dialog.element as? DialogInterface)?.dismiss()
+                                    ui.startActivity<ChargeActivity>("index" to 1)
                                 }
                     }.lparams()
                     space().lparams {

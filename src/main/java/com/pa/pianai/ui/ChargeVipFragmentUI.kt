@@ -100,10 +100,8 @@ class ChargeVipFragmentUI : AnkoComponent<Any> {
 
                     onTouch { _, motionEvent ->
                         when (motionEvent.action) {
-                            // Only DOWN and UP change the flag, so a gesture that ends any other
-                            // way leaves it as it was.
                             MotionEvent.ACTION_DOWN -> isTouching = true
-                            MotionEvent.ACTION_UP -> isTouching = false
+                            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> isTouching = false
                         }
                     }
 

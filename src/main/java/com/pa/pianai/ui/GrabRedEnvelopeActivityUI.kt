@@ -120,12 +120,6 @@ class GrabRedEnvelopeActivityUI : AnkoComponent<GrabRedEnvelopeActivity>, AnkoLo
                                 // in openedRedEnvelopeList.
                                 var index = row * 3 + column
                                 imageView {
-                                    if (openedList?.contains(index) ?: false) {
-                                        isClickable = false
-                                        imageResource = R.mipmap.ic_red_envelope_selected
-                                    } else {
-                                        imageResource = R.mipmap.ic_red_envelope
-                                    }
                                     // Taps within one second of the first are dropped, so a double
                                     // tap sends only one grab request.
                                     clicks().throttleFirst(
@@ -141,6 +135,12 @@ class GrabRedEnvelopeActivityUI : AnkoComponent<GrabRedEnvelopeActivity>, AnkoLo
                                                 openEnvelope(index, this, resp)
                                             })
                                     })
+                                    if (openedList?.contains(index) ?: false) {
+                                        isClickable = false
+                                        imageResource = R.mipmap.ic_red_envelope_selected
+                                    } else {
+                                        imageResource = R.mipmap.ic_red_envelope
+                                    }
                                 }.lparams {
                                     addRule(
                                         RelativeLayout.CENTER_IN_PARENT
@@ -323,7 +323,7 @@ class GrabRedEnvelopeActivityUI : AnkoComponent<GrabRedEnvelopeActivity>, AnkoLo
                                     height = wrapContent
                                 }
                                 textView {
-                                    text = Html.fromHtml("可免费领取<font color='yellow'>6次</font>红包")
+                                    text = Html.fromHtml("免费领取<font color='yellow'>6次</font>红包")
                                     textSize = 20F
                                     textColor = Color.WHITE
                                     maxLines = 2
@@ -350,7 +350,7 @@ class GrabRedEnvelopeActivityUI : AnkoComponent<GrabRedEnvelopeActivity>, AnkoLo
                                     1,
                                     TimeUnit.SECONDS
                                 ).subscribe({
-                                    ui.startActivity<ChargeActivity>()
+                                    ui.startActivity<ChargeActivity>("index" to 1)
                                 })
                             }.lparams {
                                 width = wrapContent
@@ -427,8 +427,8 @@ class GrabRedEnvelopeActivityUI : AnkoComponent<GrabRedEnvelopeActivity>, AnkoLo
             return
         }
         // _currentIndex is shared by all lines and only grows, so each pass of any line shows the
-        // next record in turn. recordList must not be empty, because the modulo by its size throws
-        // on an empty list.
+        // next record in turn. While the list is empty the line runs its pass without text.
+        if (recordList.isNotEmpty()) {
         val record = recordList[_currentIndex++ % recordList.size]
         val name = record.name
         val amount = String.format("%.02f", record.amount / 100F)
@@ -438,6 +438,7 @@ class GrabRedEnvelopeActivityUI : AnkoComponent<GrabRedEnvelopeActivity>, AnkoLo
             viewRef.get()?.text = Html.fromHtml("<font color='yellow'>[$name]</font> 提现了${amount}元")
         } else {
             viewRef.get()?.text = Html.fromHtml("<font color='yellow'>[$name]</font> 领取了${amount}元")
+        }
         }
         // Every line travels from count*itemHeight (just below the panel) to -itemHeight (just
         // above it) at 50 ms per pixel. With itemHeight 45 px and count 7, that is 360 px over

@@ -379,10 +379,7 @@ class PayActivityUI : AnkoComponent<PayActivity>, AnkoLogger {
                         message: String?,
                         result: JsResult?
                     ): Boolean {
-                        // The super call's result is ignored. Returning true tells the WebView the
-                        // client has handled the confirm, so it shows no dialog of its own.
-                        super.onJsConfirm(view, url, message, result)
-                        return true
+                        return super.onJsConfirm(view, url, message, result)
                     }
 
                     override fun onJsPrompt(
@@ -392,10 +389,7 @@ class PayActivityUI : AnkoComponent<PayActivity>, AnkoLogger {
                         defaultValue: String?,
                         result: JsPromptResult?
                     ): Boolean {
-                        // As with confirm, returning true keeps the WebView from showing its own
-                        // prompt dialog.
-                        super.onJsPrompt(view, url, message, defaultValue, result)
-                        return true
+                        return super.onJsPrompt(view, url, message, defaultValue, result)
                     }
                 }
             }.apply {
@@ -441,9 +435,8 @@ class PayActivityUI : AnkoComponent<PayActivity>, AnkoLogger {
 
     fun apply(amount: Int, summary: String) {
         _summaryView.text = summary
-        // Amount is in hundredths and integer division truncates, so 9950 shows as "99" and 99
-        // shows as "0".
-        _amountView.text = String.format("%d", amount / 100)
+        // Amount is in hundredths, so 9950 shows as "99.5元".
+        _amountView.text = String.format("%.1f元", amount / 100.0)
     }
 
     fun loadUrl(url: String, headers: Map<String, String>?) {

@@ -23,6 +23,8 @@ class CallActivity:BaseActivity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         _ui.setContentView(this)
+        // Loading is asynchronous, and the returned id names the sample, not a playing stream.
+        _ringId = _soundPool.load(this, R.raw.ring, 1)
 
         // Both extras are required; without them no user or video is shown.
         if (intent.hasExtra("id") && intent.hasExtra("url")){
@@ -30,9 +32,6 @@ class CallActivity:BaseActivity(){
             val videoUrl = intent.getStringExtra("url")!!
             apply(user, videoUrl)
         }
-
-        // Loading is asynchronous, and the returned id names the sample, not a playing stream.
-        _ringId = _soundPool.load(this, R.raw.ring, 1)
         _ui.onCallCanceled = {
            _ringId?.let { _soundPool.stop(it) }
         }
@@ -40,6 +39,7 @@ class CallActivity:BaseActivity(){
 
     override fun onDestroy() {
         super.onDestroy()
+        _ui.cancelTimer?.dispose()
         // Frees the pool's native resources, so it cannot play after this.
         _soundPool.release()
     }

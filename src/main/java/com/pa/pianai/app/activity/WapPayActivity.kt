@@ -54,13 +54,11 @@ class WapPayActivity : AppCompatActivity(), AnkoLogger {
 				}
 				webChromeClient = object : WebChromeClient() {
 					override fun onJsConfirm(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
-						super.onJsConfirm(view, url, message, result)
-						return true
+						return super.onJsConfirm(view, url, message, result)
 					}
 
 					override fun onJsPrompt(view: WebView?, url: String?, message: String?, defaultValue: String?, result: JsPromptResult?): Boolean {
-						super.onJsPrompt(view, url, message, defaultValue, result)
-						return true
+						return super.onJsPrompt(view, url, message, defaultValue, result)
 					}
 				}
 				val url = _url
