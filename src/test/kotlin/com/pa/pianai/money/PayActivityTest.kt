@@ -1,0 +1,64 @@
+package com.pa.pianai.money
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.webkit.WebView
+import com.pa.pianai.app.activity.PayActivity
+import com.pa.pianai.clickText
+import com.pa.pianai.http.Http
+import com.pa.pianai.idleUntil
+import com.pa.pianai.startServer
+import com.pa.pianai.utils.AppUtils
+import com.pa.pianai.utils.Constants
+import com.pa.pianai.viewsWithText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import stub.server.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class PayActivityTest {
+    @Before
+    fun setUp() = startServer()
+
+    @Test
+    fun channelOrdersThenUnpaidAsksToContinueAndPaidRefreshesMe() {
+        val me = freshUser("付款人")
+        val pre = Http.service.prePay(AppUtils.token!!.authorization, Constants.CHANNEL).blockingGet()
+        val intent = Intent(RuntimeEnvironment.getApplication(), PayActivity::class.java)
+                .putExtra("pay_index", 1011)
+                .putStringArrayListExtra("charged_list", ArrayList(pre.chargedList))
+                .putStringArrayListExtra("pay_info_list", ArrayList(pre.payInfo))
+                .putStringArrayListExtra("pay_channel_list", ArrayList(pre.payChannels))
+        val controller = Robolectric.buildActivity(PayActivity::class.java, intent).setup()
+        val pay = controller.get()
+        val root = pay.window.decorView
+        assertEquals(1, viewsWithText(root, "68.0元").size)
+        assertEquals(1, viewsWithText(root, "推荐支付宝用户使用").size)
+
+        clickText(pay, "支付宝")
+        val web = viewsOf<WebView>(root).first()
+        idleUntil { shadowOf(web).lastLoadedUrl != null }
+        val order = StubServer.orders.values.single { it.userId == me.id }
+        assertEquals("alipay", order.type)
+        assertEquals(1011, order.index)
+        assertTrue(shadowOf(web).lastLoadedUrl.endsWith("/pay/${order.orderNo}"))
+
+        controller.pause().resume()
+        idleUntil { (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.isShowing == true }
+        assertEquals("支付尚未完成,是否继续完成支付?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+
+        order.state = "PAY_SUCCEED"
+        controller.pause().resume()
+        idleUntil { pay.isFinishing }
+        assertEquals(1, AppUtils.me!!.vipState)
+    }
+}
