@@ -11,7 +11,8 @@ import java.time.Duration
 
 /** Registers a fresh account through the app's HTTP service and stores it as the logged-in user. */
 fun freshUser(name: String): User {
-    AppUtils.token = Http.service.register(User(name = name)).blockingGet()
+    AppUtils.token = try { Http.service.register(User(name = name)).blockingGet() }
+            catch (e: retrofit2.HttpException) { throw AssertionError(e.response()?.errorBody()?.string()) }
     AppUtils.me = Http.service.me(AppUtils.token!!.authorization).blockingGet()
     return AppUtils.me!!
 }
