@@ -87,7 +87,8 @@ class RegisterJobTest {
         clickText(register, "城市")
         val (province, city) = find(dialog().window!!.decorView, WheelPicker::class.java)
         // one item down the province wheel: 北京 → 上海
-        drag(province, -1.2f * province.height / 7)
+        val metrics = android.graphics.Paint().apply { textSize = province.itemTextSize.toFloat() }.fontMetrics
+        drag(province, -1.2f * (Math.ceil((metrics.descent - metrics.ascent).toDouble()).toInt() + province.itemSpace))
         assertEquals("上海", province.data[province.currentItemPosition])
         confirm()
         assertEquals("上海 上海", rowValue(register, "城市"))
