@@ -1,0 +1,95 @@
+package com.pa.pianai.lists
+
+import android.app.Activity
+import android.database.sqlite.SQLiteDatabase
+import android.os.Looper
+import android.os.SystemClock
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentActivity
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import com.pa.pianai.http.Http
+import com.pa.pianai.model.bean.Token
+import com.pa.pianai.model.bean.User
+import com.pa.pianai.model.enum_.Gender
+import com.pa.pianai.model.repository.UserRepository
+import com.pa.pianai.utils.AppUtils
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stub.server.StubServer
+import java.time.Duration
+
+/** Registers a fresh account through the real register call; returns its token and id. */
+fun register(gender: Gender, name: String = "测试${System.nanoTime() % 100000}"): Pair<Token, Int> {
+    val token = Http.service.register(User(name = name, gender = gender, age = 25, residence = "广东 深圳")).blockingGet()
+    return Pair(token, Http.service.me(token.authorization).blockingGet().id!!)
+}
+
+/** A fresh account, signed in: AppUtils.token / me from the real answers; [vip] set on the server first. */
+fun signUp(gender: Gender, vip: Int = 0, auth: Int = 0): User {
+    val (token, id) = register(gender)
+    synchronized(StubServer.lock) { StubServer.users[id]!!.vipState = vip; StubServer.users[id]!!.authState = auth }
+    AppUtils.token = token
+    return Http.service.me(token.authorization).blockingGet().also { AppUtils.me = it }
+}
+
+fun greetedBy(id: Int): Set<Int> = synchronized(StubServer.lock) { StubServer.users[id]!!.greeted.toSet() }
+
+/** Runs the main looper with the clock moved on by [ms] (coroutine delays, animations). */
+fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+/** Drags [layout] down by a finger and lets go, then waits out the list's one-second refresh delay. */
+fun pullDown(layout: ViewGroup) {
+    val t = SystemClock.uptimeMillis()
+    listOf(Pair(MotionEvent.ACTION_DOWN, 40f), Pair(MotionEvent.ACTION_MOVE, 120f), Pair(MotionEvent.ACTION_MOVE, 500f),
+            Pair(MotionEvent.ACTION_UP, 500f)).forEach { (action, y) ->
+        val ev = MotionEvent.obtain(t, t, action, 100f, y, 0)
+        layout.dispatchTouchEvent(ev)
+        ev.recycle()
+    }
+    advance(1100)
+}
+
+/** Views under [root] of type [cls], in tree order. */
+fun <T : View> viewsOf(root: View, cls: Class<T>): List<T> {
+    val found = mutableListOf<T>()
+    fun walk(v: View) {
+        if (cls.isInstance(v)) found.add(cls.cast(v))
+        if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
+    }
+    walk(root)
+    return found
+}
+
+/** Taps the nearest clickable view around the [index]th image drawn from [res]. */
+fun clickImage(root: View, res: Int, index: Int = 0) {
+    var v: View? = viewsOf(root, ImageView::class.java).filter { shadowOf(it.drawable).createdFromResId == res }[index]
+    while (v != null && !v.isClickable) v = v.parent as? View
+    v!!.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The fragment of [cls] the activity holds, at any depth. */
+fun <T : Fragment> fragmentOf(activity: FragmentActivity, cls: Class<T>): T? {
+    fun search(list: List<Fragment>): Fragment? = list.firstOrNull { cls.isInstance(it) }
+            ?: list.mapNotNull { f -> if (f.isAdded) search(f.childFragmentManager.fragments) else null }.firstOrNull()
+    return search(activity.supportFragmentManager.fragments)?.let { cls.cast(it) }
+}
+
+/** hi_enabled of a row in the app's SQLite user table, or null when there is no row. */
+fun storedHiEnabled(id: Int): Int? {
+    val db = SQLiteDatabase.openDatabase(RuntimeEnvironment.application.getDatabasePath("luna").path, null, SQLiteDatabase.OPEN_READONLY)
+    return db.rawQuery("SELECT hi_enabled FROM user WHERE id = ?", arrayOf(id.toString())).use { if (it.moveToFirst()) it.getInt(0) else null }
+            .also { db.close() }
+}
+
+/** Empties UserRepository's memory (it outlives a test), so a test can choose what it caches. */
+fun clearUserRepository() {
+    val field = UserRepository::class.java.getDeclaredField("_users")
+    field.isAccessible = true
+    (field.get(UserRepository) as MutableMap<*, *>).clear()
+}
+
+fun Activity.root(): View = window.decorView

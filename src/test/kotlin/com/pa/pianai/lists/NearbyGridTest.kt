@@ -1,0 +1,59 @@
+package com.pa.pianai.lists
+
+import android.support.v7.widget.RecyclerView
+import com.pa.pianai.app.activity.MainActivity
+import com.pa.pianai.app.activity.PersonalActivity
+import com.pa.pianai.app.fragment.OnlineSubFragment
+import com.pa.pianai.http.Http
+import com.pa.pianai.idleUntil
+import com.pa.pianai.launch
+import com.pa.pianai.model.enum_.Gender
+import com.pa.pianai.nextStarted
+import com.pa.pianai.startServer
+import com.pa.pianai.ui.adapter.OnlineSubRecyclerAdapter
+import com.pa.pianai.ui.widget.circlerefresh.CircleRefreshLayout
+import com.pa.pianai.utils.AppUtils
+import com.pa.pianai.viewsWithText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The 附近 grid (OnlineSubFragment), the page the 在线 tab opens on. */
+@RunWith(RobolectricTestRunner::class)
+class NearbyGridTest {
+    @Before
+    fun setUp() = startServer()
+
+    @Test
+    fun loadsPagesRefreshesFromTheStartAndOpensAProfile() {
+        signUp(Gender.Male)
+        val online = Http.service.online(AppUtils.token!!.authorization, 0).blockingGet()
+        assertTrue(online.size in 2..19)
+        val main = launch(MainActivity::class.java)
+        var grid: OnlineSubFragment? = null
+        idleUntil { grid = fragmentOf(main, OnlineSubFragment::class.java); grid?.userList?.isNotEmpty() == true }
+        val rv = viewsOf(grid!!.view!!, RecyclerView::class.java).first()
+        assertEquals(online.map { it.id }, grid!!.userList.map { it.id })
+        assertEquals(1, viewsWithText(rv, online[0].name!!).size)
+
+        // the last cell in view asks for more: an empty page ends paging
+        idleUntil { rv.scrollToPosition(rv.adapter.itemCount - 1); advance(20); !(rv.adapter as OnlineSubRecyclerAdapter).isLoadMoreEnable }
+        assertEquals(online.map { it.id }, grid!!.userList.map { it.id })
+
+        // pull-to-refresh shows the first page again
+        rv.scrollToPosition(0)
+        advance(20)
+        pullDown(viewsOf(grid!!.view!!, CircleRefreshLayout::class.java).first())
+        idleUntil { advance(20); rv.translationY == 0f }
+        assertEquals(online.map { it.id }, grid!!.userList.map { it.id })
+        assertTrue((rv.adapter as OnlineSubRecyclerAdapter).isLoadMoreEnable)
+
+        rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val next = nextStarted(main)
+        assertEquals(PersonalActivity::class.java.name, next.component?.className)
+        assertEquals(online[0].id, next.getIntExtra("id", -1))
+    }
+}

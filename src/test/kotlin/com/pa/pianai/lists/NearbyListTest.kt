@@ -1,0 +1,146 @@
+package com.pa.pianai.lists
+
+import android.support.v7.widget.RecyclerView
+import com.pa.pianai.R
+import com.pa.pianai.app.activity.ChargeActivity
+import com.pa.pianai.app.activity.MainActivity
+import com.pa.pianai.app.activity.PayActivity
+import com.pa.pianai.app.fragment.NearbyFragment0
+import com.pa.pianai.clickText
+import com.pa.pianai.http.Http
+import com.pa.pianai.idleUntil
+import com.pa.pianai.lastToast
+import com.pa.pianai.launch
+import com.pa.pianai.model.bean.Token
+import com.pa.pianai.model.enum_.Gender
+import com.pa.pianai.model.repository.UserRepository
+import com.pa.pianai.nextStarted
+import com.pa.pianai.startServer
+import com.pa.pianai.ui.adapter.NearbyRecyclerAdapter0
+import com.pa.pianai.ui.widget.circlerefresh.CircleRefreshLayout
+import com.pa.pianai.utils.AppUtils
+import com.pa.pianai.viewsWithText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stub.server.Account
+import stub.server.StubServer
+
+/** The 新人 list (NearbyFragment0) on the first tab of MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+class NearbyListTest {
+    @Before
+    fun setUp() = startServer()
+
+    private fun open(): Pair<MainActivity, NearbyFragment0> {
+        val main = launch(MainActivity::class.java)
+        var fragment: NearbyFragment0? = null
+        idleUntil { fragment = fragmentOf(main, NearbyFragment0::class.java); fragment?.userList?.isNotEmpty() == true }
+        return Pair(main, fragment!!)
+    }
+
+    private fun list(f: NearbyFragment0) = viewsOf(f.view!!, RecyclerView::class.java).first()
+    private fun ids(f: NearbyFragment0) = f.userList.map { it.id }
+    private fun serverPage(offset: Int) = Http.service.nearby(AppUtils.token!!.authorization, offset).blockingGet().map { it.id }
+
+    private fun scrollToEnd(rv: RecyclerView) {
+        rv.scrollToPosition(rv.adapter.itemCount - 1)
+        advance(20)
+    }
+
+    @Test
+    fun loadsStoresRefreshesAndPagesFiveTimesOrUntilEmpty() {
+        signUp(Gender.Male)
+        // 130 extra women, so that paging meets its five-page cap before the end of the list
+        val extra = (1..130).map { Account(900000 + it, "F").apply { name = "加$it"; age = 22 } }
+        synchronized(StubServer.lock) { extra.forEach { StubServer.users[it.id] = it } }
+        try {
+            val (_, nearby) = open()
+            val first = serverPage(0)
+            assertEquals(first, ids(nearby))
+            val user = nearby.userList[0]
+            assertEquals(1, viewsWithText(list(nearby), user.name!!).size)
+            assertEquals(user.name, UserRepository.getById(user.id!!)!!.name)
+            assertEquals(1, storedHiEnabled(user.id!!))
+
+            val rv = list(nearby)
+            for (page in 1..5) idleUntil { scrollToEnd(rv); nearby.userList.size == 20 * (page + 1) }
+            idleUntil { scrollToEnd(rv); !(rv.adapter as NearbyRecyclerAdapter0).isLoadMoreEnable }
+            assertEquals((0..5).flatMap { serverPage(20 * it) }, ids(nearby))
+
+            // pull-to-refresh without the extras: the first page again, paging back on; an empty page ends it
+            synchronized(StubServer.lock) { extra.forEach { StubServer.users.remove(it.id) } }
+            rv.scrollToPosition(0)
+            advance(20)
+            pullDown(viewsOf(nearby.view!!, CircleRefreshLayout::class.java).first())
+            val all = serverPage(0)
+            idleUntil { advance(20); ids(nearby) == all }
+            assertTrue((rv.adapter as NearbyRecyclerAdapter0).isLoadMoreEnable)
+            assertTrue(serverPage(all.size).isEmpty())
+            idleUntil { scrollToEnd(rv); !(rv.adapter as NearbyRecyclerAdapter0).isLoadMoreEnable }
+            assertEquals(all, ids(nearby))
+        } finally {
+            synchronized(StubServer.lock) { extra.forEach { StubServer.users.remove(it.id) } }
+        }
+    }
+
+    @Test
+    fun rowHiMarksTheUserGreeted() {
+        val me = signUp(Gender.Male)
+        val (_, nearby) = open()
+        val rv = list(nearby)
+        val user = nearby.userList[0]
+        val holder = rv.findViewHolderForAdapterPosition(0) as NearbyRecyclerAdapter0.ViewHolder
+        holder.view.hiView.performClick()
+        idleUntil { user.id in greetedBy(me.id!!) }
+        assertFalse(UserRepository.getById(user.id!!)!!.hiEnabled)
+        assertEquals(0, storedHiEnabled(user.id!!))
+        val row = rv.findViewHolderForAdapterPosition(0) as NearbyRecyclerAdapter0.ViewHolder
+        assertEquals(R.mipmap.ic_hi_disable, shadowOf(row.view.hiView.drawable).createdFromResId)
+    }
+
+    @Test
+    fun groupHiAsksNonVipMenToPayAndGreetsForVips() {
+        val me = signUp(Gender.Male)
+        val (main, nearby) = open()
+        clickText(nearby.view!!, "群打招呼")
+        val dialog = ShadowDialog.getLatestDialog()
+        val root = dialog.window!!.decorView
+        assertEquals(1, viewsWithText(root, "开通VIP").size)
+        clickText(root, "查看VIP特权")
+        val charge = nextStarted(main)
+        assertEquals(ChargeActivity::class.java.name, charge.component?.className)
+        assertEquals(1, charge.getIntExtra("index", -1))
+        clickText(root, "确定")
+        val pay = nextStarted(main)
+        assertEquals(PayActivity::class.java.name, pay.component?.className)
+        assertEquals(1012, pay.getIntExtra("pay_index", -1))
+        assertTrue(greetedBy(me.id!!).isEmpty())
+
+        synchronized(StubServer.lock) { StubServer.users[me.id!!]!!.vipState = 1 }
+        AppUtils.me = Http.service.me(AppUtils.token!!.authorization).blockingGet()
+        val (_, vipNearby) = open()
+        val lm = list(vipNearby).layoutManager as android.support.v7.widget.LinearLayoutManager
+        val shown = vipNearby.userList.slice(lm.findFirstVisibleItemPosition()..lm.findLastVisibleItemPosition()).map { it.id!! }
+        clickText(vipNearby.view!!, "群打招呼")
+        assertEquals("群招呼已发送", lastToast())
+        idleUntil { greetedBy(me.id!!) == shown.toSet() }
+        shown.forEach { assertFalse(UserRepository.getById(it)!!.hiEnabled) }
+    }
+
+    @Test
+    fun withoutAValidTokenTheListsToast() {
+        launch(MainActivity::class.java)
+        assertEquals("用户身份验证异常,请重新登录", lastToast())
+
+        AppUtils.token = Token("Bearer", "invalid", "invalid", 0)
+        launch(MainActivity::class.java)
+        idleUntil { lastToast() == "加载信息失败,请重试" }
+    }
+}
