@@ -19,8 +19,8 @@ object Http {
     val service: HttpService by lazy {
         val gson = GsonBuilder()
                 .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
-                .registerTypeAdapter(Gender::class.java, GenderTypeAdapter())
-                .registerTypeAdapter(Salary::class.java, SalaryTypeAdapter())
+                .registerTypeHierarchyAdapter(Gender::class.java, GenderTypeAdapter())
+                .registerTypeHierarchyAdapter(Salary::class.java, SalaryTypeAdapter())
                 .setDateFormat("yyyy-MM-dd HH:mm:ss")
                 .create()
         Retrofit.Builder()

@@ -128,8 +128,7 @@ class OnlineFragmentUI : AnkoComponent<OnlineFragment>, AnkoLogger {
             val fragment = owner
             _pager = viewPager {
                 id = R.id.online_view_pager
-                // Throws if the fragment is not attached to a fragment manager.
-                adapter = SimplePagerAdapter(fragment.fragmentManager!!, fragment.pagerList)
+                adapter = SimplePagerAdapter(fragment.childFragmentManager, fragment.pagerList)
                 // Opens on the second page, which needs at least two entries in pagerList.
                 currentItem = 1
             }.lparams(matchParent, 0) {

@@ -18,11 +18,10 @@ internal class PrivateChatClickHandler(val adapter: MomentRecyclerAdapter,
      */
     override fun invoke(moment: Moment){
         val feedUser = moment.user
-        val userId = feedUser.id
+        val userId = feedUser.id ?: return
 
         val userJson = AppUtils.me
-        // If AppUtils.me is null, this compares null with userId, so the chat still opens unless
-        // userId is also null.
+        // If AppUtils.me is null, this compares null with userId, so the chat still opens.
         if (userJson?.id == userId) {
             Toast.makeText(context.ctx, "不能与自己聊天", Toast.LENGTH_SHORT).show()
         } else {

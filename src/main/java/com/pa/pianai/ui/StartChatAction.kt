@@ -21,7 +21,7 @@ internal class StartChatAction(
      * Opens a private chat with the photo's owner, unless the owner is the signed-in user.
      */
     override fun invoke(it: Photo) {
-        val userId = it.userId
+        val userId = it.userId ?: return
 
         // When AppUtils.me is null, the check fails and the chat opens.
         if (AppUtils.me?.id == userId) {

@@ -406,7 +406,7 @@ class VisitorActivityUI : AnkoComponent<VisitorActivity>, AnkoLogger {
                                                 width = dip(10)
                                                 height = dip(10)
                                                 rightMargin = dip(5)
-                                                bottom = dip(5)
+                                                bottomMargin = dip(5)
                                                 alignParentRight()
                                                 alignParentBottom()
                                             }

@@ -47,6 +47,7 @@ class OnlineSubFragment : Fragment(), AnkoLogger {
         // cleared.
         val reference = WeakReference(_ui)
         loadData(
+                offset = 0,
                 onSuccess = {
                     userList.clear()
                     userList.addAll(it)
@@ -80,8 +81,9 @@ class OnlineSubFragment : Fragment(), AnkoLogger {
         )
     }
 
-    private fun loadData(onSuccess: (List<User>) -> Unit) {
+    private fun loadData(onSuccess: (List<User>) -> Unit, offset: Int = userList.size) {
         loadData(
+                offset = offset,
                 onSuccess = onSuccess,
                 onError = {
                     warn(it)
@@ -90,12 +92,12 @@ class OnlineSubFragment : Fragment(), AnkoLogger {
         )
     }
 
-    private fun loadData(onSuccess: (List<User>) -> Unit, onError: (Throwable) -> Unit) {
+    private fun loadData(offset: Int, onSuccess: (List<User>) -> Unit, onError: (Throwable) -> Unit) {
         val token = AppUtils.token
         if (token != null) {
-            // The offset is the count already held, e.g. with 20 users loaded the request starts
-            // at 20.
-            Http.service.online(token.authorization, userList.size)
+            // A load more asks from the count already held, e.g. with 20 users loaded from 20; a
+            // refresh from 0.
+            Http.service.online(token.authorization, offset)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {

@@ -13,14 +13,15 @@ object UserRepository : AnkoLogger {
     private val _users = HashMap<Int, User>()
 
     /**
-     * Picks a random user of the gender opposite AppUtils.me's. Throws when me is null, or when no
-     * user matches because nextInt(0) fails.
+     * Picks a random user of the gender opposite AppUtils.me's. Throws when me is null; null when no
+     * user matches.
      */
     fun get(): User? {
         if (_users.isNotEmpty()) {
             val gender = if (AppUtils.me!!.gender == Gender.Female) Gender.Male else Gender.Female
 
             val users = _users.values.filter { it.gender == gender }
+            if (users.isEmpty()) return null
             Random().nextInt(users.size).run {
                 return users.getOrNull(this)
             }
@@ -38,6 +39,7 @@ object UserRepository : AnkoLogger {
             val gender = if (AppUtils.me!!.gender == Gender.Female) Gender.Male else Gender.Female
 
             val usersByGender = _users.values.filter { it.gender == gender }
+            if (usersByGender.isEmpty()) return users
 
             val realCount = Math.min(usersByGender.size, count)
             val randomStart = Random().nextInt(usersByGender.size)
