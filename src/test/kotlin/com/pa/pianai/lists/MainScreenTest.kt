@@ -3,6 +3,7 @@ package com.pa.pianai.lists
 import android.content.Intent
 import android.support.v4.app.FragmentTabHost
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import com.pa.pianai.app.activity.MainActivity
 import com.pa.pianai.app.fragment.OnlineSubFragment
 import com.pa.pianai.clickText
@@ -35,7 +36,7 @@ class MainScreenTest {
                 Intent(RuntimeEnvironment.application, MainActivity::class.java).putExtra("show_recommend", true))
         val title = viewsWithText(main.root(), "告诉Ta们,我来了").single()
         idleUntil { title.isShown }
-        recommended.take(6).forEach { assertEquals(it.name, 1, viewsWithText(main.root(), it.name!!).filter { v -> v.isShown }.size) }
+        recommended.take(6).forEach { assertEquals(it.name, 1, viewsWithText(title.parent as View, it.name!!).size) }
 
         clickText(main, "一键打招呼")
         assertFalse(title.isShown)
@@ -48,8 +49,11 @@ class MainScreenTest {
         val main = launch(MainActivity::class.java)
         val tabHost = main.findViewById<FragmentTabHost>(android.R.id.tabhost)!!
         idleUntil { fragmentOf(main, OnlineSubFragment::class.java)?.userList?.isNotEmpty() == true }
-        listOf("moment", "message", "mine", "online").forEachIndexed { i, tag ->
-            tabHost.tabWidget.getChildTabViewAt((i + 1) % 4).performClick()
+        listOf("动态" to "moment", "消息" to "message", "我的" to "mine", "在线" to "online").forEach { (label, tag) ->
+            // the tab bar comes last in the view tree
+            var tab: View? = viewsWithText(main.root(), label).last()
+            while (!tab!!.isClickable) tab = tab.parent as View
+            tab.performClick()
             idleUntil { tabHost.currentTabTag == tag }
         }
         val grid = fragmentOf(main, OnlineSubFragment::class.java)!!

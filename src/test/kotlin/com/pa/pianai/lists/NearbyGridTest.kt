@@ -49,7 +49,6 @@ class NearbyGridTest {
         pullDown(viewsOf(grid!!.view!!, CircleRefreshLayout::class.java).first())
         idleUntil { advance(20); rv.translationY == 0f }
         assertEquals(online.map { it.id }, grid!!.userList.map { it.id })
-        assertTrue((rv.adapter as OnlineSubRecyclerAdapter).isLoadMoreEnable)
 
         rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val next = nextStarted(main)

@@ -51,7 +51,7 @@ class MainActivity : BaseActivity() {
                     }
                     _ui.hiAllListener = {
                         _ui.hideRecommendDialog()
-                        Http.service.hi(token.authorization, Constants.CHANNEL, Hi(users.take(6).map { it.id.toString() })  // the six the overlay shows)
+                        Http.service.hi(token.authorization, Constants.CHANNEL, Hi(users.take(6).map { it.id.toString() }))  // the six the overlay shows
                                 .subscribeOn(Schedulers.io())
                                 .subscribe { _, err -> err?.let { error(it.toString()) } }
                     }
