@@ -21,17 +21,17 @@ class BuyMomentAction(
         AppUtils.me?.let {
             needPay = when (it.gender) {
                 Gender.Male -> {
-                    // Males pay unless lollipop ≥ cost and vipState ≥ 2. For example, cost 5 with
-                    // lollipop 5 and vipState 2 is free.
-                    !(lollipop >= moment.cost && vipState >= 2)
+                    // Males pay when short of lollipops and vipState is under 2. For example,
+                    // cost 5 with lollipop 0 and vipState 2 is free.
+                    lollipop < moment.cost && vipState < 2
                 }
                 Gender.Female -> {
                     // Females pay until authState reaches 2.
                     it.authState < 2
                 }
             }
-            // The author's own moment is always accessible
-            if (it.id == moment.user.id)
+            // The author's own moment, or one already bought, is always accessible
+            if (it.id == moment.user.id || moment.isOwn)
                 needPay = false
         }
         if (needPay) {

@@ -97,7 +97,7 @@ class RecentFragmentUI : AnkoComponent<RecentFragment>, AnkoLogger {
                             val totalItemCount = recyclerView.adapter.itemCount
 
                             // load more once the last item shows up while scrolling down
-                            if (!isLoadingMore
+                            if (!isLoadingMore && isLoadMoreEnable
                                     && lastVisiblePosition == totalItemCount - 1
                                     && visibleItemCount > 0
                                     && dy > 0

@@ -53,9 +53,8 @@ class MomentsActivity : BaseActivity(), AnkoLogger {
 
         _userId = intent.getIntExtra("user_id", -1)
         _ui.setContentView(this)
-        // The intent default of -1, or any id of zero or less, leaves the UI without a user
-        // applied.
-        if (_userId > 0) _ui.apply(_userId)
+        // The intent default of -1, or any id of zero or less, is reported by the list fragment.
+        _ui.apply(_userId)
 
         _ui.onUpload { onUpload() }
     }

@@ -32,10 +32,8 @@ class SendMomentActivity : BaseActivity(), AnkoLogger {
 
     @Throws(IOException::class, URISyntaxException::class)
     fun uploadMoment(text: String) {
-        // The dialog is held weakly, so the callback dismisses it only if it still exists.
-        val ref = WeakReference(indeterminateProgressDialog("上传中..") {
-            setCancelable(false)
-        })
+        // Without a video there is nothing to upload.
+        if (_videoUri == null) return
         // File(URI) accepts only an absolute "file:" URI; any other scheme or form throws
         // IllegalArgumentException.
         val file = File(URI("$_videoUri"))
@@ -45,6 +43,10 @@ class SendMomentActivity : BaseActivity(), AnkoLogger {
             Toast.makeText(this, "视频太大无法上传", Toast.LENGTH_SHORT).show()
             return
         }
+        // The dialog is held weakly, so the callback dismisses it only if it still exists.
+        val ref = WeakReference(indeterminateProgressDialog("上传中..") {
+            setCancelable(false)
+        })
         val body = RequestBody.create(MediaType.parse("multipart/form-data"), file)
         val part = MultipartBody.Part.createFormData("video", file.name, body)
         Http.service.uploadMoment(AppUtils.token!!.authorization, mapOf("text" to text), part)

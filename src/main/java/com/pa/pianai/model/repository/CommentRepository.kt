@@ -20,10 +20,11 @@ object CommentRepository {
     }
 
     /**
-     * Bumps the cached moment's count; the comment map isn't updated here.
+     * Bumps the cached moment's count and keeps the comment in memory and in the database.
      */
     fun add(comment: Comment) {
         MomentRepository[comment.momentId]?.apply { commentCount++ }
+        addToMemory(comment)
         DatabaseUtils.insertComment(comment)
     }
 

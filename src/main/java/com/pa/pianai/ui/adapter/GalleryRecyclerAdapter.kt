@@ -220,7 +220,7 @@ class GalleryRecyclerAdapter(
                                     .throttleFirst(1, TimeUnit.SECONDS)
                                     .subscribe {
                                         dialog?.cancel()
-                                        ctx.startActivity<ChargeActivity>()
+                                        ctx.startActivity<ChargeActivity>("index" to 1)
                                     }
                         }.lparams(0, wrapContent) { weight = 1f }
                     }
@@ -253,7 +253,7 @@ class GalleryRecyclerAdapter(
                         topMargin = dip(5)
                     }
 
-                    textView("完成认证任务无限制浏览用户动态!") {
+                    textView("完成认证任务无限制浏览用户照片!") {
                         textSize = 16f
                         textColor = Color.BLACK
                     }.lparams {

@@ -208,6 +208,8 @@ class MomentRecyclerAdapter(val context: Context,
         // Fractional seconds are dropped; 125 gives "02:05", and 6000 gives "100:00".
         val seconds = duration.toInt()
         view.durationView.text = String.format("%02d:%02d", seconds / 60, seconds % 60)
+      } else {
+        view.durationView.text = "00:00"
       }
 
       var i = 0

@@ -23,7 +23,7 @@ class PhotosPagerAdapter(val photos: List<String>) : PagerAdapter(), AnkoLogger 
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
-        container.removeViewAt(position)
+        container.removeView(obj as View)
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {

@@ -55,5 +55,11 @@ class CameraPreviewView(context: Context, camera: Camera) : SurfaceView(context)
 			error { "stopPreview failed, $e" }
 		}
 
+		try {
+			_camera.setPreviewDisplay(_holder)
+			_camera.startPreview()
+		} catch (e: Exception) {
+			error { "设置相机预览失败: $e" }
+		}
 	}
 }

@@ -45,9 +45,17 @@ class RefreshLinearLayout(ctx: Context) : _LinearLayout(ctx), NestedScrollingPar
 
 	override fun onNestedScroll(target: View, dxConsumed: Int, dyConsumed: Int, dxUnconsumed: Int, dyUnconsumed: Int) {
 		val lp = _header.layoutParams
-		// Both consumed and unconsumed dy change the height. For example, a total dy of -30 adds
-		// 30px, and a positive dy shrinks the header.
-		lp.height -= dyConsumed + dyUnconsumed
+		// Only the unconsumed dy changes the height, never below 0. For example, an unconsumed dy
+		// of -30 adds 30px, and a positive dy shrinks the header.
+		lp.height = maxOf(0, lp.height - dyUnconsumed)
+		_header.layoutParams = lp
+	}
+
+	override fun onStopNestedScroll(child: View) {
+		super.onStopNestedScroll(child)
+		// Collapses the header once the scroll ends.
+		val lp = _header.layoutParams
+		lp.height = 0
 		_header.layoutParams = lp
 	}
 	//endregion
