@@ -64,7 +64,7 @@ class CommentGalleryTest {
         signIn(Gender.Male) { lollipop = 20 }
         val auth = AppUtils.token!!.authorization
         val all = Http.service.moments(auth, 0).blockingGet()
-        val talked = all.first { Http.service.getCommentsByMoment(auth, it.id).blockingGet().isNotEmpty() }
+        val talked = all.first { m -> Http.service.getCommentsByMoment(auth, m.id).blockingGet().let { it.isNotEmpty() && it.all { c -> c.time.before(Date()) } } }
         val locked = all.first { it.id != talked.id && it.cost > 0 }
         Http.service.buyMoment(auth, talked.id).blockingGet()
         val main = launch(MainActivity::class.java,

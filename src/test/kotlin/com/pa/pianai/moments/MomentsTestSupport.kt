@@ -17,11 +17,17 @@ import stub.server.Account
 import stub.server.StubServer
 import java.time.Duration
 
-/** Registers a fresh account, lets [set] change its server state, and signs it in (AppUtils.token / me). */
+/** Adds a fresh account to the server, lets [set] change its state, and signs it in (AppUtils.token / me). */
 fun signIn(gender: Gender, set: Account.() -> Unit = {}): User {
-    val token = Http.service.register(User(name = "测试", gender = gender)).blockingGet()
-    val id = Http.service.me(token.authorization).blockingGet().id!!
-    synchronized(StubServer.lock) { StubServer.users[id]!!.set() }
+    val mobile = synchronized(StubServer.lock) {
+        val id = Math.max(30000, StubServer.users.keys.max() ?: 0) + 1
+        val a = Account(id, if (gender == Gender.Female) "F" else "M")
+        a.name = "测试"; a.mobile = "139%08d".format(id); a.password = "123456"
+        a.set()
+        StubServer.users[id] = a
+        a.mobile!!
+    }
+    val token = Http.service.login(mobile, "123456").blockingGet()
     AppUtils.token = token
     AppUtils.me = Http.service.me(token.authorization).blockingGet()
     return AppUtils.me!!

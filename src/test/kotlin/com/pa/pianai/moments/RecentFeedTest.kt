@@ -81,6 +81,7 @@ class RecentFeedTest {
         repeat(40) { idleFor(20); Thread.sleep(20) }
         assertEquals("no request after the empty page", size, feed.photoList.size)
 
+        rv.scrollToPosition(0); idleFor(100)
         pullDown(findView(feed.view!!, CircleRefreshLayout::class.java)!!)
         idleUntil { feed.photoList.size == 20 }
         assertEquals(Http.service.photos(AppUtils.token!!.authorization, 0).blockingGet().map { it.id }, feed.photoList.map { it.id })
