@@ -263,10 +263,11 @@ class AccountActivityUI : AnkoComponent<AccountActivity>, AnkoLogger {
     }
 
     fun apply(user: User) {
-        // Index 0 is the phone row's status text. Only itemField calls with a non-empty desp add
-        // to _despList, and the phone row is the first of those, so reordering the rows shifts
-        // this index. createView must run before this.
+        // Index 0 is the phone row's status text, index 1 the WeChat row's. Only itemField calls
+        // with a non-empty desp add to _despList, so reordering the rows shifts these indices.
+        // createView must run before this.
         _despList[0].text = if (user.mobile != null) "已绑定" else "绑定"
+        _despList[1].text = if (!user.wx.isNullOrEmpty()) "已绑定" else "绑定"
         wechatID = user.wx ?: ""
 
         // check(0) selects the first option and check(1) selects "保密", matching the ids set when

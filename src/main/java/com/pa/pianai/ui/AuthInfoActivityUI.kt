@@ -573,6 +573,9 @@ class AuthInfoActivityUI : AnkoComponent<AuthInfoActivity> {
         // 82.
         val current = valueView.text.toString().toIntOrNull() ?: 20
         val dataList = (18..100).toList()
+        // The start value counts as chosen, so OK without scrolling keeps it.
+        age = current
+        valueView.text = current.toString()
 
         alert {
             customView {
@@ -597,9 +600,7 @@ class AuthInfoActivityUI : AnkoComponent<AuthInfoActivity> {
                         setAtmospheric(true)
                         setCurved(true)
 
-                        // `age` and the field text change only when the wheel reports a selection.
-                        // Confirming the dialog without scrolling leaves `age` null and the field
-                        // empty.
+                        // `age` and the field text follow each selection the wheel reports.
                         setOnItemSelectedListener { _, data, _ ->
                             (data as? Int)?.let {
                                 age = it

@@ -353,7 +353,7 @@ class MineFragmentUI : AnkoComponent<MineFragment>,AnkoLogger {
                 context.startActivity<AuthActivity>()
             }
             "充值VIP"->{
-                context.startActivity<ChargeActivity>()
+                context.startActivity<ChargeActivity>("index" to 1)
             }
             "账号安全"->{
                 context.startActivity<AccountActivity>()
@@ -384,7 +384,7 @@ class MineFragmentUI : AnkoComponent<MineFragment>,AnkoLogger {
                     AndPermission.rationaleDialog(ctx, rationale).show()
                 }.callback(object :PermissionListener{
                     override fun onFailed(i: Int, p1: MutableList<String>) {
-                        Toast.makeText(ctx, "相关权限被禁止,无法设置头像", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(ctx, if (permissionCode == owner.PERMISSION_COVER_REQUEST) "相关权限被禁止,无法设置封面" else "相关权限被禁止,无法设置头像", Toast.LENGTH_SHORT).show()
                     }
 
                     override fun onSucceed(i: Int, p1: MutableList<String>) {

@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.graphics.Color
 import android.net.Uri
 import android.os.Build
+import android.text.InputFilter
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
@@ -322,13 +323,13 @@ class MineInfoActivityUI : AnkoComponent<MineInfoActivity>, AnkoLogger {
             // only read on click, which happens after the assignments below have completed.
             var dialog: DialogInterface? = null
 
-            // maxNum limits only the prefilled text. The counter starts from the full count.
+            // maxNum caps the prefilled and the typed text; the counter shows the length used.
             val maxNum = 7
             dialog = alert {
                 customView {
                     verticalLayout {
                         padding = dip(20)
-                        wordsNum = textView("$maxNum/$maxNum") {
+                        wordsNum = textView("${valueView.text.toString().take(maxNum).length}/$maxNum") {
                             textColor = Color.GRAY
                             textSize = 12f
 
@@ -340,14 +341,15 @@ class MineInfoActivityUI : AnkoComponent<MineInfoActivity>, AnkoLogger {
                             // example, a 10-character name keeps its first 7, and the cursor is
                             // placed at its end.
                             val sub = valueView.text.toString().take(maxNum)
+                            filters = arrayOf(InputFilter.LengthFilter(maxNum))
                             setText(sub, TextView.BufferType.EDITABLE)
                             setSelection(sub.length)
 
                             textChangedListener { onTextChanged { charSequence, _, _, _ ->
                                 val tLength = charSequence?.length ?: 0
-                                // The counter shows how many characters remain. For example,
-                                // typing 3 characters shows "4 / 7".
-                                wordsNum?.text = "${maxNum - tLength} / $maxNum"
+                                // The counter shows how many characters are used. For example,
+                                // typing 3 characters shows "3/7".
+                                wordsNum?.text = "$tLength/$maxNum"
                             }
                             }
 
@@ -371,10 +373,10 @@ class MineInfoActivityUI : AnkoComponent<MineInfoActivity>, AnkoLogger {
                                 textColor = Color.WHITE
                                 val clicksObs = clicks()
                                 clicksObs.throttleFirst(1, TimeUnit.SECONDS).subscribe {
-                                    // An empty entry keeps the dialog open and toasts the row's
-                                    // hint instead of saving.
+                                    // An empty entry keeps the dialog open and toasts a message
+                                    // instead of saving.
                                     if (editText?.text.toString().isEmpty()) {
-                                        toast(valueView.hint.toString())
+                                        toast("昵称不能为空")
                                     } else {
                                         // The edited name is stored in the activity's infoMap
                                         // under "name", and the row text is updated to match
@@ -438,7 +440,7 @@ class MineInfoActivityUI : AnkoComponent<MineInfoActivity>, AnkoLogger {
                 customView {
                     verticalLayout {
                         padding = dip(20)
-                        wordsNum = textView("$maxNum/$maxNum") {
+                        wordsNum = textView("${valueView.text.toString().take(maxNum).length}/$maxNum") {
                             textColor = Color.GRAY
                             textSize = 12f
 
@@ -449,12 +451,13 @@ class MineInfoActivityUI : AnkoComponent<MineInfoActivity>, AnkoLogger {
                             // The prefilled signature is trimmed to at most 30 characters. For
                             // example, a 40-character signature keeps its first 30.
                             val sub = valueView.text.toString().take(maxNum)
+                            filters = arrayOf(InputFilter.LengthFilter(maxNum))
                             setText(sub, TextView.BufferType.EDITABLE)
                             setSelection(sub.length)
 
                             textChangedListener { onTextChanged { charSequence, _, _, _ ->
                                 val tLength = charSequence?.length ?: 0
-                                wordsNum?.text = "${maxNum - tLength} / $maxNum"
+                                wordsNum?.text = "$tLength/$maxNum"
                             }
                             }
 
@@ -479,7 +482,7 @@ class MineInfoActivityUI : AnkoComponent<MineInfoActivity>, AnkoLogger {
                                 val clicksObs = clicks()
                                 clicksObs.throttleFirst(1, TimeUnit.SECONDS).subscribe {
                                     if (editText?.text.toString().isEmpty()) {
-                                        toast(valueView.hint.toString())
+                                        toast("签名不能为空")
                                     } else {
                                         // The signature is stored under "autograph" and mirrored
                                         // into the row. An empty entry is rejected by the branch
@@ -553,7 +556,7 @@ class MineInfoActivityUI : AnkoComponent<MineInfoActivity>, AnkoLogger {
                 customView {
                     verticalLayout {
                         padding = dip(20)
-                        wordsNum = textView("$maxNum/$maxNum") {
+                        wordsNum = textView("${valueView.text.toString().take(maxNum).length}/$maxNum") {
                             textColor = Color.GRAY
                             textSize = 12f
 
@@ -562,12 +565,13 @@ class MineInfoActivityUI : AnkoComponent<MineInfoActivity>, AnkoLogger {
                         }
                         editText = editText {
                             val sub = valueView.text.toString().take(maxNum)
+                            filters = arrayOf(InputFilter.LengthFilter(maxNum))
                             setText(sub, TextView.BufferType.EDITABLE)
                             setSelection(sub.length)
 
                             textChangedListener { onTextChanged { charSequence, _, _, _ ->
                                 val tLength = charSequence?.length ?: 0
-                                wordsNum?.text = "${maxNum - tLength} / $maxNum"
+                                wordsNum?.text = "$tLength/$maxNum"
                             }
                             }
 
@@ -592,7 +596,7 @@ class MineInfoActivityUI : AnkoComponent<MineInfoActivity>, AnkoLogger {
                                 val clicksObs = clicks()
                                 clicksObs.throttleFirst(1, TimeUnit.SECONDS).subscribe {
                                     if (editText?.text.toString().isEmpty()) {
-                                        toast(valueView.hint.toString())
+                                        toast("职业不能为空")
                                     } else {
                                         // The occupation is stored under "occupation", the same
                                         // key that showOccupationDialog2 reads to choose its

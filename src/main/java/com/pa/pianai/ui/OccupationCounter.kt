@@ -4,9 +4,9 @@ import io.reactivex.functions.Consumer
 
 class OccupationCounter(private val layout: OccupationDialogContent) : Consumer<CharSequence>{
     override fun accept(t: CharSequence) {
-        // Nothing is shown while the limit view is unset. The limit shown is fixed at 12.
+        // Nothing is shown while the limit view is unset.
         layout.dialog.wordsLimitView.element?.let { limitView ->
-            limitView.text = "${t.length}/12"
+            limitView.text = "${t.length}/${layout.dialog.maxLength}"
         }
 
     }

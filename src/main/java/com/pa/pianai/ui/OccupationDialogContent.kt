@@ -49,8 +49,6 @@ class OccupationDialogContent(val dialog: OccupationDialogBuilder) : (ViewManage
                 setText(dialog.valueView.text)
                 // Keeps Enter from adding line breaks to the occupation.
                 singleLine = true
-                RxTextView.afterTextChangeEvents(this).subscribe(OccupationTextWatcher(this@OccupationDialogContent))
-                RxTextView.textChanges(this).subscribe(OccupationCounter(this@OccupationDialogContent))
             }.lparams(matchParent, wrapContent) {
                 topMargin = dip(5)
             }
@@ -62,6 +60,9 @@ class OccupationDialogContent(val dialog: OccupationDialogBuilder) : (ViewManage
                 textSize = 12F
                 textColor = 0x9f.gray.opaque
             }.lparams(wrapContent, wrapContent) {}
+            // Subscribed once the counter view is set, so the first emission shows the prefill.
+            RxTextView.afterTextChangeEvents(input).subscribe(OccupationTextWatcher(this@OccupationDialogContent))
+            RxTextView.textChanges(input).subscribe(OccupationCounter(this@OccupationDialogContent))
 
             textView {
                 text = "确定"

@@ -11,13 +11,10 @@ class OccupationTextWatcher(private val layout: OccupationDialogContent):Consume
         // Strips every character that isn't a letter or digit, then cuts the text to maxLength.
         t.editable()?.let {editable ->
             val len = editable.length
-            editable.forEachIndexed { index, c ->
-                if (!Character.isLetterOrDigit(c)) {
-                    editable.delete(index, index + 1)
-                }
-            }
+            val kept = editable.filter { Character.isLetterOrDigit(it) }
             // A shorter length than before means characters were removed, so the user is told why.
-            if (editable.length<len){
+            if (kept.length<len){
+                editable.replace(0, len, kept)
                 Toast.makeText(layout.dialog.context.ctx,"职业仅能由字符,数字组成",Toast.LENGTH_SHORT).show()
             }
             //限制字符长度

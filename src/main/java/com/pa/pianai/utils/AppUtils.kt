@@ -72,25 +72,20 @@ object AppUtils : AnkoLogger {
         val minutes = (calendar.time.time - date.time) / 1000 / 60
 
         calendar.time = date
-        val year = year1 - calendar[Calendar.YEAR]
-        val month = month1 - calendar[Calendar.MONTH]
+        var year = year1 - calendar[Calendar.YEAR]
+        var month = month1 - calendar[Calendar.MONTH]
         val day = day1 - calendar[Calendar.DATE]
 
         // These are per-field differences, so borrowing is manual. For example, year=1 and
-        // month=-2 give 12-2 = 10 months.
+        // month=-2 give 12-2 = 10 months, which then get the same day correction as months within
+        // one year. For the same month, an earlier day-of-month still in the future means the full
+        // year has not elapsed.
+        if (year > 0 && (month < 0 || (month == 0 && day < 0))) {
+            year -= 1
+            month += 12
+        }
         if (year > 0) {
-            if (month > 0) {
-                return "${year}年前"
-            } else if (month < 0) {
-                return if (year - 1 != 0) "${year - 1}年前" else "${12 + month}个月前"
-            } else {
-                // For the same month, an earlier day-of-month still in the future means the full
-                // year has not elapsed.
-                if (day >= 0)
-                    return "${year}年前"
-                else
-                    return if (year - 1 != 0) "${year - 1}年前" else "${12 + month}个月前"
-            }
+            return "${year}年前"
         } else {
             if (month > 0) {
                 if (day >= 0)

@@ -16,7 +16,6 @@ import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.io.FileInputStream
 import java.lang.ref.WeakReference
-import java.net.URI
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType
 import okhttp3.MultipartBody
@@ -129,17 +128,17 @@ class AuthInfoActivity : BaseActivity(), AnkoLogger {
             toast("照片不能为空")
             return
         }
-        // Not cancelable, so the user cannot leave mid-upload; the callback dismisses it on both
-        // success and error.
-        val progress = indeterminateProgressDialog("上传中..") { setCancelable(false) }
-        val weakProgress = WeakReference(progress)
-
-        val file = File(URI(_ui.photoUri.toString()))
+        // The Uri's own path, so a file name with spaces or other URI-unsafe characters works.
+        val file = File(_ui.photoUri!!.path)
         // Limit is 1024 * 1024 * 1024 bytes (1 GiB), as reported by available().
         if (FileInputStream(file).available() > (1024 * 1024 * 1024).toLong()) {
             toast("图片太大无法上传")
             return
         }
+        // Not cancelable, so the user cannot leave mid-upload; the callback dismisses it on both
+        // success and error.
+        val progress = indeterminateProgressDialog("上传中..") { setCancelable(false) }
+        val weakProgress = WeakReference(progress)
         val request = RequestBody.create(MediaType.parse("multipart/form-data"), file)
         val body = MultipartBody.Part.createFormData("photo", file.name, request)
 
