@@ -6,7 +6,6 @@ import android.media.SoundPool
 import com.pa.pianai.R
 import com.pa.pianai.app.activity.CallActivity
 import com.pa.pianai.app.activity.ChargeActivity
-import com.pa.pianai.clickText
 import com.pa.pianai.http.Http
 import com.pa.pianai.idleUntil
 import com.pa.pianai.lastToast
@@ -60,6 +59,12 @@ class CallActivityTest {
         return count
     }
 
+    /** Taps the round button above the label [text]. */
+    private fun tap(activity: CallActivity, text: String) {
+        (viewsWithText(activity.window.decorView, text).single().parent as android.view.ViewGroup).getChildAt(0).performClick()
+        idleUntil { true }
+    }
+
     private fun latestAlert() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 
     @Test
@@ -72,7 +77,7 @@ class CallActivityTest {
         val refusedCancels = refused.get().countCancels()
         idleUntil { viewsWithText(refused.get().window.decorView, stub.server.StubServer.users[10002]!!.name!!).isNotEmpty() }
         assertEquals(1, viewsWithText(refused.get().window.decorView, "邀请您视频聊天").size)
-        clickText(refused.get(), "拒绝")
+        tap(refused.get(), "拒绝")
         assertTrue(refused.get().isFinishing)
         refused.destroy()
         clock.advanceTimeBy(30, TimeUnit.SECONDS)
@@ -81,7 +86,7 @@ class CallActivityTest {
 
         val answered = call("10003").get()
         val cancels = answered.countCancels()
-        clickText(answered, "接听")
+        tap(answered, "接听")
         assertEquals("开通VIP才能接受Ta的视频邀请", shadowOf(latestAlert()).message.toString())
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val charge = nextStarted(answered)
@@ -95,7 +100,7 @@ class CallActivityTest {
         clock.advanceTimeBy(60, TimeUnit.SECONDS)
         idleUntil { true }
         assertEquals(1, cancels[0])
-        clickText(answered, "回拨")
+        tap(answered, "回拨")
         assertEquals("开通VIP回拨视频", shadowOf(latestAlert()).message.toString())
     }
 

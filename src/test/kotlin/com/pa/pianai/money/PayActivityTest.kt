@@ -1,6 +1,5 @@
 package com.pa.pianai.money
 
-import android.app.AlertDialog
 import android.content.Intent
 import android.webkit.WebView
 import com.pa.pianai.app.activity.PayActivity
@@ -52,8 +51,8 @@ class PayActivityTest {
         assertTrue(shadowOf(web).lastLoadedUrl.endsWith("/pay/${order.orderNo}"))
 
         controller.pause().resume()
-        idleUntil { (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.isShowing == true }
-        assertEquals("支付尚未完成,是否继续完成支付?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message.toString() } == "支付尚未完成,是否继续完成支付?" }
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
         ShadowAlertDialog.getLatestAlertDialog().dismiss()
 
         order.state = "PAY_SUCCEED"
