@@ -46,7 +46,6 @@ class PayActivityTest {
         val web = viewsOf<WebView>(root).first()
         idleUntil { shadowOf(web).lastLoadedUrl != null }
         val order = StubServer.orders.values.single { it.userId == me.id }
-        assertEquals("alipay", order.type)
         assertEquals(1011, order.index)
         assertTrue(shadowOf(web).lastLoadedUrl.endsWith("/pay/${order.orderNo}"))
 

@@ -77,10 +77,10 @@ class PayActivity : BaseActivity(), AnkoLogger {
         _ui.apply(price, title)
         _ui.onPay = {
             val type = when (it) {
-                "微信支付" -> "wechat"
-                "支付宝" -> "alipay"
-                "QQ支付" -> "qq"
-                "银联支付" -> "unionpay"
+                "" -> "wechat"
+                "" -> "alipay"
+                "" -> "qq"
+                "" -> "unionpay"
                 else -> ""
             }
             pay(_payIndex, type)
