@@ -5,6 +5,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import com.pa.pianai.http.Http
 import com.pa.pianai.model.bean.Token
 import com.pa.pianai.model.bean.User
@@ -43,9 +44,12 @@ fun drag(view: View, dy: Float) {
     val x = view.width / 2f
     val y = view.height / 2f
     view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+    // past the touch slop first, so the whole [dy] scrolls
+    val y0 = y + Math.signum(dy) * (ViewConfiguration.get(view.context).scaledTouchSlop + 1)
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50L, MotionEvent.ACTION_MOVE, x, y0, 0))
     val steps = 20
-    for (i in 1..steps) view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50L, MotionEvent.ACTION_MOVE, x, y + dy * i / steps, 0))
-    view.dispatchTouchEvent(MotionEvent.obtain(t, t + steps * 50L + 500L, MotionEvent.ACTION_MOVE, x, y + dy, 0))
-    view.dispatchTouchEvent(MotionEvent.obtain(t, t + steps * 50L + 1000L, MotionEvent.ACTION_UP, x, y + dy, 0))
+    for (i in 1..steps) view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50L + i * 50L, MotionEvent.ACTION_MOVE, x, y0 + dy * i / steps, 0))
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t + steps * 50L + 600L, MotionEvent.ACTION_MOVE, x, y0 + dy, 0))
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t + steps * 50L + 1100L, MotionEvent.ACTION_UP, x, y0 + dy, 0))
     passTime(1000)
 }
