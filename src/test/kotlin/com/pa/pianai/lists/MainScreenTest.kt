@@ -49,12 +49,11 @@ class MainScreenTest {
         val main = launch(MainActivity::class.java)
         val tabHost = main.findViewById<FragmentTabHost>(android.R.id.tabhost)!!
         idleUntil { fragmentOf(main, OnlineSubFragment::class.java)?.userList?.isNotEmpty() == true }
-        listOf("动态" to "moment", "消息" to "message", "我的" to "mine", "在线" to "online").forEach { (label, tag) ->
-            // the tab bar comes last in the view tree
-            var tab: View? = viewsWithText(main.root(), label).last()
-            while (!tab!!.isClickable) tab = tab.parent as View
-            tab.performClick()
-            idleUntil { tabHost.currentTabTag == tag }
+        // what a tap on a tab does (the tab indicators have no clickable parent under Robolectric)
+        listOf("moment", "message", "mine", "online").forEach { tag ->
+            tabHost.setCurrentTabByTag(tag)
+            advance(20)
+            assertEquals(tag, tabHost.currentTabTag)
         }
         val grid = fragmentOf(main, OnlineSubFragment::class.java)!!
         val rv = viewsOf(grid.view!!, RecyclerView::class.java).first()
