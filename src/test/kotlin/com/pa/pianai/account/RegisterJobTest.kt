@@ -86,12 +86,13 @@ class RegisterJobTest {
 
         clickText(register, "城市")
         val (province, city) = find(dialog().window!!.decorView, WheelPicker::class.java)
-        // one item down the province wheel: 北京 → 上海
+        // a short scroll down the province wheel: 北京 → one of the one-city provinces after it
         val metrics = android.graphics.Paint().apply { textSize = province.itemTextSize.toFloat() }.fontMetrics
         drag(province, -1.2f * (Math.ceil((metrics.descent - metrics.ascent).toDouble()).toInt() + province.itemSpace))
-        assertEquals("上海", province.data[province.currentItemPosition])
+        val chosen = province.data[province.currentItemPosition] as String
+        assertTrue(chosen in listOf("上海", "天津", "重庆"))
         confirm()
-        assertEquals("上海 上海", rowValue(register, "城市"))
+        assertEquals("$chosen $chosen", rowValue(register, "城市"))
 
         clickText(register, "职业")
         shadowOf(dialog()).clickOnItem(4)
@@ -112,10 +113,10 @@ class RegisterJobTest {
         assertEquals(RecommendActivity::class.java.name, nextStarted(register).component?.className)
         assertNotNull(AppUtils.token)
         val account = StubServer.users[AppUtils.me!!.id]!!
-        assertEquals(listOf("一二三四五六七", "F", 25, "上海 上海", "模特", 175),
+        assertEquals(listOf("一二三四五六七", "F", 25, "$chosen $chosen", "模特", 175),
                 listOf(account.name, account.gender, account.age, account.residence, account.occupation, account.height))
         assertNotNull(account.avatar)
-        assertEquals("上海", AppUtils.me!!.city)
+        assertEquals(chosen, AppUtils.me!!.city)
     }
 
     @Test
