@@ -71,10 +71,6 @@ class NearbyFragment0 : BaseFragment(), AnkoLogger {
     val userList = ArrayList<User>()
 
     private val _ui by lazy { NearbyFragment0UI() }
-    /**
-     * Requires an attached activity the first time it is read in onCreateView.
-     */
-    private val _ankoContext by lazy { AnkoContext.create(activity!!, this, false) }
     private var _currentPage = 0
     private val MAX_PAGE_COUNT = 5
     internal var _chargeIndex = 0 //设置默认选中
@@ -95,7 +91,8 @@ class NearbyFragment0 : BaseFragment(), AnkoLogger {
         }
         _ui.onHiToAll { users -> hiToAll(users) }
 
-        val view = _ui.createView(_ankoContext)
+        // A fresh context each time: the view is built again when the page comes back (tab switch).
+        val view = _ui.createView(AnkoContext.create(activity!!, this, false))
         _ui.onHi { user -> hi(user) }
 
         return view

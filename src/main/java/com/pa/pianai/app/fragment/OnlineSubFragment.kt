@@ -21,9 +21,6 @@ import org.jetbrains.anko.warn
 class OnlineSubFragment : Fragment(), AnkoLogger {
     val userList = ArrayList<User>()
     private var _isLoading = false
-    private val _ankoContext: AnkoContext<OnlineSubFragment> by lazy {
-        AnkoContext.create(activity!!, this, false)
-    }
     private val _ui by lazy {
         OnlineSubFragmentUI()
     }
@@ -33,7 +30,8 @@ class OnlineSubFragment : Fragment(), AnkoLogger {
             onRefresh { refresh() }
             onLoadMore { loadMore() }
         }
-        return _ui.createView(_ankoContext)
+        // A fresh context each time: the view is built again when the page comes back (tab switch).
+        return _ui.createView(AnkoContext.create(activity!!, this, false))
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
