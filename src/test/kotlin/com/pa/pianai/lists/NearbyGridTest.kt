@@ -36,23 +36,24 @@ class NearbyGridTest {
         var grid: OnlineSubFragment? = null
         idleUntil { grid = fragmentOf(main, OnlineSubFragment::class.java); grid?.userList?.isNotEmpty() == true }
         val rv = viewsOf(grid!!.view!!, RecyclerView::class.java).first()
-        assertEquals(online.map { it.id }, grid!!.userList.map { it.id })
-        assertEquals(1, viewsWithText(rv, online[0].name!!).size)
+        assertEquals(online.map { it.id }.toSet(), grid!!.userList.map { it.id }.toSet())
+        assertEquals(1, viewsWithText(rv, grid!!.userList[0].name!!).size)
 
         // the last cell in view asks for more: an empty page ends paging
         idleUntil { rv.scrollToPosition(rv.adapter.itemCount - 1); advance(20); !(rv.adapter as OnlineSubRecyclerAdapter).isLoadMoreEnable }
-        assertEquals(online.map { it.id }, grid!!.userList.map { it.id })
+        assertEquals(online.map { it.id }.toSet(), grid!!.userList.map { it.id }.toSet())
 
         // pull-to-refresh shows the first page again
         rv.scrollToPosition(0)
         advance(20)
         pullDown(viewsOf(grid!!.view!!, CircleRefreshLayout::class.java).first())
         idleUntil { advance(20); rv.translationY == 0f }
-        assertEquals(online.map { it.id }, grid!!.userList.map { it.id })
+        assertEquals(online.map { it.id }.toSet(), grid!!.userList.map { it.id }.toSet())
 
+        // (the server orders users seen at the same moment arbitrarily)
         rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val next = nextStarted(main)
         assertEquals(PersonalActivity::class.java.name, next.component?.className)
-        assertEquals(online[0].id, next.getIntExtra("id", -1))
+        assertEquals(grid!!.userList[0].id, next.getIntExtra("id", -1))
     }
 }
