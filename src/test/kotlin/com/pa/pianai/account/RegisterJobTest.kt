@@ -106,6 +106,7 @@ class RegisterJobTest {
         var pick: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
         idleUntil { pick = shadowOf(register).nextStartedActivityForResult; pick != null }
         assertEquals(188, pick!!.requestCode)
+        assertEquals(pick!!.intent, shadowOf(register).nextStartedActivity)
         val photo = File.createTempFile("avatar", ".png").apply { writeBytes(ByteArray(64) { it.toByte() }) }
         shadowOf(register).receiveResult(pick!!.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
 
