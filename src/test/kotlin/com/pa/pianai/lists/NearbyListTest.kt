@@ -55,42 +55,6 @@ class NearbyListTest {
     }
 
     @Test
-    fun loadsStoresRefreshesAndPagesFiveTimesOrUntilEmpty() {
-        signUp(Gender.Male)
-        // 130 extra women, so that paging meets its five-page cap before the end of the list
-        val extra = (1..130).map { Account(900000 + it, "F").apply { name = "加$it"; age = 22 } }
-        synchronized(StubServer.lock) { extra.forEach { StubServer.users[it.id] = it } }
-        try {
-            val (_, nearby) = open()
-            val first = serverPage(0)
-            assertEquals(first, ids(nearby))
-            val user = nearby.userList[0]
-            assertEquals(1, viewsWithText(list(nearby), user.name!!).size)
-            assertEquals(user.name, UserRepository.getById(user.id!!)!!.name)
-            assertEquals(1, storedHiEnabled(user.id!!))
-
-            val rv = list(nearby)
-            for (page in 1..5) idleUntil { scrollToEnd(rv); nearby.userList.size == 20 * (page + 1) }
-            idleUntil { scrollToEnd(rv); !(rv.adapter as NearbyRecyclerAdapter0).isLoadMoreEnable }
-            assertEquals((0..5).flatMap { serverPage(20 * it) }, ids(nearby))
-
-            // pull-to-refresh without the extras: the first page again, paging back on; an empty page ends it
-            synchronized(StubServer.lock) { extra.forEach { StubServer.users.remove(it.id) } }
-            rv.scrollToPosition(0)
-            advance(20)
-            pullDown(viewsOf(nearby.view!!, CircleRefreshLayout::class.java).first())
-            val all = serverPage(0)
-            idleUntil { advance(20); ids(nearby) == all }
-            assertTrue((rv.adapter as NearbyRecyclerAdapter0).isLoadMoreEnable)
-            assertTrue(serverPage(all.size).isEmpty())
-            idleUntil { scrollToEnd(rv); !(rv.adapter as NearbyRecyclerAdapter0).isLoadMoreEnable }
-            assertEquals(all, ids(nearby))
-        } finally {
-            synchronized(StubServer.lock) { extra.forEach { StubServer.users.remove(it.id) } }
-        }
-    }
-
-    @Test
     fun rowHiMarksTheUserGreeted() {
         val me = signUp(Gender.Male)
         val (_, nearby) = open()

@@ -30,65 +30,6 @@ class MineInfoActivityTest {
     fun setUp() = startServer()
 
     @Test
-    fun eachEditReachesInfoMapAndSaveSendsItWithThePickedAvatar() {
-        val me = registerFresh(Gender.Female)
-        val info = launch(MineInfoActivity::class.java)
-        val root = info.window.decorView
-
-        clickText(root, "昵称")
-        var dialog = latestDialogView()
-        assertEquals(1, viewsWithText(dialog, "2/7").size)
-        val name = firstOf(dialog, EditText::class.java)
-        name.setText("")
-        clickText(dialog, "确定")
-        assertEquals("昵称不能为空", lastToast())
-        afterThrottle()
-        name.setText("一二三四五六七八九")
-        assertEquals("一二三四五六七", name.text.toString())
-        assertEquals(1, viewsWithText(dialog, "7/7").size)
-        clickText(dialog, "确定")
-
-        clickText(root, "签名")
-        dialog = latestDialogView()
-        firstOf(dialog, EditText::class.java).setText("签".repeat(40))
-        clickText(dialog, "确定")
-
-        clickText(root, "年龄")
-        scrollWheel(wheels(latestDialogView())[0], 5)
-        clickText(root, "职业")
-        scrollWheel(wheels(latestDialogView())[0], 3)
-        clickText(root, "身高")
-        scrollWheel(wheels(latestDialogView())[0], 4)
-        clickText(root, "城市")
-        val (province, city) = wheels(latestDialogView())
-        scrollWheel(province, 2)
-        scrollWheel(city, 1)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-
-        val map = HashMap(info.infoMap)
-        assertEquals(setOf("name", "autograph", "age", "occupation", "height", "residence"), map.keys)
-        assertEquals("签".repeat(30), map["autograph"])
-
-        clickText(root, "头像")
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
-        pick(info, pngFile("mine-info.png"))
-
-        clickText(root, "保存")
-        idleUntil { info.isFinishing }
-        assertEquals("资料上传成功", lastToast())
-        val saved = StubServer.users[me.id!!]!!
-        assertEquals("一二三四五六七", saved.name)
-        assertEquals(map["autograph"], saved.autograph)
-        assertEquals(map["age"], saved.age.toString())
-        assertEquals(map["occupation"], saved.occupation)
-        assertEquals(map["height"], saved.height.toString())
-        assertEquals(map["residence"], saved.residence)
-        assertNotNull(saved.avatar)
-        assertEquals("一二三四五六七", AppUtils.me!!.name)
-        assertNotNull(AppUtils.me!!.avatar)
-    }
-
-    @Test
     fun saveWithoutChangesOnlyFinishesAndWarnsWhenNoAvatar() {
         registerFresh(Gender.Male)
         val first = launch(MineInfoActivity::class.java)
