@@ -169,7 +169,7 @@ class ConversationFragment : io.rong.imkit.fragment.ConversationFragment(), Anko
                         if (data.getUserInfo() != null) {
                             id = data.getUserInfo().getUserId()
                             if (data.getUserInfo().getPortraitUri() != null) {
-                                avatarView_left.imageURI = data.getUserInfo().getPortraitUri()
+                                avatarView_right.imageURI = data.getUserInfo().getPortraitUri()
                             }
                         } else {
                             id = data.getTargetId()
@@ -247,7 +247,7 @@ class ConversationFragment : io.rong.imkit.fragment.ConversationFragment(), Anko
                     avatarView_left.visibility = View.GONE
                     messageView_left.visibility = View.GONE
                     avatarView_right.visibility = View.GONE
-                    avatarView_right.visibility = View.GONE
+                    messageView_right.visibility = View.GONE
 
                     // 调整布局宽度
                     val rcLayout = v.find<View>(R.id.rc_layout)

@@ -178,7 +178,7 @@ class ConversationActivityUI : AnkoComponent<ConversationActivity>, AnkoLogger {
                     }
 
                     val textView = textView {
-                        text = Html.fromHtml(AppUtils.conversionTips)
+                        text = Html.fromHtml(AppUtils.conversionTips ?: "")
                         textSize = 12F
                         textColor = Color.BLACK
                         singleLine = true
