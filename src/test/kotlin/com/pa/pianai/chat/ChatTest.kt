@@ -9,6 +9,7 @@ import com.pa.pianai.R
 import com.pa.pianai.app.activity.CallActivity
 import com.pa.pianai.app.activity.ConversationActivity
 import com.pa.pianai.app.activity.MainActivity
+import com.pa.pianai.app.activity.PayActivity
 import com.pa.pianai.app.activity.PersonalActivity
 import com.pa.pianai.clickText
 import com.pa.pianai.idleUntil
@@ -17,6 +18,7 @@ import com.pa.pianai.launch
 import com.pa.pianai.model.enum_.Gender
 import com.pa.pianai.nextStarted
 import com.pa.pianai.startServer
+import com.pa.pianai.viewsWithText
 import com.pa.pianai.utils.AppUtils
 import io.rong.imkit.RongIM
 import org.junit.Assert.assertEquals
@@ -101,6 +103,11 @@ class ChatTest {
 
         assertEquals(1, rows(chat.window.decorView).size)
         assertTrue(latestDialogText().contains("聊天需消耗棒棒糖,余额不足,请充值!"))
+        clickText(ShadowAlertDialog.getLatestDialog().window!!.decorView, "确定")
+        val pay = nextStarted(chat)
+        assertEquals(PayActivity::class.java.name, pay.component!!.className)
+        assertEquals(2012, pay.getIntExtra("pay_index", 0))
+        assertEquals("10003", pay.getStringExtra("pay_for_id"))
     }
 
     @Test
@@ -153,6 +160,8 @@ class ChatTest {
         val next = nextStarted(main)
         assertEquals(CallActivity::class.java.name, next.component!!.className)
         assertEquals("10007", next.getStringExtra("id"))
+        val call = launch(CallActivity::class.java, next)
+        assertEquals(1, viewsWithText(call.window.decorView, "邀请您视频聊天").size)
     }
 
     @Test
