@@ -1,6 +1,7 @@
 package com.pa.pianai.mine
 
 import android.content.DialogInterface
+import android.os.Looper
 import android.widget.EditText
 import com.pa.pianai.app.activity.MineInfoActivity
 import com.pa.pianai.clickText
@@ -64,6 +65,7 @@ class MineInfoActivityTest {
         scrollWheel(province, 2)
         scrollWheel(city, 1)
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
 
         val map = HashMap(info.infoMap)
         assertEquals(setOf("name", "autograph", "age", "occupation", "height", "residence"), map.keys)

@@ -85,14 +85,16 @@ fun denyPermissionRequest(from: Activity) {
     throw AssertionError("permissions never requested")
 }
 
-/** Drags [picker] up by about [items] rows, slowly, and lets it settle: it reports the row it stops on. */
+/** Drags [picker] up by [items] rows, slowly, and lets it settle: it reports the row it stops on. */
 fun scrollWheel(picker: WheelPicker, items: Int) {
     if (picker.height == 0) {
         picker.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         picker.layout(0, 0, picker.measuredWidth, picker.measuredHeight)
     }
-    val row = picker.height / 7f
+    // One row as the wheel measures it: text height plus item space.
+    val metrics = android.graphics.Paint().apply { textSize = picker.itemTextSize.toFloat() }.fontMetrics
+    val row = Math.max(1, Math.ceil((metrics.descent - metrics.ascent).toDouble()).toInt() + picker.itemSpace).toFloat()
     val start = picker.height / 2f
     var time = SystemClock.uptimeMillis()
     fun send(action: Int, y: Float) {
@@ -101,10 +103,12 @@ fun scrollWheel(picker: WheelPicker, items: Int) {
         event.recycle()
     }
     send(MotionEvent.ACTION_DOWN, start)
-    for (i in 1..20) {
-        time += 50
-        send(MotionEvent.ACTION_MOVE, start - row * items * i / 20)
-    }
+    // Past the touch slop first (the drag starts there), then to the row wanted.
+    val slop = android.view.ViewConfiguration.get(picker.context).scaledTouchSlop + 1
+    time += 50
+    send(MotionEvent.ACTION_MOVE, start - slop)
+    time += 50
+    send(MotionEvent.ACTION_MOVE, start - row * items)
     time += 1000
     send(MotionEvent.ACTION_MOVE, start - row * items)
     send(MotionEvent.ACTION_UP, start - row * items)
