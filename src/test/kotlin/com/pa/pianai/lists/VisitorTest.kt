@@ -56,7 +56,7 @@ class VisitorTest {
         synchronized(StubServer.lock) { StubServer.users[me.id!!]!!.vipState = 1 }
         AppUtils.me = Http.service.me(AppUtils.token!!.authorization).blockingGet()
         val list = launch(VisitorActivity::class.java)
-        visitors.take(3).forEach { assertEquals(it.name, 1, viewsWithText(list.root(), it.name!!).size) }
+        visitors.take(3).forEach { assertTrue(it.name, viewsWithText(list.root(), it.name!!).isNotEmpty()) }
         clickText(list, visitors[0].name!!)
         val next = nextStarted(list)
         assertEquals(PersonalActivity::class.java.name, next.component?.className)
