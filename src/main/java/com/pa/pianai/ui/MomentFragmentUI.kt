@@ -96,8 +96,7 @@ class MomentFragmentUI : AnkoComponent<MomentFragment>, AnkoLogger {
             // theme = 0 applies no extra theme wrapper to the pager's context.
             _pager = ankoView({ MomentViewPager(it) }, theme = 0) {
                 id = R.id.moment_view_pager
-                // Throws if the fragment is not attached, since fragmentManager is null then.
-                adapter = SimplePagerAdapter(owner.fragmentManager!!, owner.pagerList)
+                adapter = SimplePagerAdapter(owner.childFragmentManager, owner.pagerList)
             }.lparams(width = matchParent, height = 0, weight = 1F)
             // Tabs are built from the pager's adapter here, so the pager must already have its
             // adapter. setIndicatorWidth must come after this call, because before it the tab

@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.pa.pianai.app.activity.MainActivity
 import com.pa.pianai.app.fragment.OnlineSubFragment
+import com.pa.pianai.app.fragment.RecentFragment
 import com.pa.pianai.clickText
 import com.pa.pianai.http.Http
 import com.pa.pianai.idleUntil
@@ -44,17 +45,22 @@ class MainScreenTest {
     }
 
     @Test
-    fun tabsSwitchAndTheOnlinePagesComeBack() {
+    fun tabsSwitchAndTheirPagesComeBack() {
         signUp(Gender.Male)
         val main = launch(MainActivity::class.java)
         val tabHost = main.findViewById<FragmentTabHost>(android.R.id.tabhost)!!
         idleUntil { fragmentOf(main, OnlineSubFragment::class.java)?.userList?.isNotEmpty() == true }
         // what a tap on a tab does (the tab indicators have no clickable parent under Robolectric)
-        listOf("moment", "message", "mine", "online").forEach { tag ->
+        listOf("moment", "message", "mine", "online", "moment").forEach { tag ->
             tabHost.setCurrentTabByTag(tag)
             advance(20)
             assertEquals(tag, tabHost.currentTabTag)
         }
+        val feed = fragmentOf(main, RecentFragment::class.java)!!
+        val photos = viewsOf(feed.view!!, RecyclerView::class.java).first()
+        idleUntil { photos.isShown && photos.childCount > 0 }
+        tabHost.setCurrentTabByTag("online")
+        advance(20)
         val grid = fragmentOf(main, OnlineSubFragment::class.java)!!
         val rv = viewsOf(grid.view!!, RecyclerView::class.java).first()
         idleUntil { rv.isShown && rv.childCount > 0 }

@@ -32,7 +32,6 @@ import org.jetbrains.anko.warn
 class PrivateFragment : BaseFragment(), AnkoLogger {
 
     private val _ui by lazy { PrivateFragmentUI() }
-    private val _ankoContext by lazy { AnkoContext.create(activity!!, this) }
     val momentList = ArrayList<Moment>()
     var isDirty = false
 
@@ -42,7 +41,8 @@ class PrivateFragment : BaseFragment(), AnkoLogger {
         _ui.onRefresh { momentList.clear(); refresh() }
         _ui.onLoadMore { loadMore() }
         _ui.onBuy { buy(it) }
-        return _ui.createView(_ankoContext)
+        // A fresh context each time: the view is built again when the page comes back (tab switch).
+        return _ui.createView(AnkoContext.create(activity!!, this))
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -26,10 +26,6 @@ class RecentFragment : BaseFragment(), AnkoLogger {
     var isDirty = false
 
     private val _ui: RecentFragmentUI by lazy { RecentFragmentUI() }
-    private val _ankoContext: AnkoContext<RecentFragment> by lazy {
-        // Requires the fragment to be attached, because activity!! throws otherwise.
-        AnkoContext.create(activity!!, this, false)
-    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
@@ -42,7 +38,8 @@ class RecentFragment : BaseFragment(), AnkoLogger {
         _ui.onLoadMore {
             loadMore()
         }
-        return _ui.createView(_ankoContext)
+        // A fresh context each time: the view is built again when the page comes back (tab switch).
+        return _ui.createView(AnkoContext.create(activity!!, this, false))
     }
 
 
