@@ -1,6 +1,11 @@
 package com.pa.pianai.lists
 
+import android.Manifest
 import android.app.Activity
+import android.location.Address
+import android.location.Geocoder
+import android.location.Location
+import android.location.LocationManager
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import android.os.SystemClock
@@ -15,11 +20,16 @@ import com.pa.pianai.model.bean.Token
 import com.pa.pianai.model.bean.User
 import com.pa.pianai.model.enum_.Gender
 import com.pa.pianai.model.repository.UserRepository
+import com.pa.pianai.idleUntil
 import com.pa.pianai.utils.AppUtils
+import com.pa.pianai.utils.LocationUtils
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import stub.server.StubServer
 import java.time.Duration
+import java.util.Locale
 
 /** Registers a fresh account through the real register call; returns its token and id. */
 fun register(gender: Gender, name: String = "测试${System.nanoTime() % 100000}"): Pair<Token, Int> {
@@ -83,6 +93,29 @@ fun storedHiEnabled(id: Int): Int? {
     val db = SQLiteDatabase.openDatabase(RuntimeEnvironment.application.getDatabasePath("luna").path, null, SQLiteDatabase.OPEN_READONLY)
     return db.rawQuery("SELECT hi_enabled FROM user WHERE id = ?", arrayOf(id.toString())).use { if (it.moveToFirst()) it.getInt(0) else null }
             .also { db.close() }
+}
+
+/** A geocoder that names every place [city] (Robolectric's own answers per Geocoder object, and the app makes its own). */
+@Implements(Geocoder::class)
+class CityGeocoder {
+    companion object {
+        var city = ""
+        @Implementation @JvmStatic fun isPresent() = true
+    }
+
+    @Implementation
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int) = listOf(Address(Locale.CHINA).apply { locality = city })
+}
+
+/** Puts the device where the geocoder (with CityGeocoder as its shadow) names [city] and has the app locate itself again. */
+fun locateIn(city: String) {
+    val app = RuntimeEnvironment.application
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = 22.54; longitude = 114.06; time = System.currentTimeMillis() }
+    shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here)
+    CityGeocoder.city = city
+    LocationUtils.start()
+    idleUntil { LocationUtils.city == city }
 }
 
 /** Empties UserRepository's memory (it outlives a test), so a test can choose what it caches. */

@@ -1,6 +1,7 @@
 package com.pa.pianai.lists
 
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import com.pa.pianai.R
 import com.pa.pianai.app.activity.ChargeActivity
 import com.pa.pianai.app.activity.MainActivity
@@ -28,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import stub.server.Account
 import stub.server.StubServer
@@ -52,6 +54,51 @@ class NearbyListTest {
     private fun scrollToEnd(rv: RecyclerView) {
         rv.scrollToPosition(rv.adapter.itemCount - 1)
         advance(20)
+    }
+
+    @Test
+    @Config(shadows = [CityGeocoder::class])
+    fun loadsWithTheCityFadesInStoresPagesFiveTimesOrUntilEmptyAndRefreshes() {
+        signUp(Gender.Male)
+        locateIn("深圳市")
+        clearUserRepository()
+        // 130 extra women, so that paging meets its five-page cap before the end of the list
+        val extra = (1..130).map { Account(900000 + it, "F").apply { name = "加$it"; age = 22 } }
+        synchronized(StubServer.lock) { extra.forEach { StubServer.users[it.id] = it } }
+        try {
+            val (_, nearby) = open()
+            val first = serverPage(0)
+            assertEquals(first, ids(nearby))
+            val user = nearby.userList[0]
+            assertEquals(1, viewsWithText(list(nearby), user.name!!).size)
+            assertEquals(user.name, UserRepository.getById(user.id!!)!!.name)
+            assertEquals(1, storedHiEnabled(user.id!!))
+            // "群打招呼" has faded in with the first page (the animation's frames run while idling)
+            val hiAll = viewsWithText(nearby.view!!, "群打招呼").single().parent as View
+            assertEquals(View.VISIBLE, hiAll.visibility)
+            assertEquals(1f, hiAll.alpha)
+
+            val rv = list(nearby)
+            for (page in 1..5) idleUntil { scrollToEnd(rv); nearby.userList.size == 20 * (page + 1) }
+            idleUntil { scrollToEnd(rv); !(rv.adapter as NearbyRecyclerAdapter0).isLoadMoreEnable }
+            assertEquals((0..5).flatMap { serverPage(20 * it) }, ids(nearby))
+            // stored with the device's city (the extras, which the 附近 grid has not stored first)
+            assertEquals("深圳市", UserRepository.getById(nearby.userList.last { it.id!! > 900000 }.id!!)!!.residence)
+
+            // pull-to-refresh without the extras: the first page again, paging back on; an empty page ends it
+            synchronized(StubServer.lock) { extra.forEach { StubServer.users.remove(it.id) } }
+            rv.scrollToPosition(0)
+            advance(20)
+            pullDown(viewsOf(nearby.view!!, CircleRefreshLayout::class.java).first())
+            idleUntil { advance(20); ids(nearby) == serverPage(0) }
+            assertTrue((rv.adapter as NearbyRecyclerAdapter0).isLoadMoreEnable)
+            idleUntil { scrollToEnd(rv); !(rv.adapter as NearbyRecyclerAdapter0).isLoadMoreEnable }
+            val all = mutableListOf<Int?>()
+            do { val page = serverPage(all.size); all.addAll(page) } while (page.isNotEmpty())
+            assertEquals(all, ids(nearby))
+        } finally {
+            synchronized(StubServer.lock) { extra.forEach { StubServer.users.remove(it.id) } }
+        }
     }
 
     @Test
