@@ -202,6 +202,7 @@ class Store {
                 n++
             }
         }
+        files["app.apk"] = Pair("application/vnd.android.package-archive", ByteArray(150_000) { (it * 31 % 251).toByte() })
         val firstMale = users.values.first { it.gender == "M" && !it.staff }
         moments.values.take(3).forEach { m -> comments.add(StoredComment(m.id, firstMale.id, "好看!", Date(m.time.time + 60_000L))) }
     }

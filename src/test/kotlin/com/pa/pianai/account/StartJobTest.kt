@@ -2,6 +2,10 @@ package com.pa.pianai.account
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
+import com.liulishuo.filedownloader.services.FileDownloadService
+import com.liulishuo.filedownloader.util.FileDownloadProperties
+import com.pa.pianai.R
 import com.pa.pianai.app.activity.LaunchActivity
 import com.pa.pianai.app.activity.LoginActivity
 import com.pa.pianai.app.activity.MainActivity
@@ -24,11 +28,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.Shadows.shadowOf
 import stub.server.StubServer
+import java.io.File
+import java.net.URL
 import java.util.Date
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class StartJobTest {
@@ -62,6 +71,32 @@ class StartJobTest {
         clickText(root, "立即升级")
         assertEquals("无法下载最新版本", lastToast())
         idleUntil(5000) { forced.isFinishing }
+    }
+
+    @Test
+    fun forcedUpdateDownloadsApkAndOpensInstaller() {
+        StubServer.latestVersion = 333
+        StubServer.minVersion = 333
+        val activity = launch(LaunchActivity::class.java)
+        idleUntil { latestDialog()?.isShowing == true }
+        // One JVM, one process: FileDownloader's own "process.non-separate=true" mode (no assets in this build)
+        FileDownloadProperties::class.java.getField("processNonSeparate").apply { isAccessible = true }
+                .setBoolean(FileDownloadProperties.getImpl(), true)
+        clickText(latestDialog()!!.window!!.decorView, "立即升级")
+        val progress = latestDialog()!!
+        assertTrue(progress.isShowing && viewsWithText(progress.window!!.decorView, "新版本下载中").isNotEmpty())
+        // Robolectric starts no services: run the one the library asked for
+        val app = shadowOf(activity.application)
+        idleUntil { app.peekNextStartedService() != null }
+        Robolectric.buildService(FileDownloadService.SharedMainProcessService::class.java, app.nextStartedService)
+                .create().startCommand(0, 1)
+        var install: Intent? = null   // the library hands its events over with short main-looper delays
+        idleUntil { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); install = shadowOf(activity).nextStartedActivity; install != null }
+        assertEquals(Intent.ACTION_VIEW, install!!.action)
+        assertEquals("application/vnd.android.package-archive", install!!.type)
+        val served = URL(activity.getString(R.string.api_base_url) + "files/app.apk").readBytes()
+        assertTrue(served.size > 100_000 && served.contentEquals(File(install!!.data!!.path).readBytes()))
+        assertTrue(!progress.isShowing)
     }
 
     @Test
