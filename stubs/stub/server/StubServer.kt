@@ -99,6 +99,7 @@ object StubServer {
     /** Server settings tests may change. */
     @Volatile var running = true
     @Volatile var payEnabled = true
+    @Volatile var payOpenType = 0                 // how the app opens a pay page: 0 in the app, 1 in the browser
     @Volatile var latestVersion = 332
     @Volatile var minVersion = 0
     @Volatile var apkPath = "/files/app.apk"      // "" = no download offered with an update
