@@ -13,19 +13,11 @@ open class _LinearLayout(ctx: Context) : LinearLayout(ctx) {
     inline fun <T : View> T.lparams(
             width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            init: LinearLayout.LayoutParams.() -> Unit
+            init: LinearLayout.LayoutParams.() -> Unit = {}
     ): T {
         val layoutParams = LinearLayout.LayoutParams(width, height)
         layoutParams.init()
         this@lparams.layoutParams = layoutParams
-        return this
-    }
-
-    fun <T : View> T.lparams(
-            width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT
-    ): T {
-        this@lparams.layoutParams = LinearLayout.LayoutParams(width, height)
         return this
     }
 
@@ -34,20 +26,11 @@ open class _LinearLayout(ctx: Context) : LinearLayout(ctx) {
             width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             weight: Float,
-            init: LinearLayout.LayoutParams.() -> Unit
+            init: LinearLayout.LayoutParams.() -> Unit = {}
     ): T {
         val layoutParams = LinearLayout.LayoutParams(width, height, weight)
         layoutParams.init()
         this@lparams.layoutParams = layoutParams
-        return this
-    }
-
-    fun <T : View> T.lparams(
-            width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            weight: Float
-    ): T {
-        this@lparams.layoutParams = LinearLayout.LayoutParams(width, height, weight)
         return this
     }
 }
@@ -56,19 +39,11 @@ open class _RelativeLayout(ctx: Context) : RelativeLayout(ctx) {
     inline fun <T : View> T.lparams(
             width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            init: RelativeLayout.LayoutParams.() -> Unit
+            init: RelativeLayout.LayoutParams.() -> Unit = {}
     ): T {
         val layoutParams = RelativeLayout.LayoutParams(width, height)
         layoutParams.init()
         this@lparams.layoutParams = layoutParams
-        return this
-    }
-
-    fun <T : View> T.lparams(
-            width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT
-    ): T {
-        this@lparams.layoutParams = RelativeLayout.LayoutParams(width, height)
         return this
     }
 }
@@ -77,19 +52,11 @@ open class _FrameLayout(ctx: Context) : FrameLayout(ctx) {
     inline fun <T : View> T.lparams(
             width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            init: FrameLayout.LayoutParams.() -> Unit
+            init: FrameLayout.LayoutParams.() -> Unit = {}
     ): T {
         val layoutParams = FrameLayout.LayoutParams(width, height)
         layoutParams.init()
         this@lparams.layoutParams = layoutParams
-        return this
-    }
-
-    fun <T : View> T.lparams(
-            width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT
-    ): T {
-        this@lparams.layoutParams = FrameLayout.LayoutParams(width, height)
         return this
     }
 }
@@ -98,19 +65,11 @@ open class _ScrollView(ctx: Context) : ScrollView(ctx) {
     inline fun <T : View> T.lparams(
             width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            init: FrameLayout.LayoutParams.() -> Unit
+            init: FrameLayout.LayoutParams.() -> Unit = {}
     ): T {
         val layoutParams = FrameLayout.LayoutParams(width, height)
         layoutParams.init()
         this@lparams.layoutParams = layoutParams
-        return this
-    }
-
-    fun <T : View> T.lparams(
-            width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT
-    ): T {
-        this@lparams.layoutParams = FrameLayout.LayoutParams(width, height)
         return this
     }
 }
@@ -119,19 +78,11 @@ open class _RadioGroup(ctx: Context) : RadioGroup(ctx) {
     inline fun <T : View> T.lparams(
             width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            init: RadioGroup.LayoutParams.() -> Unit
+            init: RadioGroup.LayoutParams.() -> Unit = {}
     ): T {
         val layoutParams = RadioGroup.LayoutParams(width, height)
         layoutParams.init()
         this@lparams.layoutParams = layoutParams
-        return this
-    }
-
-    fun <T : View> T.lparams(
-            width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT
-    ): T {
-        this@lparams.layoutParams = RadioGroup.LayoutParams(width, height)
         return this
     }
 }

@@ -13,19 +13,11 @@ open class _CoordinatorLayout(ctx: Context) : CoordinatorLayout(ctx) {
     inline fun <T : View> T.lparams(
             width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            init: CoordinatorLayout.LayoutParams.() -> Unit
+            init: CoordinatorLayout.LayoutParams.() -> Unit = {}
     ): T {
         val layoutParams = CoordinatorLayout.LayoutParams(width, height)
         layoutParams.init()
         this@lparams.layoutParams = layoutParams
-        return this
-    }
-
-    fun <T : View> T.lparams(
-            width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT
-    ): T {
-        this@lparams.layoutParams = CoordinatorLayout.LayoutParams(width, height)
         return this
     }
 }
@@ -34,19 +26,11 @@ open class _TabLayout(ctx: Context) : TabLayout(ctx) {
     inline fun <T : View> T.lparams(
             width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            init: FrameLayout.LayoutParams.() -> Unit
+            init: FrameLayout.LayoutParams.() -> Unit = {}
     ): T {
         val layoutParams = FrameLayout.LayoutParams(width, height)
         layoutParams.init()
         this@lparams.layoutParams = layoutParams
-        return this
-    }
-
-    fun <T : View> T.lparams(
-            width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT
-    ): T {
-        this@lparams.layoutParams = FrameLayout.LayoutParams(width, height)
         return this
     }
 }

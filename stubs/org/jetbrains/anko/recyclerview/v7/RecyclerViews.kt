@@ -11,19 +11,11 @@ open class _RecyclerView(ctx: Context) : RecyclerView(ctx) {
     inline fun <T : View> T.lparams(
             width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            init: RecyclerView.LayoutParams.() -> Unit
+            init: RecyclerView.LayoutParams.() -> Unit = {}
     ): T {
         val layoutParams = RecyclerView.LayoutParams(width, height)
         layoutParams.init()
         this@lparams.layoutParams = layoutParams
-        return this
-    }
-
-    fun <T : View> T.lparams(
-            width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-            height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT
-    ): T {
-        this@lparams.layoutParams = RecyclerView.LayoutParams(width, height)
         return this
     }
 }
