@@ -2,6 +2,7 @@ package com.pa.pianai.lists
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
@@ -112,7 +113,10 @@ fun locateIn(city: String) {
     val app = RuntimeEnvironment.application
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = 22.54; longitude = 114.06; time = System.currentTimeMillis() }
-    shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here)
+    // LocationUtils outlives a test: its client keeps the context of the application it was made with
+    val client = LocationUtils::class.java.getDeclaredMethod("get_client").apply { isAccessible = true }.invoke(LocationUtils)
+    val context = client.javaClass.getDeclaredField("context").apply { isAccessible = true }.get(client) as Context
+    shadowOf(context.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here)
     CityGeocoder.city = city
     LocationUtils.start()
     idleUntil { LocationUtils.city == city }
