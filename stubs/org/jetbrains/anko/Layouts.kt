@@ -3,36 +3,34 @@ package org.jetbrains.anko
 
 import android.content.Context
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.RadioGroup
 import android.widget.RelativeLayout
 import android.widget.ScrollView
 
+/** Sets [params], set up by [init], as the view's layout params: the body of every wrapper's lparams. */
+@PublishedApi
+internal inline fun <T : View, P : ViewGroup.LayoutParams> T.lparamsOf(params: P, init: P.() -> Unit): T {
+    params.init()
+    layoutParams = params
+    return this
+}
+
 open class _LinearLayout(ctx: Context) : LinearLayout(ctx) {
     inline fun <T : View> T.lparams(
             width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             init: LinearLayout.LayoutParams.() -> Unit = {}
-    ): T {
-        val layoutParams = LinearLayout.LayoutParams(width, height)
-        layoutParams.init()
-        this@lparams.layoutParams = layoutParams
-        return this
-    }
-
+    ): T = lparamsOf(LinearLayout.LayoutParams(width, height), init)
 
     inline fun <T : View> T.lparams(
             width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             weight: Float,
             init: LinearLayout.LayoutParams.() -> Unit = {}
-    ): T {
-        val layoutParams = LinearLayout.LayoutParams(width, height, weight)
-        layoutParams.init()
-        this@lparams.layoutParams = layoutParams
-        return this
-    }
+    ): T = lparamsOf(LinearLayout.LayoutParams(width, height, weight), init)
 }
 
 open class _RelativeLayout(ctx: Context) : RelativeLayout(ctx) {
@@ -40,12 +38,7 @@ open class _RelativeLayout(ctx: Context) : RelativeLayout(ctx) {
             width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             init: RelativeLayout.LayoutParams.() -> Unit = {}
-    ): T {
-        val layoutParams = RelativeLayout.LayoutParams(width, height)
-        layoutParams.init()
-        this@lparams.layoutParams = layoutParams
-        return this
-    }
+    ): T = lparamsOf(RelativeLayout.LayoutParams(width, height), init)
 }
 
 open class _FrameLayout(ctx: Context) : FrameLayout(ctx) {
@@ -53,12 +46,7 @@ open class _FrameLayout(ctx: Context) : FrameLayout(ctx) {
             width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             init: FrameLayout.LayoutParams.() -> Unit = {}
-    ): T {
-        val layoutParams = FrameLayout.LayoutParams(width, height)
-        layoutParams.init()
-        this@lparams.layoutParams = layoutParams
-        return this
-    }
+    ): T = lparamsOf(FrameLayout.LayoutParams(width, height), init)
 }
 
 open class _ScrollView(ctx: Context) : ScrollView(ctx) {
@@ -66,12 +54,7 @@ open class _ScrollView(ctx: Context) : ScrollView(ctx) {
             width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             init: FrameLayout.LayoutParams.() -> Unit = {}
-    ): T {
-        val layoutParams = FrameLayout.LayoutParams(width, height)
-        layoutParams.init()
-        this@lparams.layoutParams = layoutParams
-        return this
-    }
+    ): T = lparamsOf(FrameLayout.LayoutParams(width, height), init)
 }
 
 open class _RadioGroup(ctx: Context) : RadioGroup(ctx) {
@@ -79,10 +62,5 @@ open class _RadioGroup(ctx: Context) : RadioGroup(ctx) {
             width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             init: RadioGroup.LayoutParams.() -> Unit = {}
-    ): T {
-        val layoutParams = RadioGroup.LayoutParams(width, height)
-        layoutParams.init()
-        this@lparams.layoutParams = layoutParams
-        return this
-    }
+    ): T = lparamsOf(RadioGroup.LayoutParams(width, height), init)
 }

@@ -8,18 +8,14 @@ import android.view.View
 import android.view.ViewManager
 import android.widget.FrameLayout
 import org.jetbrains.anko.custom.ankoView
+import org.jetbrains.anko.lparamsOf
 
 open class _CoordinatorLayout(ctx: Context) : CoordinatorLayout(ctx) {
     inline fun <T : View> T.lparams(
             width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             init: CoordinatorLayout.LayoutParams.() -> Unit = {}
-    ): T {
-        val layoutParams = CoordinatorLayout.LayoutParams(width, height)
-        layoutParams.init()
-        this@lparams.layoutParams = layoutParams
-        return this
-    }
+    ): T = lparamsOf(CoordinatorLayout.LayoutParams(width, height), init)
 }
 
 open class _TabLayout(ctx: Context) : TabLayout(ctx) {
@@ -27,12 +23,7 @@ open class _TabLayout(ctx: Context) : TabLayout(ctx) {
             width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             init: FrameLayout.LayoutParams.() -> Unit = {}
-    ): T {
-        val layoutParams = FrameLayout.LayoutParams(width, height)
-        layoutParams.init()
-        this@lparams.layoutParams = layoutParams
-        return this
-    }
+    ): T = lparamsOf(FrameLayout.LayoutParams(width, height), init)
 }
 
 inline fun ViewManager.coordinatorLayout(theme: Int = 0): _CoordinatorLayout = coordinatorLayout(theme) {}

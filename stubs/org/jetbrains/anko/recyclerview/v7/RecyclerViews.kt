@@ -6,18 +6,14 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewManager
 import org.jetbrains.anko.custom.ankoView
+import org.jetbrains.anko.lparamsOf
 
 open class _RecyclerView(ctx: Context) : RecyclerView(ctx) {
     inline fun <T : View> T.lparams(
             width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             init: RecyclerView.LayoutParams.() -> Unit = {}
-    ): T {
-        val layoutParams = RecyclerView.LayoutParams(width, height)
-        layoutParams.init()
-        this@lparams.layoutParams = layoutParams
-        return this
-    }
+    ): T = lparamsOf(RecyclerView.LayoutParams(width, height), init)
 }
 
 inline fun ViewManager.recyclerView(theme: Int = 0): _RecyclerView = recyclerView(theme) {}

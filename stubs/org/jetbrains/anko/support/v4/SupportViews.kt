@@ -10,18 +10,14 @@ import android.view.View
 import android.view.ViewManager
 import android.widget.FrameLayout
 import org.jetbrains.anko.custom.ankoView
+import org.jetbrains.anko.lparamsOf
 
 open class _NestedScrollView(ctx: Context) : NestedScrollView(ctx) {
     inline fun <T : View> T.lparams(
             width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             init: FrameLayout.LayoutParams.() -> Unit = {}
-    ): T {
-        val layoutParams = FrameLayout.LayoutParams(width, height)
-        layoutParams.init()
-        this@lparams.layoutParams = layoutParams
-        return this
-    }
+    ): T = lparamsOf(FrameLayout.LayoutParams(width, height), init)
 }
 
 open class _FragmentTabHost(ctx: Context) : FragmentTabHost(ctx) {
@@ -29,12 +25,7 @@ open class _FragmentTabHost(ctx: Context) : FragmentTabHost(ctx) {
             width: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             height: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
             init: FrameLayout.LayoutParams.() -> Unit = {}
-    ): T {
-        val layoutParams = FrameLayout.LayoutParams(width, height)
-        layoutParams.init()
-        this@lparams.layoutParams = layoutParams
-        return this
-    }
+    ): T = lparamsOf(FrameLayout.LayoutParams(width, height), init)
 }
 
 inline fun ViewManager.viewPager(): ViewPager = viewPager() {}
