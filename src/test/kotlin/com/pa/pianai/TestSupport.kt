@@ -40,10 +40,14 @@ fun nextStarted(from: Activity): Intent {
 fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
 
 /** Views under [root] showing [text] exactly. */
-fun viewsWithText(root: android.view.View, text: String): List<android.widget.TextView> {
-    val found = mutableListOf<android.widget.TextView>()
+fun viewsWithText(root: android.view.View, text: String): List<android.widget.TextView> =
+        viewsOf(root, android.widget.TextView::class.java).filter { it.text.toString() == text }
+
+/** Views under [root] of type [cls], in tree order. */
+fun <T : android.view.View> viewsOf(root: android.view.View, cls: Class<T>): List<T> {
+    val found = mutableListOf<T>()
     fun walk(v: android.view.View) {
-        if (v is android.widget.TextView && v.text.toString() == text) found.add(v)
+        if (cls.isInstance(v)) found.add(cls.cast(v))
         if (v is android.view.ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
     }
     walk(root)

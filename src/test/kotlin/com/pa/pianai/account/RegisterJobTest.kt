@@ -7,7 +7,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
@@ -23,6 +22,7 @@ import com.pa.pianai.launch
 import com.pa.pianai.nextStarted
 import com.pa.pianai.startServer
 import com.pa.pianai.utils.AppUtils
+import com.pa.pianai.viewsOf
 import com.pa.pianai.viewsWithText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -41,16 +41,6 @@ class RegisterJobTest {
     @Before
     fun setUp() = startServer()
 
-    private fun <T : View> find(root: View, cls: Class<T>): List<T> {
-        val found = mutableListOf<T>()
-        fun walk(v: View) {
-            if (cls.isInstance(v)) found.add(cls.cast(v))
-            if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
-        }
-        walk(root)
-        return found
-    }
-
     private fun dialog() = latestDialog() as AlertDialog
 
     private fun confirm() {
@@ -66,7 +56,7 @@ class RegisterJobTest {
 
     private fun setName(register: RegisterActivity, name: String) {
         clickText(register, "昵称")
-        find(dialog().window!!.decorView, EditText::class.java).first().setText(name)
+        viewsOf(dialog().window!!.decorView, EditText::class.java).first().setText(name)
         confirm()
     }
 
@@ -85,7 +75,7 @@ class RegisterJobTest {
         assertEquals("25", rowValue(register, "年龄"))
 
         clickText(register, "城市")
-        val (province, city) = find(dialog().window!!.decorView, WheelPicker::class.java)
+        val (province, city) = viewsOf(dialog().window!!.decorView, WheelPicker::class.java)
         // a short scroll down the province wheel: 北京 → one of the one-city provinces after it
         val metrics = android.graphics.Paint().apply { textSize = province.itemTextSize.toFloat() }.fontMetrics
         drag(province, -1.2f * (Math.ceil((metrics.descent - metrics.ascent).toDouble()).toInt() + province.itemSpace))
@@ -102,7 +92,7 @@ class RegisterJobTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        find(register.window.decorView, SimpleDraweeView::class.java).first().performClick()
+        viewsOf(register.window.decorView, SimpleDraweeView::class.java).first().performClick()
         var pick: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
         idleUntil { pick = shadowOf(register).nextStartedActivityForResult; pick != null }
         assertEquals(188, pick!!.requestCode)

@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import com.pa.pianai.app.activity.ConversationActivity
@@ -14,6 +13,7 @@ import com.pa.pianai.model.bean.Token
 import com.pa.pianai.model.bean.User
 import com.pa.pianai.model.enum_.Gender
 import com.pa.pianai.utils.AppUtils
+import com.pa.pianai.viewsOf
 import io.rong.imkit.RongIM
 import io.rong.imlib.RongIMClient
 import org.robolectric.RuntimeEnvironment
@@ -58,13 +58,8 @@ fun rows(root: View): List<View> {
 
 /** All texts shown in [view], joined by "|". */
 fun texts(view: View): String {
-    val out = mutableListOf<String>()
-    fun walk(v: View) {
-        if (v is TextView && v.visibility == View.VISIBLE && v.text.isNotEmpty()) out.add(v.text.toString())
-        if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
-    }
-    walk(view)
-    return out.joinToString("|")
+    return viewsOf(view, TextView::class.java).filter { it.visibility == View.VISIBLE && it.text.isNotEmpty() }
+            .joinToString("|") { it.text.toString() }
 }
 
 /** Types [text] into the chat's input bar and taps send. */

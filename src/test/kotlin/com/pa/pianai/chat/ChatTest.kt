@@ -18,6 +18,7 @@ import com.pa.pianai.launch
 import com.pa.pianai.model.enum_.Gender
 import com.pa.pianai.nextStarted
 import com.pa.pianai.startServer
+import com.pa.pianai.viewsOf
 import com.pa.pianai.viewsWithText
 import com.pa.pianai.utils.AppUtils
 import io.rong.imkit.RongIM
@@ -64,14 +65,10 @@ class ChatTest {
     fun sendMessageOnAProfileOpensTheChat() {
         signIn(Gender.Male)
         val personal = launch(PersonalActivity::class.java, Intent(app, PersonalActivity::class.java).putExtra("id", 10002))
-        var button: View? = null
-        fun find(v: View) {
-            if (v is ImageView && v.drawable != null && shadowOf(v.drawable).createdFromResId == R.mipmap.ic_send_msg) button = v.parent as View
-            if (v is android.view.ViewGroup) (0 until v.childCount).forEach { find(v.getChildAt(it)) }
-        }
-        find(personal.window.decorView)
-        idleUntil { button!!.isShown }
-        button!!.performClick()
+        val button = viewsOf(personal.window.decorView, ImageView::class.java)
+                .last { it.drawable != null && shadowOf(it.drawable).createdFromResId == R.mipmap.ic_send_msg }.parent as View
+        idleUntil { button.isShown }
+        button.performClick()
 
         val next = nextStarted(personal)
         assertEquals("rong://com.momyuan.meyai/conversation/private", next.data.toString().substringBefore("?"))

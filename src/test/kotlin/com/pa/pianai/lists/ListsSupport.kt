@@ -24,6 +24,7 @@ import com.pa.pianai.model.repository.UserRepository
 import com.pa.pianai.idleUntil
 import com.pa.pianai.utils.AppUtils
 import com.pa.pianai.utils.LocationUtils
+import com.pa.pianai.viewsOf
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -61,17 +62,6 @@ fun pullDown(layout: ViewGroup) {
         ev.recycle()
     }
     advance(1100)
-}
-
-/** Views under [root] of type [cls], in tree order. */
-fun <T : View> viewsOf(root: View, cls: Class<T>): List<T> {
-    val found = mutableListOf<T>()
-    fun walk(v: View) {
-        if (cls.isInstance(v)) found.add(cls.cast(v))
-        if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
-    }
-    walk(root)
-    return found
 }
 
 /** Taps the nearest clickable view around the [index]th image drawn from [res]. */

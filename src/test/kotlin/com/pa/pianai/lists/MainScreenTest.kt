@@ -14,6 +14,7 @@ import com.pa.pianai.launch
 import com.pa.pianai.model.enum_.Gender
 import com.pa.pianai.startServer
 import com.pa.pianai.utils.AppUtils
+import com.pa.pianai.viewsOf
 import com.pa.pianai.viewsWithText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -20,6 +20,7 @@ import com.pa.pianai.startServer
 import com.pa.pianai.ui.adapter.NearbyRecyclerAdapter0
 import com.pa.pianai.ui.widget.circlerefresh.CircleRefreshLayout
 import com.pa.pianai.utils.AppUtils
+import com.pa.pianai.viewsOf
 import com.pa.pianai.viewsWithText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

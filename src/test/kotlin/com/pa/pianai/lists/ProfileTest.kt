@@ -17,6 +17,7 @@ import com.pa.pianai.model.repository.UserRepository
 import com.pa.pianai.nextStarted
 import com.pa.pianai.startServer
 import com.pa.pianai.utils.AppUtils
+import com.pa.pianai.viewsOf
 import com.pa.pianai.viewsWithText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -16,6 +16,7 @@ import com.pa.pianai.nextStarted
 import com.pa.pianai.startServer
 import com.pa.pianai.utils.AppUtils
 import com.pa.pianai.utils.PreferenceUtils
+import com.pa.pianai.viewsOf
 import com.pa.pianai.viewsWithText
 import org.jetbrains.anko.dip
 import org.junit.Assert.assertEquals

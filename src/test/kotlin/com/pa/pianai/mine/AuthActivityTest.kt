@@ -16,6 +16,7 @@ import com.pa.pianai.model.enum_.Gender
 import com.pa.pianai.nextStarted
 import com.pa.pianai.startServer
 import com.pa.pianai.utils.AppUtils
+import com.pa.pianai.viewsOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -81,7 +82,7 @@ class AuthActivityTest {
         grantPickerPermissions()
         val info = launch(AuthInfoActivity::class.java)
         val root = info.window.decorView
-        fun byHint(hint: String): TextView = allViews(root).filterIsInstance<TextView>().first { it.hint?.toString() == hint }
+        fun byHint(hint: String): TextView = viewsOf(root, TextView::class.java).first { it.hint?.toString() == hint }
 
         assertEquals("姓名不能为空", toastOf(root, "提交"))
         afterThrottle()
@@ -92,7 +93,7 @@ class AuthActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals("照片不能为空", toastOf(root, "提交"))
 
-        val photo = allViews(root).filterIsInstance<SimpleDraweeView>().first()
+        val photo = viewsOf(root, SimpleDraweeView::class.java).first()
         photo.performClick()
         val big = File(RuntimeEnvironment.getApplication().cacheDir, "big photo.jpg")
         RandomAccessFile(big, "rw").use { it.setLength(1024L * 1024 * 1024 + 1) }
@@ -118,13 +119,4 @@ class AuthActivityTest {
         assertNotEquals(null, StubServer.userByMobile(mobile))
     }
 
-    private fun allViews(root: View): List<View> {
-        val found = mutableListOf<View>()
-        fun walk(v: View) {
-            found.add(v)
-            if (v is android.view.ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
-        }
-        walk(root)
-        return found
-    }
 }

@@ -18,6 +18,7 @@ import com.pa.pianai.model.enum_.Gender
 import com.pa.pianai.nextStarted
 import com.pa.pianai.startServer
 import com.pa.pianai.utils.AppUtils
+import com.pa.pianai.viewsOf
 import com.pa.pianai.viewsWithText
 import com.facebook.drawee.view.SimpleDraweeView
 import org.junit.Assert.assertEquals
@@ -42,15 +43,7 @@ class MineFragmentTest {
             Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("tab_index", 3))
 
     /** The header's two image views: cover first, then avatar. */
-    private fun images(main: MainActivity): List<SimpleDraweeView> {
-        val found = mutableListOf<SimpleDraweeView>()
-        fun walk(v: android.view.View) {
-            if (v is SimpleDraweeView) found.add(v)
-            if (v is android.view.ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
-        }
-        walk(main.window.decorView)
-        return found
-    }
+    private fun images(main: MainActivity): List<SimpleDraweeView> = viewsOf(main.window.decorView, SimpleDraweeView::class.java)
 
     @Test
     fun showsMeAndOpensItsScreens() {

@@ -15,6 +15,7 @@ import com.pa.pianai.model.bean.Token
 import com.pa.pianai.model.bean.User
 import com.pa.pianai.model.enum_.Gender
 import com.pa.pianai.utils.AppUtils
+import com.pa.pianai.viewsOf
 import com.yanzhenjie.permission.PermissionActivity
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
@@ -116,22 +117,7 @@ fun scrollWheel(picker: WheelPicker, items: Int) {
 }
 
 /** The wheels inside [root]. */
-fun wheels(root: View): List<WheelPicker> {
-    val found = mutableListOf<WheelPicker>()
-    fun walk(v: View) {
-        if (v is WheelPicker) found.add(v)
-        if (v is android.view.ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
-    }
-    walk(root)
-    return found
-}
+fun wheels(root: View): List<WheelPicker> = viewsOf(root, WheelPicker::class.java)
 
-fun <T : View> firstOf(root: View, type: Class<T>): T {
-    fun walk(v: View): View? {
-        if (type.isInstance(v)) return v
-        if (v is android.view.ViewGroup) (0 until v.childCount).forEach { i -> walk(v.getChildAt(i))?.let { return it } }
-        return null
-    }
-    @Suppress("UNCHECKED_CAST")
-    return walk(root) as? T ?: throw AssertionError("no ${type.simpleName}")
-}
+fun <T : View> firstOf(root: View, type: Class<T>): T =
+        viewsOf(root, type).firstOrNull() ?: throw AssertionError("no ${type.simpleName}")

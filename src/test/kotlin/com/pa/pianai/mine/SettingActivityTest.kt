@@ -23,6 +23,7 @@ import com.pa.pianai.nextStarted
 import com.pa.pianai.startServer
 import com.pa.pianai.utils.AppUtils
 import com.pa.pianai.utils.PreferenceUtils
+import com.pa.pianai.viewsOf
 import com.pa.pianai.viewsWithText
 import io.rong.imkit.RongIM
 import io.rong.imlib.ImStore
@@ -130,13 +131,5 @@ class SettingActivityTest {
         assertEquals(LoginActivity::class.java.name, nextStarted(entry).component?.className)
     }
 
-    private fun allSwitches(root: android.view.View): List<Switch> {
-        val found = mutableListOf<Switch>()
-        fun walk(v: android.view.View) {
-            if (v is Switch) found.add(v)
-            if (v is android.view.ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
-        }
-        walk(root)
-        return found
-    }
+    private fun allSwitches(root: android.view.View): List<Switch> = viewsOf(root, Switch::class.java)
 }

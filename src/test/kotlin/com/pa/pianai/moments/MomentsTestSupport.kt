@@ -7,11 +7,11 @@ import android.support.v4.app.FragmentManager
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import com.pa.pianai.http.Http
 import com.pa.pianai.model.bean.User
 import com.pa.pianai.model.enum_.Gender
 import com.pa.pianai.utils.AppUtils
+import com.pa.pianai.viewsOf
 import org.robolectric.Shadows.shadowOf
 import stub.server.Account
 import stub.server.StubServer
@@ -47,11 +47,7 @@ fun <T : Fragment> findFragment(fm: FragmentManager, cls: Class<T>): T? {
     return null
 }
 
-fun <T : View> findView(root: View, cls: Class<T>): T? {
-    if (cls.isInstance(root)) return cls.cast(root)
-    if (root is ViewGroup) for (i in 0 until root.childCount) findView(root.getChildAt(i), cls)?.let { return it }
-    return null
-}
+fun <T : View> findView(root: View, cls: Class<T>): T? = viewsOf(root, cls).firstOrNull()
 
 /** The row view at [pos], scrolled into view. */
 fun row(rv: RecyclerView, pos: Int): View {

@@ -2,10 +2,10 @@ package com.pa.pianai.money
 
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import com.pa.pianai.http.Http
 import com.pa.pianai.model.bean.User
 import com.pa.pianai.utils.AppUtils
+import com.pa.pianai.viewsOf
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -21,9 +21,6 @@ fun freshUser(name: String): User {
 fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 /** Views under [root] of type [T]. */
-inline fun <reified T : View> viewsOf(root: View): List<T> = allViews(root).filterIsInstance<T>()
-
-fun allViews(root: View): List<View> =
-        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { allViews(root.getChildAt(it)) } else emptyList()
+inline fun <reified T : View> viewsOf(root: View): List<T> = viewsOf(root, T::class.java)
 
 fun textsUnder(root: View): List<String> = viewsOf<android.widget.TextView>(root).map { it.text.toString() }
