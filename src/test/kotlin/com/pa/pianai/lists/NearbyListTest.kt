@@ -80,7 +80,7 @@ class NearbyListTest {
             assertEquals(1f, hiAll.alpha)
 
             val rv = list(nearby)
-            for (page in 1..5) idleUntil { scrollToEnd(rv); nearby.userList.size == 20 * (page + 1) }
+            // scrolled to the end until load-more turns off (each try may load a page: the pages are counted after)
             idleUntil { scrollToEnd(rv); !(rv.adapter as NearbyRecyclerAdapter0).isLoadMoreEnable }
             assertEquals((0..5).flatMap { serverPage(20 * it) }, ids(nearby))
             // stored with the device's city (the extras, which the 附近 grid has not stored first)
