@@ -1,7 +1,8 @@
 // Stand-in for the IM kit (RongCloud-style IMKit 2.x API; not served by any registry): the connected user's
-// conversations, pinned ones first, then newest first, of the types named in the uri's query
-// (rong://<app>/conversationlist?private=false&system=false; none named: all). Rows come from the conversation
-// provider registered for the type; a tap opens the conversation through RongIM.startConversation.
+// conversations, pinned ones (also those a provider pins as it binds them) first, then newest first, of the
+// types named in the uri's query (rong://<app>/conversationlist?private=false&system=false; none named: all).
+// Rows come from the conversation provider registered for the type; a tap opens the conversation through
+// RongIM.startConversation.
 package io.rong.imkit.fragment
 
 import android.net.Uri
@@ -51,7 +52,10 @@ open class ConversationListFragment : Fragment() {
                     as IContainerItemProvider.ConversationProvider<UIConversation>
             val view = if (convertView != null && convertView.getTag(R.id.rc_list) === provider) convertView
             else provider.newView(parent.context, parent).apply { setTag(R.id.rc_list, provider) }
+            val wasTop = data.isTop
             provider.bindView(view, position, data)
+            // A provider may pin its row as it binds it: the conversation is kept on top from then on.
+            if (data.isTop && !wasTop) parent.post { ImStore.setTop(data.conversationType, data.conversationTargetId, true) }
             return view
         }
     }

@@ -29,7 +29,7 @@ class MainActivityTest {
         assertEquals(0, (main.findViewById<android.support.v4.app.FragmentTabHost>(android.R.id.tabhost))!!.currentTab)
 
         val second = launch(MainActivity::class.java,
-                Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("tab_index", 1))
+                Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("tab_index", 2))
         assertEquals("moment", second.findViewById<android.support.v4.app.FragmentTabHost>(android.R.id.tabhost)!!.currentTabTag)
     }
 }

@@ -408,11 +408,11 @@ class RegisterActivityUI : AnkoComponent<RegisterActivity>, AnkoLogger {
                         gravity = Gravity.CENTER
                         verticalPadding = dip(12)
                         // The one-second throttle keeps a double tap from calling register()
-                        // twice.
+                        // twice. The consumer checks the nickname before it registers.
                         RxView.clicks(this)
                                 .map(VoidToUnit)
                                 .throttleFirst(1, TimeUnit.SECONDS)
-                                .subscribe { ui.owner.register() }
+                                .subscribe(RegisterClickConsumer<Unit>(ui, this@RegisterActivityUI))
                     }.lparams {
                         width = dip(240)
                         topMargin = dip(20)

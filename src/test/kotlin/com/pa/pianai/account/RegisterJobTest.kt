@@ -26,6 +26,7 @@ import com.pa.pianai.viewsOf
 import com.pa.pianai.viewsWithText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -111,12 +112,14 @@ class RegisterJobTest {
     }
 
     @Test
-    fun manWithoutNameFailsThenOpensMain() {
+    fun manWithoutNameIsStoppedThenOpensMain() {
         val register = launch(RegisterActivity::class.java)
         clickText(register, "注册")
-        idleUntil { lastToast() == "注册失败,请重试" }
+        assertEquals("昵称不能为空", lastToast())
+        assertNull(latestDialog())  // register() would show "注册中.." before it sends
         setName(register, "阿明")
         Thread.sleep(1100)
+        assertEquals("昵称不能为空", lastToast())
         clickText(register, "注册")
         val next = nextStarted(register)
         assertEquals(MainActivity::class.java.name, next.component?.className)

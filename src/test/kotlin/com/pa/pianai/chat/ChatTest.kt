@@ -2,6 +2,7 @@ package com.pa.pianai.chat
 
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
+import android.support.v4.app.FragmentTabHost
 import android.view.View
 import android.widget.ImageView
 import android.widget.ListView
@@ -11,6 +12,7 @@ import com.pa.pianai.app.activity.ConversationActivity
 import com.pa.pianai.app.activity.MainActivity
 import com.pa.pianai.app.activity.PayActivity
 import com.pa.pianai.app.activity.PersonalActivity
+import com.pa.pianai.app.fragment.MessageFragment
 import com.pa.pianai.clickText
 import com.pa.pianai.idleUntil
 import com.pa.pianai.lastToast
@@ -22,6 +24,8 @@ import com.pa.pianai.viewsOf
 import com.pa.pianai.viewsWithText
 import com.pa.pianai.utils.AppUtils
 import io.rong.imkit.RongIM
+import io.rong.push.notification.PushMessageReceiver
+import io.rong.push.notification.PushNotificationMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -42,13 +46,22 @@ class ChatTest {
     fun setUp() = startServer()
 
     @Test
-    fun messagesTabListsConversationsWithTheSystemOnePinned() {
+    fun pushTapOpensTheMessagesTabWithTheSystemConversationPinnedFirst() {
         val me = signIn(Gender.Male)
+        Thread.sleep(5)  // the private chat is newer than the welcome message
         ImCloud.deliver("10002", me.id.toString(), "PRIVATE", "RC:TxtMsg", """{"content":"你好"}""")
-        val main = launch(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("tab_index", 2))
+        app.sendBroadcast(Intent(PushMessageReceiver.ACTION_CLICKED).setPackage(app.packageName).putExtra(
+                PushMessageReceiver.EXTRA_MESSAGE, PushNotificationMessage("private", "10002", "10002", "RC:TxtMsg", "你好")))
+        var tap: Intent? = null
+        idleUntil { tap = shadowOf(app).nextStartedActivity; tap != null }
+        val main = launch(MainActivity::class.java, tap!!)
+        val tabHost = main.findViewById<FragmentTabHost>(android.R.id.tabhost)!!
+        assertTrue(main.supportFragmentManager.findFragmentByTag(tabHost.currentTabTag) is MessageFragment)
         idleUntil { main.findViewById<ListView>(io.rong.imkit.R.id.rc_list)?.adapter?.count == 2 }
+        idleUntil { texts(rows(main.window.decorView).first()).contains("欢迎加入") }
 
         val rows = rows(main.window.decorView)
+        assertTrue(texts(rows[1]).contains("你好"))
         val system = rows.single { texts(it).contains("欢迎加入") }
         val private = rows.single { texts(it).contains("你好") }
         assertEquals(0xFFF2F2F6.toInt(), (system.background as ColorDrawable).color)

@@ -68,7 +68,7 @@ class CommentGalleryTest {
         val locked = all.first { it.id != talked.id && it.cost > 0 }
         Http.service.buyMoment(auth, talked.id).blockingGet()
         val main = launch(MainActivity::class.java,
-                Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("tab_index", 1))
+                Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("tab_index", 2))
         val space = findFragment(main.supportFragmentManager, PrivateFragment::class.java)!!
         idleUntil { space.momentList.any { it.id == talked.id } }
 

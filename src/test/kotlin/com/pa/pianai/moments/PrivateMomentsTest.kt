@@ -54,7 +54,7 @@ class PrivateMomentsTest {
 
     private fun openSpace(): Pair<MainActivity, PrivateFragment> {
         val main = launch(MainActivity::class.java,
-                Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("tab_index", 1))
+                Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("tab_index", 2))
         val space = findFragment(main.supportFragmentManager, PrivateFragment::class.java)!!
         idleUntil { space.momentList.size == Math.min(20, visibleCount()) }
         return Pair(main, space)

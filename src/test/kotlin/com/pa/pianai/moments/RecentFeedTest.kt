@@ -58,7 +58,7 @@ class RecentFeedTest {
 
     private fun openFeed(): Pair<MainActivity, RecentFragment> {
         val main = launch(MainActivity::class.java,
-                Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("tab_index", 1))
+                Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("tab_index", 2))
         val feed = findFragment(main.supportFragmentManager, RecentFragment::class.java)!!
         idleUntil { feed.photoList.size == Math.min(20, visibleCount()) }
         return Pair(main, feed)

@@ -22,8 +22,8 @@ class MainActivity : BaseActivity() {
 
     private val _tabs = listOf(
             Tab("online", R.mipmap.ic_tab_online to R.mipmap.ic_tab_online_on, "在线", OnlineFragment::class.java),
-            Tab("moment", R.mipmap.ic_tab_moment to R.mipmap.ic_tab_moment_on, "动态", MomentFragment::class.java),
             Tab("message", R.mipmap.ic_tab_message to R.mipmap.ic_tab_message_on, "消息", MessageFragment::class.java),
+            Tab("moment", R.mipmap.ic_tab_moment to R.mipmap.ic_tab_moment_on, "动态", MomentFragment::class.java),
             Tab("mine", R.mipmap.ic_tab_mine to R.mipmap.ic_tab_mine_on, "我的", MineFragment::class.java)
     )
 
