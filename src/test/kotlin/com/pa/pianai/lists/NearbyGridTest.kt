@@ -6,7 +6,9 @@ import com.pa.pianai.app.activity.PersonalActivity
 import com.pa.pianai.app.fragment.OnlineSubFragment
 import com.pa.pianai.http.Http
 import com.pa.pianai.idleUntil
+import com.pa.pianai.lastToast
 import com.pa.pianai.launch
+import com.pa.pianai.model.bean.Token
 import com.pa.pianai.model.enum_.Gender
 import com.pa.pianai.nextStarted
 import com.pa.pianai.startServer
@@ -21,6 +23,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stub.server.Account
+import stub.server.StubServer
 
 /** The 附近 grid (OnlineSubFragment), the page the 在线 tab opens on. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,5 +60,29 @@ class NearbyGridTest {
         val next = nextStarted(main)
         assertEquals(PersonalActivity::class.java.name, next.component?.className)
         assertEquals(grid!!.userList[0].id, next.getIntExtra("id", -1))
+    }
+
+    @Test
+    fun aFailedLoadMoreLeavesPagingOn() {
+        signUp(Gender.Male)
+        // 60 more women online, so that the grid scrolls
+        val extra = (1..60).map { Account(910000 + it, "F").apply { name = "在$it"; lastSeen = Long.MAX_VALUE / 2 } }
+        synchronized(StubServer.lock) { extra.forEach { StubServer.users[it.id] = it } }
+        try {
+            val main = launch(MainActivity::class.java)
+            var grid: OnlineSubFragment? = null
+            idleUntil { grid = fragmentOf(main, OnlineSubFragment::class.java); grid?.userList?.isNotEmpty() == true }
+            val rv = viewsOf(grid!!.view!!, RecyclerView::class.java).first()
+            val token = AppUtils.token
+            AppUtils.token = Token("Bearer", "invalid", "invalid", 0)
+            idleUntil { rv.scrollToPosition(rv.adapter.itemCount - 1); advance(20); lastToast() == "加载信息失败,请重试" }
+            AppUtils.token = token
+            val size = grid!!.userList.size
+            rv.scrollToPosition(0)
+            advance(20)
+            idleUntil { rv.scrollToPosition(rv.adapter.itemCount - 1); advance(20); grid!!.userList.size > size }
+        } finally {
+            synchronized(StubServer.lock) { extra.forEach { StubServer.users.remove(it.id) } }
+        }
     }
 }

@@ -28,6 +28,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import io.reactivex.plugins.RxJavaPlugins
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -67,10 +69,15 @@ class NearbyListTest {
         val extra = (1..130).map { Account(900000 + it, "F").apply { name = "加$it"; age = 22 } }
         synchronized(StubServer.lock) { extra.forEach { StubServer.users[it.id] = it } }
         try {
+            // a user stored before with another city takes the device's city too
+            val known = Http.service.nearby(AppUtils.token!!.authorization, 0).blockingGet()[0]
+            UserRepository.updateOrCreate(known.copy(residence = "旧城")) { _, n -> n }
             val (_, nearby) = open()
             val first = serverPage(0)
             assertEquals(first, ids(nearby))
             val user = nearby.userList[0]
+            assertEquals(known.id, user.id)
+            assertEquals("深圳市", user.residence)
             assertEquals(1, viewsWithText(list(nearby), user.name!!).size)
             assertEquals(user.name, UserRepository.getById(user.id!!)!!.name)
             assertEquals(1, storedHiEnabled(user.id!!))
@@ -80,6 +87,13 @@ class NearbyListTest {
             assertEquals(1f, hiAll.alpha)
 
             val rv = list(nearby)
+            // a failed load-more leaves paging on: back at the end, the list asks again
+            val token = AppUtils.token
+            AppUtils.token = Token("Bearer", "invalid", "invalid", 0)
+            idleUntil { scrollToEnd(rv); lastToast() == "加载信息失败,请重试" }
+            AppUtils.token = token
+            rv.scrollToPosition(0)
+            advance(20)
             // scrolled to the end until load-more turns off (each try may load a page: the pages are counted after)
             idleUntil { scrollToEnd(rv); !(rv.adapter as NearbyRecyclerAdapter0).isLoadMoreEnable }
             assertEquals((0..5).flatMap { serverPage(20 * it) }, ids(nearby))
@@ -154,5 +168,14 @@ class NearbyListTest {
         AppUtils.token = Token("Bearer", "invalid", "invalid", 0)
         launch(MainActivity::class.java)
         idleUntil { lastToast() == "加载信息失败,请重试" }
+
+        // left while the lists load: their failures, which come after, find no screen and stay quiet
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        try {
+            synchronized(StubServer.lock) { Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy() }
+            repeat(25) { advance(20); Thread.sleep(20) }
+        } finally { RxJavaPlugins.reset() }
+        assertEquals(emptyList<Throwable>(), errors)
     }
 }

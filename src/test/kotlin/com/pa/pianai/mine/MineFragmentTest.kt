@@ -27,10 +27,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import io.reactivex.plugins.RxJavaPlugins
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import stub.server.StubServer
 import java.io.File
 
@@ -99,6 +101,22 @@ class MineFragmentTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
         pick(main, File.createTempFile("empty", ".png", RuntimeEnvironment.getApplication().cacheDir))
         idleUntil { lastToast() == "封面上传失败,请重试" }
+
+        // with no profile cached, both uploads still end quietly and leave it uncached
+        AppUtils.me = null
+        afterThrottle()
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        try {
+            for (image in listOf(avatar, cover)) {
+                image.performClick()
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+                pick(main, pngFile("again.png"))
+                idleUntil { !ShadowDialog.getLatestDialog().isShowing }
+            }
+        } finally { RxJavaPlugins.reset() }
+        assertEquals(emptyList<Throwable>(), errors)
+        assertEquals(null, AppUtils.me)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.pa.pianai.moments
 
 import android.content.Intent
+import android.support.v4.app.FragmentTabHost
 import android.support.v7.widget.RecyclerView
 import android.widget.VideoView
 import com.pa.pianai.app.activity.ChargeActivity
@@ -9,7 +10,9 @@ import com.pa.pianai.app.activity.MainActivity
 import com.pa.pianai.app.activity.VideoActivity
 import com.pa.pianai.app.fragment.PrivateFragment
 import com.pa.pianai.idleUntil
+import com.pa.pianai.lastToast
 import com.pa.pianai.launch
+import com.pa.pianai.model.bean.Token
 import com.pa.pianai.model.enum_.Gender
 import com.pa.pianai.nextStarted
 import com.pa.pianai.startServer
@@ -66,12 +69,28 @@ class PrivateMomentsTest {
     fun loadsLoadsMoreAndRefreshes() {
         signIn(Gender.Male)
         while (visibleCount() < 22) addMoment(Date(1000L + added.size), 15)
-        val (_, space) = openSpace()
-        val rv = findView(space.view!!, RecyclerView::class.java)!!
+        val (main, space) = openSpace()
+        var rv = findView(space.view!!, RecyclerView::class.java)!!
         assertEquals("00:15", item(rv, 0).durationView.text.toString())
+
+        // a failed load-more leaves paging on: back at the end, the list asks again
+        val token = AppUtils.token
+        AppUtils.token = Token("Bearer", "invalid", "invalid", 0)
+        rv.smoothScrollToPosition(rv.adapter.itemCount - 1)
+        idleUntil { idleFor(100); lastToast() == "加载信息失败,请重试" }
+        AppUtils.token = token
+        rv.scrollToPosition(0); idleFor(100)
 
         rv.smoothScrollToPosition(rv.adapter.itemCount - 1)
         idleUntil { idleFor(100); space.momentList.size == visibleCount() }
+
+        // back from another tab, the page loads from the start again
+        val firstPage = space.momentList.take(20).map { it.id }
+        val tabs = main.findViewById<FragmentTabHost>(android.R.id.tabhost)!!
+        tabs.setCurrentTabByTag("online"); idleFor(20)
+        tabs.setCurrentTabByTag("moment"); idleFor(20)
+        idleUntil { space.momentList.map { it.id } == firstPage }
+        rv = findView(space.view!!, RecyclerView::class.java)!!
 
         addMoment(Date(), null)                             // newest, with no duration
         rv.scrollToPosition(0); idleFor(100)

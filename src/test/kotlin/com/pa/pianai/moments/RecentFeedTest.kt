@@ -11,6 +11,7 @@ import com.pa.pianai.http.Http
 import com.pa.pianai.launch
 import com.pa.pianai.lastToast
 import com.pa.pianai.idleUntil
+import com.pa.pianai.model.bean.Token
 import com.pa.pianai.model.enum_.Gender
 import com.pa.pianai.nextStarted
 import com.pa.pianai.startServer
@@ -70,6 +71,14 @@ class RecentFeedTest {
         while (visibleCount() < 23) addPhoto()
         val (_, feed) = openFeed()
         val rv = findView(feed.view!!, RecyclerView::class.java)!!
+
+        // a failed load-more leaves paging on: back at the end, the feed asks again
+        val token = AppUtils.token
+        AppUtils.token = Token("Bearer", "invalid", "invalid", 0)
+        scrollToEnd(rv)
+        idleUntil { lastToast() == "加载信息失败,请重试" }
+        AppUtils.token = token
+        rv.scrollToPosition(0); idleFor(100)
 
         scrollToEnd(rv)
         idleUntil { feed.photoList.size == visibleCount() }

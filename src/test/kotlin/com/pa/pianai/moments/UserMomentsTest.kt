@@ -13,6 +13,7 @@ import com.pa.pianai.clickText
 import com.pa.pianai.idleUntil
 import com.pa.pianai.lastToast
 import com.pa.pianai.launch
+import com.pa.pianai.model.bean.Token
 import com.pa.pianai.model.enum_.Gender
 import com.pa.pianai.nextStarted
 import com.pa.pianai.startServer
@@ -25,6 +26,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import io.reactivex.plugins.RxJavaPlugins
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -68,6 +71,21 @@ class UserMomentsTest {
         signIn(Gender.Male) { vipState = 2 }                 // no lollipops, but lifetime VIP
         open(-1)
         idleUntil { lastToast() == "动态列表获取异常" }
+
+        // left while the list loads: its failure, which comes after, finds no screen and stays quiet
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        val token = AppUtils.token
+        AppUtils.token = Token("Bearer", "invalid", "invalid", 0)
+        try {
+            synchronized(StubServer.lock) {
+                Robolectric.buildActivity(MomentsActivity::class.java, Intent(RuntimeEnvironment.getApplication(),
+                        MomentsActivity::class.java).putExtra("user_id", 10004)).setup().pause().stop().destroy()
+            }
+            repeat(25) { idleFor(20); Thread.sleep(20) }
+        } finally { RxJavaPlugins.reset() }
+        AppUtils.token = token
+        assertEquals(emptyList<Throwable>(), errors)
 
         val (screen, list) = open(10004)
         val expected = synchronized(StubServer.lock) { StubServer.moments.values.filter { it.userId == 10004 && it.state == "CHECKED" }.map { it.id } }

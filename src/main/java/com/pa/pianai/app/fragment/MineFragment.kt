@@ -16,6 +16,7 @@ import com.pa.pianai.ui.MineFragmentUI
 import com.pa.pianai.utils.AppUtils
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.BiConsumer
 import io.reactivex.schedulers.Schedulers
 
@@ -43,6 +44,7 @@ class MineFragment : BaseFragment(), AnkoLogger {
      */
     private val _ui by lazy { MineFragmentUI() }
     private val _ankoContext by lazy { AnkoContext.create(activity!!, this) }
+    private val _disposables = CompositeDisposable()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         var view: View? = null
@@ -104,6 +106,12 @@ class MineFragment : BaseFragment(), AnkoLogger {
         }
     }
 
+    override fun onDestroy() {
+        // Uploads still in flight are dropped: their callbacks need the activity.
+        _disposables.clear()
+        super.onDestroy()
+    }
+
     private fun uploadAvatar(path: String) {
         // Not cancelable, so the user waits for the upload; weak references keep the callback from
         // holding the dialog and UI alive.
@@ -131,10 +139,10 @@ class MineFragment : BaseFragment(), AnkoLogger {
                     }
 
                     // Only the avatar field changes; the cached profile is replaced and then
-                    // redrawn.
+                    // redrawn. With no cached profile there is nothing to update.
                     AppUtils.me = AppUtils.me?.copy(avatar = t1.avatar)
-                    uiRef.get()?.apply(AppUtils.me!!)
-                })
+                    AppUtils.me?.run { uiRef.get()?.apply(this) }
+                }).let(_disposables::add)
     }
 
     private fun uploadCover(path: String) {
@@ -161,7 +169,7 @@ class MineFragment : BaseFragment(), AnkoLogger {
 
                     // Same as the avatar path, but only the cover field changes.
                     AppUtils.me = AppUtils.me?.copy(cover = t1.cover)
-                    uiRef.get()?.apply(AppUtils.me!!)
-                })
+                    AppUtils.me?.run { uiRef.get()?.apply(this) }
+                }).let(_disposables::add)
     }
 }

@@ -29,6 +29,7 @@ import com.pa.pianai.utils.Constants
 import com.pa.pianai.utils.LocationUtils
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.BiConsumer
 import io.reactivex.schedulers.Schedulers
 
@@ -74,6 +75,7 @@ class NearbyFragment0 : BaseFragment(), AnkoLogger {
     private var _currentPage = 0
     private val MAX_PAGE_COUNT = 5
     internal var _chargeIndex = 0 //设置默认选中
+    private val _disposables = CompositeDisposable()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         _ui.onRefresh { refresh() }
@@ -106,6 +108,12 @@ class NearbyFragment0 : BaseFragment(), AnkoLogger {
     override fun onStart() {
         super.onStart()
         _ui.notifyDataSetChanged()
+    }
+
+    override fun onDestroy() {
+        // Requests still in flight are dropped: their callbacks need the activity.
+        _disposables.clear()
+        super.onDestroy()
     }
 
     private fun refresh() = loadData(0, { list ->
@@ -173,6 +181,7 @@ class NearbyFragment0 : BaseFragment(), AnkoLogger {
                 .subscribe(BiConsumer<List<User>, Throwable> { list, throwable ->
                     if (throwable != null) {
                         _ui.finishRefreshing()
+                        _ui.isLoadingMore = false
                         onError(throwable)
                         return@BiConsumer
                     }
@@ -181,21 +190,22 @@ class NearbyFragment0 : BaseFragment(), AnkoLogger {
                         // Every returned user gets the current city as residence before being
                         // merged.
                         it.residence = LocationUtils.city
-                        // When a record already exists, only these five profile fields are taken
-                        // from the response. All other fields keep their earlier values. newList
-                        // holds whatever updateOrCreate returns.
+                        // When a record already exists, only these profile fields, the residence
+                        // and the distance are taken from the response. All other fields keep their
+                        // earlier values. newList holds whatever updateOrCreate returns.
                         UserRepository.updateOrCreate(it) { last, current ->
                             last.copy(
                                     name = current.name,
                                     avatar = current.avatar,
                                     gender = current.gender,
                                     age = current.age,
-                                    autograph = current.autograph
-                            )
+                                    autograph = current.autograph,
+                                    residence = current.residence
+                            ).apply { distance = current.distance }
                         }
                     }
                     onSuccess(newList)
-                })
+                }).let(_disposables::add)
     }
 
     private fun hiToAll(users: List<User>) {
@@ -539,6 +549,6 @@ class NearbyFragment0 : BaseFragment(), AnkoLogger {
                             "pay_info_list" to prePayResp.payInfo,
                             "pay_channel_list" to prePayResp.payChannels
                     )
-                })
+                }).let(_disposables::add)
     }
 }

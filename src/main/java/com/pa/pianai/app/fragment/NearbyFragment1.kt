@@ -27,6 +27,7 @@ import com.pa.pianai.utils.AppUtils
 import com.pa.pianai.utils.Constants
 import com.pa.pianai.utils.LocationUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
@@ -41,8 +42,9 @@ class NearbyFragment1 : BaseFragment(), AnkoLogger {
   private var _currentPage = 0
   val userList = ArrayList<User>()
   private val _ui by lazy { NearbyFragment1UI() }
-  private val _ankoContext by lazy { AnkoContext.create(activity!!, this) }
+  private val _ankoContext get() = AnkoContext.create(activity!!, this)
   private val MAX_PAGE_COUNT = 5
+  private val _disposables = CompositeDisposable()
 
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -73,6 +75,12 @@ class NearbyFragment1 : BaseFragment(), AnkoLogger {
     super.onStart()
     // Redraws the list on every start so hi flags changed elsewhere are shown.
     _ui.notifyDataSetChanged()
+  }
+
+  override fun onDestroy() {
+    // Requests still in flight are dropped: their callbacks need the activity.
+    _disposables.clear()
+    super.onDestroy()
   }
 
   private fun refresh() {
@@ -125,20 +133,22 @@ class NearbyFragment1 : BaseFragment(), AnkoLogger {
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe({ list, t: Throwable? ->
             t?.let {
-              // Ends the refresh spinner on any failure, including a load-more failure.
+              // Ends the refresh and load-more spinners on any failure.
               _ui.finishRefreshing()
+              _ui.isLoadingMore = false
               return@subscribe onError(t)
             }
             list.map { ul ->
               ul.residence = LocationUtils.city
-              // An existing stored user keeps its other fields, and only the listed ones are
-              // overwritten. onSuccess receives the merged users, not the raw response.
+              // An existing stored user keeps its other fields, and only the listed ones and the
+              // distance are overwritten. onSuccess receives the merged users, not the raw response.
               UserRepository.updateOrCreate(ul) { oldUser, newUser ->
                 oldUser.copy(name = newUser.name, avatar = newUser.avatar, age = newUser.age,
-                  gender = newUser.gender, autograph = newUser.autograph, updatedAt = newUser.updatedAt)
+                  gender = newUser.gender, autograph = newUser.autograph, updatedAt = newUser.updatedAt,
+                  residence = newUser.residence).apply { distance = newUser.distance }
               }
             }.run(onSuccess)
-          })
+          }).let(_disposables::add)
     } ?: toast("用户身份验证异常,请重新登录")
   }
 
@@ -409,6 +419,6 @@ class NearbyFragment1 : BaseFragment(), AnkoLogger {
             "charged_list" to resp.chargedList,
             "pay_info_list" to resp.payInfo,
             "pay_channel_list" to resp.payChannels)
-        })
+        }).let(_disposables::add)
   }
 }

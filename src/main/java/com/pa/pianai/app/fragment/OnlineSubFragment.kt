@@ -11,6 +11,7 @@ import com.pa.pianai.model.repository.UserRepository
 import com.pa.pianai.ui.OnlineSubFragmentUI
 import com.pa.pianai.utils.AppUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import java.lang.ref.WeakReference
 import org.jetbrains.anko.AnkoContext
@@ -21,6 +22,7 @@ import org.jetbrains.anko.warn
 class OnlineSubFragment : Fragment(), AnkoLogger {
     val userList = ArrayList<User>()
     private var _isLoading = false
+    private val _disposables = CompositeDisposable()
     private val _ui by lazy {
         OnlineSubFragmentUI()
     }
@@ -38,6 +40,12 @@ class OnlineSubFragment : Fragment(), AnkoLogger {
         super.onActivityCreated(savedInstanceState)
         // Loads the first page once the host activity exists.
         refresh()
+    }
+
+    override fun onDestroy() {
+        // Requests still in flight are dropped: their callbacks need the activity.
+        _disposables.clear()
+        super.onDestroy()
     }
 
     private fun refresh() {
@@ -101,9 +109,9 @@ class OnlineSubFragment : Fragment(), AnkoLogger {
                     .subscribe {
                         list, e ->
                         if (e != null) {
-                            // Stops the refresh indicator on any failure, including a failed load
-                            // more.
+                            // Stops the refresh and load-more indicators on any failure.
                             _ui.finishRefreshing()
+                            _ui.isLoadingMore = false
                             onError(e)
                             return@subscribe
                         }
@@ -122,7 +130,7 @@ class OnlineSubFragment : Fragment(), AnkoLogger {
                                     }
                                 }
                         )
-                    }
+                    }.let(_disposables::add)
         } else {
             // Without a token no request is sent and neither callback runs.
             activity!!.toast("用户身份验证异常,请重新登录")

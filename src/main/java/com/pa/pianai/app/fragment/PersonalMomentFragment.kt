@@ -17,6 +17,7 @@ import com.pa.pianai.ui.PersonalMomentFragmentUI
 import com.pa.pianai.utils.AppUtils
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import java.lang.ref.WeakReference
@@ -28,10 +29,11 @@ import org.jetbrains.anko.support.v4.startActivity
 
 class PersonalMomentFragment : BaseFragment(), AnkoLogger {
     private val _ui by lazy { PersonalMomentFragmentUI() }
-    private val _ankoContext by lazy { AnkoContext.create(activity!!, this) }
+    private val _ankoContext get() = AnkoContext.create(activity!!, this)
 
     private var _userId = 0
     private var _isDirty = false
+    private val _disposables = CompositeDisposable()
 
     val momentList = ArrayList<Moment>()
 
@@ -75,6 +77,12 @@ class PersonalMomentFragment : BaseFragment(), AnkoLogger {
             _isDirty = false
             _ui.notifyDataSetChanged()
         }
+    }
+
+    override fun onDestroy() {
+        // Requests still in flight are dropped: their callbacks need the activity.
+        _disposables.clear()
+        super.onDestroy()
     }
 
     /* end Fragment */
@@ -135,7 +143,7 @@ class PersonalMomentFragment : BaseFragment(), AnkoLogger {
                         return@subscribe
                     }
                     onSuccess(momentList)
-                }
+                }.let(_disposables::add)
         } else {
             onError(RuntimeException("用户信息异常"))
         }
@@ -175,7 +183,7 @@ class PersonalMomentFragment : BaseFragment(), AnkoLogger {
                     AppUtils.me = AppUtils.me?.copy(lollipop = user.lollipop)
                     val video = moment.video
                     startActivity<VideoActivity>("video" to video.url)
-                }
+                }.let(_disposables::add)
         }
     }
 }

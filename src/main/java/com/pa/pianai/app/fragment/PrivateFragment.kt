@@ -17,6 +17,7 @@ import com.pa.pianai.ui.PrivateFragmentUI
 import com.pa.pianai.utils.AppUtils
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import java.lang.ref.WeakReference
@@ -34,6 +35,7 @@ class PrivateFragment : BaseFragment(), AnkoLogger {
     private val _ui by lazy { PrivateFragmentUI() }
     val momentList = ArrayList<Moment>()
     var isDirty = false
+    private val _disposables = CompositeDisposable()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The list is cleared first so that loadData sends an offset of zero and the first page is
@@ -47,6 +49,7 @@ class PrivateFragment : BaseFragment(), AnkoLogger {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        momentList.clear()
         refresh()
     }
 
@@ -56,6 +59,12 @@ class PrivateFragment : BaseFragment(), AnkoLogger {
             isDirty = false
             _ui.notifyDataSetChanged()
         }
+    }
+
+    override fun onDestroy() {
+        // Requests still in flight are dropped: their callbacks need the activity.
+        _disposables.clear()
+        super.onDestroy()
     }
 
     private fun refresh() {
@@ -104,9 +113,10 @@ class PrivateFragment : BaseFragment(), AnkoLogger {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { list, e ->
                         if (e != null) {
-                            // This stops the refresh spinner for both refresh and loadMore
-                            // failures before the caller's error handler runs.
+                            // This stops the refresh and load-more spinners for both refresh and
+                            // loadMore failures before the caller's error handler runs.
                             _ui.finishRefreshing()
+                            _ui.isLoadingMore = false
                             onError(e)
                             return@subscribe
                         }
@@ -124,7 +134,7 @@ class PrivateFragment : BaseFragment(), AnkoLogger {
                             MomentRepository.updateOrCreate(m)
                         }
                         onSuccess(ret)
-                    }
+                    }.let(_disposables::add)
         } ?: toast("用户身份验证异常,请重新登录")
     }
 
@@ -167,7 +177,7 @@ class PrivateFragment : BaseFragment(), AnkoLogger {
                                 AppUtils.me = AppUtils.me?.copy(lollipop = user.lollipop)
                                 activity!!.startActivity<VideoActivity>("video" to moment.video.url)
                             }
-                        }
+                        }.let(_disposables::add)
             }
         }
     }

@@ -11,6 +11,7 @@ import com.pa.pianai.model.repository.UserRepository
 import com.pa.pianai.ui.RecentFragmentUI
 import com.pa.pianai.utils.AppUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.BiConsumer
 import io.reactivex.schedulers.Schedulers
 import java.lang.ref.WeakReference
@@ -24,6 +25,8 @@ class RecentFragment : BaseFragment(), AnkoLogger {
     val photoList:ArrayList<Photo> = ArrayList()
 
     var isDirty = false
+
+    private val _disposables = CompositeDisposable()
 
     private val _ui: RecentFragmentUI by lazy { RecentFragmentUI() }
 
@@ -57,6 +60,12 @@ class RecentFragment : BaseFragment(), AnkoLogger {
             isDirty = false
             _ui.notifyDataSetChanged()
         }
+    }
+
+    override fun onDestroy() {
+        // Requests still in flight are dropped: their callbacks need the activity.
+        _disposables.clear()
+        super.onDestroy()
     }
 
     private fun refresh() {
@@ -127,10 +136,11 @@ class RecentFragment : BaseFragment(), AnkoLogger {
                                 onSuccess.invoke(photos)
                             } else {
                                 _ui.finishRefreshing()
+                                _ui.isLoadingMore = false
                                 onError.invoke(t2)
                             }
                         }
-                    })
+                    }).let(_disposables::add)
         } else {
             // Without a token no request is made, so neither onSuccess nor onError runs.
             toast("用户身份验证异常,请重新登录")
