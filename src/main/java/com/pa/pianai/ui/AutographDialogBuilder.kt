@@ -82,7 +82,7 @@ class AutographDialogBuilder(
                 }
 
                 wordsLimitView.element = textView {
-                    text = "0/$maxLength"
+                    text = "${inputView.element?.length() ?: 0}/$maxLength"
                     textSize = 12f
                     // 159 is 0x9F in every channel and opaque sets alpha to 0xFF, giving
                     // 0xFF9F9F9F.

@@ -1,7 +1,9 @@
 package com.pa.pianai.ui
 
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.recyclerview.v7._RecyclerView
 
@@ -14,6 +16,10 @@ class MomentItemDecoration(private val recyclerView: _RecyclerView) : RecyclerVi
      * Built on first draw and shared by every child.
      */
     private val _divider by lazy(DividerColorProvider)
+    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView?, state: RecyclerView.State?) {
+        // Room below each child for its divider, so the next child does not cover it.
+        outRect.set(0, 0, 0, dividerHeight)
+    }
     override fun onDraw(c: Canvas, parent: RecyclerView?, state: RecyclerView.State?) {
         if (parent == null) return
         // Dividers span the parent's width inside its horizontal padding.

@@ -73,10 +73,10 @@ class NameDialogBuilder(val context: AnkoContext<MineInfoActivity>,
                     height = wrapContent
                     topMargin = dip(5)
                 }
-                // Stored so the counter on the input can update it. It reads 0 of maxLength until
-                // that happens.
+                // Stored so the counter on the input can update it. It starts at the pre-filled
+                // text's length.
                 wordsLimitView.element = textView {
-                    text = "0/${maxLength}"
+                    text = "${inputView.element?.length() ?: 0}/${maxLength}"
                     textSize = 12f
                     textColor = 159.gray.opaque
                 }.lparams {

@@ -76,7 +76,7 @@ class NameDialogContent(private val builder: RegisterNameDialogBuilder) : (ViewM
                     topMargin = dip(5)
                 }
                 builder.wordsLimitView.element = textView {
-                    text = "0/${builder.maxLength}"
+                    text = "${builder.inputView.element.length()}/${builder.maxLength}"
                     textSize = 12f
                     textColor = 0x9F.gray.opaque
                 }.lparams {

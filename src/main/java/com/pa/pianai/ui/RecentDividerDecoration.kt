@@ -1,8 +1,10 @@
 package com.pa.pianai.ui
 
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.support.v7.widget.RecyclerView
+import android.view.View
 
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.forEachChild
@@ -27,6 +29,11 @@ internal class RecentDividerDecoration(
      * 3dp converted to pixels for the list's screen density.
      */
     var dividerHeight = recyclerView.dip(3)
+
+    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView?, state: RecyclerView.State?) {
+        // Room below each item for its divider, so the next item does not cover it.
+        outRect.set(0, 0, 0, dividerHeight)
+    }
 
     override fun onDraw(canvas: Canvas, parent: RecyclerView?, state: RecyclerView.State?) {
         if (parent == null) {

@@ -84,7 +84,7 @@ class RegisterOccupationDialogContent(private val builder: RegisterOccupationDia
                 topMargin = dip(5)
             }
             builder.wordsLimitView.element = textView{
-                text = "0/${builder.maxLength}"
+                text = "${builder.inputView.element?.length() ?: 0}/${builder.maxLength}"
                 textSize=12f
                 textColor = 159.gray.opaque
             }.lparams{

@@ -79,9 +79,9 @@ class NearbyRecyclerAdapter0(val context: Context, val userList: List<User>) : R
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is ViewHolder) {
-            // Rows whose user the repository no longer returns are left unbound. A null id throws
-            // here.
-            val user: User = UserRepository.getById(userList[position].id!!) ?: return
+            // Rows whose user the repository no longer returns bind the list entry. A null id
+            // throws here.
+            val user: User = UserRepository.getById(userList[position].id!!) ?: userList[position]
 
             holder.view.onClick { onItemClickListener(user) }
 

@@ -69,15 +69,13 @@ class NearbyRecyclerAdapter1(val context: Context, val userList: List<User>) : R
                 super.getItemViewType(position)
 
     /**
-     * Binds the repository's copy of the user, not the list entry. The id must be non-null or `!!`
-     * throws. An unknown id leaves the row showing whatever it last displayed. A missing distance
-     * is written into the user once and kept afterwards. At position 10 it falls between 3.80 and
-     * 3.87, since nextInt(8) adds 0.00 to 0.07.
+     * Binds the repository's copy of the user, or the list entry when the repository has none. The
+     * id must be non-null or `!!` throws. A missing distance is written into the user once and kept
+     * afterwards. At position 10 it falls between 3.80 and 3.87, since nextInt(8) adds 0.00 to 0.07.
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is ViewHolder) {
-            val item = UserRepository.getById(userList.get(position).id!!)
-            item ?: return
+            val item = UserRepository.getById(userList.get(position).id!!) ?: userList.get(position)
             holder.view.onClick { onItemClickListener(item) }
             // throttleFirst passes the first tap and drops further taps for one second.
             holder.view.hiView.clicks().throttleFirst(1, TimeUnit.SECONDS).subscribe { onItemHiListener(item) }
