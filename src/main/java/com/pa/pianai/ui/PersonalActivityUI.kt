@@ -822,7 +822,7 @@ class PersonalActivityUI : AnkoComponent<Any>, AnkoLogger {
                     .setImageRequest(
                             ImageRequestBuilder
                                     .newBuilderWithSource(Uri.parse(cover))
-                                    .setResizeOptions(ResizeOptions(_coverView.dip(100), _coverView.dip(100)))
+                                    .setResizeOptions(ResizeOptions(_coverView.resources.displayMetrics.widthPixels, _coverView.dip(AVATAR_LAYOUT_HEIGHT)))
                                     .build()
                     )
                     .build()

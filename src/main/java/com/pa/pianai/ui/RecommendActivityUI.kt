@@ -203,6 +203,7 @@ class RecommendActivityUI : AnkoComponent<Any>, AnkoLogger {
         // The title shows a 1-based position, e.g. index 0 of 5 gives "(1/5)".
         _titleView.text = "缘分推荐(${_currentIndex + 1}/${data.size})"
         _cardLayout.removeAllViews()
+        _recommendViewList.clear()
         data.forEachIndexed { i, recommend ->
             cardView(_cardLayout, recommend) { question ->
                 if (i != _currentIndex) { return@cardView }

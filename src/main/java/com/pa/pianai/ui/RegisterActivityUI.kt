@@ -534,9 +534,9 @@ class RegisterActivityUI : AnkoComponent<RegisterActivity>, AnkoLogger {
             negativeButton("取消") { it.dismiss() }
             positiveButton("确认") {
                 it.dismiss()
-                // Stored as "province city", taking the city from the city wheel's current data at
-                // its current position.
-                _userInfo.residence = "${areas[province!!.currentItemPosition].province} ${(city!!.data[city!!.currentItemPosition] as String)}"
+                // Stored as "province city": the province the wheel last settled on, whose cities
+                // the city wheel holds, and the city at that wheel's current position.
+                _userInfo.residence = "${areas[province!!.selectedItemPosition].province} ${(city!!.data[city!!.currentItemPosition] as String)}"
                 valueView.text = _userInfo.residence
             }
         }.show()

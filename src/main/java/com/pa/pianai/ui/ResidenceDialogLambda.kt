@@ -43,7 +43,7 @@ internal class ResidenceDialogLambda(
                 linearLayout {
                     gravity = Gravity.CENTER_VERTICAL
                     // The picker is stored in a shared holder so the OK handler, which runs after
-                    // the view is built, can read its current position.
+                    // the view is built, can read its position.
                     province.element = ankoView({ WheelPicker(it) }, 0) {
                         setCurtain(true)
                         setAtmospheric(true)
@@ -77,7 +77,9 @@ internal class ResidenceDialogLambda(
             }
         }
         p1.positiveButton(android.R.string.ok) {
-            val provinceIndex = province.element?.currentItemPosition
+            // The settled province, whose cities the city wheel holds (a wheel still moving has
+            // not refilled it yet).
+            val provinceIndex = province.element?.selectedItemPosition
             val cityIndex = city.element?.currentItemPosition
             // If the province picker is absent, nothing is saved or shown.
             if (provinceIndex != null) {

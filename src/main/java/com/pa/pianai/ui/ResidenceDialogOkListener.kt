@@ -4,7 +4,8 @@ import android.content.DialogInterface
 
 internal class ResidenceDialogOkListener(private val builder: ResidenceDialogBuilder): (DialogInterface) -> Unit {
 	override fun invoke(p1: DialogInterface) {
-		val provinceId = builder.province.element?.currentItemPosition
+		// The settled province, whose cities the city wheel holds.
+		val provinceId = builder.province.element?.selectedItemPosition
 		val cityId = builder.city.element?.currentItemPosition
 		// Without a province wheel there is nothing to save, so nothing changes.
 		provinceId ?: return

@@ -7,6 +7,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
@@ -74,6 +76,16 @@ class RegisterJobTest {
         clickText(register, "年龄")
         shadowOf(dialog()).clickOnItem(7)
         assertEquals("25", rowValue(register, "年龄"))
+
+        // a flick down the province wheel, confirmed before it settles: the settled province with its own city
+        clickText(register, "城市")
+        val flicked = viewsOf(dialog().window!!.decorView, WheelPicker::class.java).first()
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 20f, MotionEvent.ACTION_MOVE to 400f, MotionEvent.ACTION_UP to 400f)
+                .forEachIndexed { i, (action, dy) -> flicked.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 500L, action, 10f, flicked.height / 2f - dy, 0)) }
+        confirm()
+        assertEquals("北京 北京", rowValue(register, "城市"))
+        Thread.sleep(1100)  // the row takes one tap a second
 
         clickText(register, "城市")
         val (province, city) = viewsOf(dialog().window!!.decorView, WheelPicker::class.java)

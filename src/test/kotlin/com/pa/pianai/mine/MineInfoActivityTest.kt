@@ -2,6 +2,8 @@ package com.pa.pianai.mine
 
 import android.content.DialogInterface
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.widget.EditText
 import com.pa.pianai.app.activity.MineInfoActivity
 import com.pa.pianai.clickText
@@ -64,12 +66,17 @@ class MineInfoActivityTest {
         val (province, city) = wheels(latestDialogView())
         scrollWheel(province, 2)
         scrollWheel(city, 1)
+        // then a flick of the province wheel, confirmed before it settles: 天津 stays, with its city
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 20f, MotionEvent.ACTION_MOVE to 200f, MotionEvent.ACTION_UP to 200f)
+                .forEachIndexed { i, (action, dy) -> province.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 500L, action, 10f, province.height / 2f - dy, 0)) }
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
 
         val map = HashMap(info.infoMap)
         assertEquals(setOf("name", "autograph", "age", "occupation", "height", "residence"), map.keys)
         assertEquals("签".repeat(30), map["autograph"])
+        assertEquals("天津", map["residence"])
 
         clickText(root, "头像")
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
