@@ -174,7 +174,7 @@ class ConversationFragment : io.rong.imkit.fragment.ConversationFragment(), Anko
                         } else {
                             id = data.getTargetId()
                             val publicServiceInfo = RongContext.getInstance().getPublicServiceInfoFromCache(ConversationKey.obtain(data.getTargetId(), data.getConversationType()).getKey())
-                            if (publicServiceInfo.getPortraitUri() != null) {
+                            if (publicServiceInfo?.getPortraitUri() != null) {
                                 avatarView_right.imageURI = publicServiceInfo.getPortraitUri()
                             }
                         }
@@ -219,7 +219,7 @@ class ConversationFragment : io.rong.imkit.fragment.ConversationFragment(), Anko
                         } else {
                             id = data.getTargetId()
                             val publicServiceInfo = RongContext.getInstance().getPublicServiceInfoFromCache(ConversationKey.obtain(data.getTargetId(), data.getConversationType()).getKey())
-                            if (publicServiceInfo.getPortraitUri() != null) {
+                            if (publicServiceInfo?.getPortraitUri() != null) {
                                 avatarView_left.imageURI = publicServiceInfo.getPortraitUri()
                             }
                         }

@@ -116,6 +116,7 @@ class ImageMessageProvider : ImageMessageItemProvider(), AnkoLogger {
                         bubbleDrawable.draw(canvas)
                         canvas.drawBitmap(bitmap.get(), 0F, 0F, paint)
                     }
+                    bitmap.close()
 
                     return mask
                 }

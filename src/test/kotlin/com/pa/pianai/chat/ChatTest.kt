@@ -151,6 +151,14 @@ class ChatTest {
     }
 
     @Test
+    fun receivedPublicServiceMessageWithNoCachedServiceInfoIsListed() {
+        val me = signIn(Gender.Male)
+        ImCloud.deliver("10008", me.id.toString(), "PUBLIC_SERVICE", "RC:TxtMsg", """{"content":"公告"}""")
+        val chat = launch(ConversationActivity::class.java, chatIntent("10008", "public_service"))
+        assertTrue(texts(rows(chat.window.decorView).single()).contains("公告"))
+    }
+
+    @Test
     fun longPressDeletesAMessage() {
         val me = signIn(Gender.Male)
         ImCloud.deliver("10006", me.id.toString(), "PRIVATE", "RC:TxtMsg", """{"content":"早上好"}""")
