@@ -6,7 +6,9 @@ import android.text.Html
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewTreeObserver
 import com.jakewharton.rxbinding2.view.clicks
+import com.jakewharton.rxbinding2.view.detaches
 import com.pa.pianai.R
 import com.pa.pianai.app.activity.ChargeActivity
 import com.pa.pianai.app.fragment.ChargeLollipopFragment
@@ -16,9 +18,6 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.rong.imkit.RongIM
 import io.rong.imlib.model.Conversation
-import kotlinx.coroutines.experimental.android.UI
-import kotlinx.coroutines.experimental.async
-import kotlinx.coroutines.experimental.delay
 import org.jetbrains.anko.AnkoComponent
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.AnkoLogger
@@ -134,6 +133,7 @@ class ChargeLollipopFragmentUI : AnkoComponent<ChargeLollipopFragment>, AnkoLogg
           }
           // 未被拖拽时每 2 秒自动翻到下一页
           Observable.interval(2, TimeUnit.SECONDS)
+              .takeUntil(detaches())
               .observeOn(AndroidSchedulers.mainThread())
               .subscribe {
                 // Skips the tick while the user is dragging, so the page doesn't jump under the
@@ -328,34 +328,36 @@ class ChargeLollipopFragmentUI : AnkoComponent<ChargeLollipopFragment>, AnkoLogg
             imageResource = R.mipmap.ic_most_hot
           }.lparams()
           // 等布局完成后,把选中框和热门标签对齐到第一个商品
-          async(UI) {
-            // Waits a little for layout, since item width and height read 0 before the items are
-            // measured.
-            delay(10L)
-            _itemList.forEachIndexed { index, item ->
-              if(index == 0) {
-                selectView.visibility = View.VISIBLE
-                selectView.lparams {
-                  // The frame is 1dp larger than the item in each direction, so it frames the
-                  // card.
-                  width = item.width + dip(1)
-                  height = item.height + dip(1)
-                  // 20dp is the list's 10dp vertical padding plus the first item's 10dp top
-                  // margin, so the frame lines up with the item's top edge.
-                  topMargin = dip(20)
-                  // Matches the item's 10dp horizontal margin.
-                  leftMargin = dip(10)
-                }
-                hotLabel.lparams {
-                  // Centers the label over the item, e.g. item 300px and label 40px give a 130px
-                  // margin.
-                  leftMargin = item.width / 2 - hotLabel.width / 2
-                  // Half the label sits above the item's top edge.
-                  topMargin = dip(20) - hotLabel.height / 2
+          hotLabel.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            override fun onGlobalLayout() {
+              // Waits for the first layout pass, since item width and height read 0 before the
+              // items are measured; runs once, as the new layout params below start another pass.
+              hotLabel.viewTreeObserver.removeOnGlobalLayoutListener(this)
+              _itemList.forEachIndexed { index, item ->
+                if(index == 0) {
+                  selectView.visibility = View.VISIBLE
+                  selectView.lparams {
+                    // The frame is 1dp larger than the item in each direction, so it frames the
+                    // card.
+                    width = item.width + dip(1)
+                    height = item.height + dip(1)
+                    // 20dp is the list's 10dp vertical padding plus the first item's 10dp top
+                    // margin, so the frame lines up with the item's top edge.
+                    topMargin = dip(20)
+                    // Matches the item's 10dp horizontal margin.
+                    leftMargin = dip(10)
+                  }
+                  hotLabel.lparams {
+                    // Centers the label over the item, e.g. item 300px and label 40px give a 130px
+                    // margin.
+                    leftMargin = item.width / 2 - hotLabel.width / 2
+                    // Half the label sits above the item's top edge.
+                    topMargin = dip(20) - hotLabel.height / 2
+                  }
                 }
               }
             }
-          }
+          })
         }.lparams {
           width = matchParent
         }

@@ -6,8 +6,10 @@ import android.text.Html
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewTreeObserver
 import android.widget.RelativeLayout
 import com.jakewharton.rxbinding2.view.clicks
+import com.jakewharton.rxbinding2.view.detaches
 import com.pa.pianai.R
 import com.pa.pianai.model.repository.UserRepository
 import com.pa.pianai.ui.adapter.ChargePagerAdapter
@@ -17,9 +19,6 @@ import io.rong.imkit.RongIM
 import io.rong.imlib.model.Conversation
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.experimental.android.UI
-import kotlinx.coroutines.experimental.async
-import kotlinx.coroutines.experimental.delay
 import org.jetbrains.anko.AnkoComponent
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.alignParentBottom
@@ -140,6 +139,7 @@ class ChargeVipFragmentUI : AnkoComponent<Any> {
 
                 //定时
                 Observable.interval(2, TimeUnit.SECONDS)
+                        .takeUntil(detaches())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe {
                             // Auto-advance is skipped while a finger is down. The ViewPager is
@@ -400,41 +400,43 @@ class ChargeVipFragmentUI : AnkoComponent<Any> {
                 }.lparams(wrapContent, wrapContent)
 
                 //等待布局完成后,给第一个商品加上选中框和热门标签
-                async(UI) {
+                hotLabel.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+                    override fun onGlobalLayout() {
 
-                    // Before the cards are measured, their width and height read as 0. In that
-                    // case the frame would come out only 1dp in size and the label margins would
-                    // be wrong.
-                    delay(10)
+                        // Before the cards are measured, their width and height read as 0, so this
+                        // waits for the first layout pass and runs once: the new layout params
+                        // below start another pass.
+                        hotLabel.viewTreeObserver.removeOnGlobalLayoutListener(this)
 
-                    // Only index 0 is acted on. The other cards are left untouched.
-                    _itemList.forEachIndexed { index, view ->
+                        // Only index 0 is acted on. The other cards are left untouched.
+                        _itemList.forEachIndexed { index, view ->
 
-                        if (index == 0) {
-                            selectView.visibility = View.VISIBLE
-                            // The 20dp top margin is the list's 10dp vertical padding plus the
-                            // first card's 10dp top margin, and the 10dp left margin is the card's
-                            // horizontal margin, so the frame lands on card 0. The extra 1dp makes
-                            // the frame slightly larger than the card.
-                            selectView.layoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent).apply {
-                                width = view.width + dip(1)
-                                height = view.height + dip(1)
-                                topMargin = dip(20)
-                                leftMargin = dip(10)
-                            }
-                            hotLabel.layoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent).apply {
-                                // The label's left edge is half the card width minus half the
-                                // label width. For example, a 300px card and a 40px label give
-                                // 130px.
-                                leftMargin = view.width / 2 - hotLabel.width / 2
-                                // Card 0's top edge is at 20dp, so subtracting half the label
-                                // height puts the label's middle on that edge.
-                                topMargin = dip(20) - hotLabel.height / 2
+                            if (index == 0) {
+                                selectView.visibility = View.VISIBLE
+                                // The 20dp top margin is the list's 10dp vertical padding plus the
+                                // first card's 10dp top margin, and the 10dp left margin is the card's
+                                // horizontal margin, so the frame lands on card 0. The extra 1dp makes
+                                // the frame slightly larger than the card.
+                                selectView.layoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent).apply {
+                                    width = view.width + dip(1)
+                                    height = view.height + dip(1)
+                                    topMargin = dip(20)
+                                    leftMargin = dip(10)
+                                }
+                                hotLabel.layoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent).apply {
+                                    // The label's left edge is half the card width minus half the
+                                    // label width. For example, a 300px card and a 40px label give
+                                    // 130px.
+                                    leftMargin = view.width / 2 - hotLabel.width / 2
+                                    // Card 0's top edge is at 20dp, so subtracting half the label
+                                    // height puts the label's middle on that edge.
+                                    topMargin = dip(20) - hotLabel.height / 2
+                                }
                             }
                         }
-                    }
 
-                }
+                    }
+                })
 
             }.lparams(wrapContent, wrapContent) {
                 width = matchParent

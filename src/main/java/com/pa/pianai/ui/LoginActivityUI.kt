@@ -135,7 +135,7 @@ class LoginActivityUI : AnkoComponent<LoginActivity> {
                             textColor = Color.BLACK
                             hint = "密码"
                             background = null
-                            inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                             transformationMethod = PasswordTransformationMethod.getInstance()
                             // At most 18 characters; longer typed or pasted text is cut to 18.
                             filters = arrayOf(InputFilter.LengthFilter(18))

@@ -162,7 +162,7 @@ class ResetPasswordActivityUI : AnkoComponent<ResetPasswordActivity> {
                 // Each pair supplies label to (hint to icon).
                 itemField(this,names.second.second,names.first,names.second.first,{
 
-                    inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                    inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                     transformationMethod = PasswordTransformationMethod.getInstance()
                     filters = arrayOf(InputFilter.LengthFilter(18))
                     // The label doubles as the editMap key, so the keys are "设置密码" and "确认密码".

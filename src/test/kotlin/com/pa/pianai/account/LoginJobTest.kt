@@ -1,5 +1,6 @@
 package com.pa.pianai.account
 
+import android.text.InputType
 import com.pa.pianai.app.activity.LoginActivity
 import com.pa.pianai.clickText
 import com.pa.pianai.idleUntil
@@ -37,6 +38,7 @@ class LoginJobTest {
     @Test
     fun checksFieldsAndRejectsWrongPassword() {
         val login = launch(LoginActivity::class.java)
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, login._ui.passwordView.inputType)
         tapLogin(login)
         assertEquals("手机号码不能为空", lastToast())
         login._ui.mobileView.setText("13800000004")

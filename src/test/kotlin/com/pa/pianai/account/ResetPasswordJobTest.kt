@@ -1,6 +1,7 @@
 package com.pa.pianai.account
 
 import android.content.Intent
+import android.text.InputType
 import com.pa.pianai.app.activity.LoginActivity
 import com.pa.pianai.app.activity.MainActivity
 import com.pa.pianai.app.activity.ResetPasswordActivity
@@ -53,6 +54,9 @@ class ResetPasswordJobTest {
         AppUtils.token = null
         AppUtils.me = null
         val screen = open("forget")
+        listOf("设置密码", "确认密码").forEach {
+            assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, field(screen, it).inputType)
+        }
         field(screen, "手机号码").setText("2380000000")
         clickText(screen, "发送验证码")
         assertEquals("手机号码输入有误", lastToast())

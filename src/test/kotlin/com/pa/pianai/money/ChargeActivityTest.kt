@@ -1,9 +1,13 @@
 package com.pa.pianai.money
 
 import android.content.Intent
+import android.os.Looper
 import android.os.SystemClock
 import android.support.v4.view.ViewPager
 import android.view.MotionEvent
+import android.view.ViewGroup
+import android.widget.ImageView
+import com.pa.pianai.R
 import com.pa.pianai.app.activity.ChargeActivity
 import com.pa.pianai.app.activity.PayActivity
 import com.pa.pianai.app.fragment.ChargeLollipopFragment
@@ -13,14 +17,18 @@ import com.pa.pianai.idleUntil
 import com.pa.pianai.launch
 import com.pa.pianai.nextStarted
 import com.pa.pianai.startServer
+import com.pa.pianai.ui.ChargeLollipopFragmentUI
+import com.pa.pianai.ui.ChargeVipFragmentUI
 import com.pa.pianai.utils.AppUtils
 import com.pa.pianai.viewsWithText
+import org.jetbrains.anko.AnkoContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -69,14 +77,36 @@ class ChargeActivityTest {
     }
 
     @Test
-    fun bannerKeepsAdvancingAfterACancelledTouch() {
-        val charge = launch(ChargeActivity::class.java)
-        val lollipop = charge.supportFragmentManager.fragments.first { it is ChargeLollipopFragment }.view!!
-        val banner = viewsOf<ViewPager>(lollipop).first()
+    fun bannerKeepsAdvancingAfterACancelledTouchAndStopsWithTheScreen() {
+        val controller = Robolectric.buildActivity(ChargeActivity::class.java).setup()
+        val fragments = controller.get().supportFragmentManager.fragments
+        val (banner, vipBanner) = listOf(ChargeLollipopFragment::class.java, ChargeVipFragment::class.java)
+                .map { cls -> viewsOf<ViewPager>(fragments.first { cls.isInstance(it) }.view!!).first() }
         val t = SystemClock.uptimeMillis()
         banner.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
         banner.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_CANCEL, 10f, 10f, 0))
         val start = banner.currentItem
         idleUntil(6000) { banner.currentItem > start }
+
+        controller.pause().stop().destroy()
+        val pages = listOf(banner.currentItem, vipBanner.currentItem)
+        Thread.sleep(2500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(pages, listOf(banner.currentItem, vipBanner.currentItem))
+    }
+
+    @Test
+    fun selectionFrameCoversTheFirstPlanWhenLayoutComesLate() {
+        val charge = launch(ChargeActivity::class.java)
+        val pages = listOf(ChargeLollipopFragmentUI().createView(AnkoContext.create(charge, ChargeLollipopFragment())),
+                ChargeVipFragmentUI().createView(AnkoContext.create(charge, Any())))
+        idleFor(20)
+        pages.forEach { page ->
+            charge.setContentView(page)
+            idleFor(20)
+            val label = viewsOf<ImageView>(page).first { shadowOf(it.drawable).createdFromResId == R.mipmap.ic_most_hot }
+            val frame = (label.parent as ViewGroup).let { it.getChildAt(it.indexOfChild(label) - 1) }
+            assertTrue(frame.width > label.width)
+        }
     }
 }
