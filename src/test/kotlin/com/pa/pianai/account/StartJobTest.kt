@@ -97,6 +97,15 @@ class StartJobTest {
         val served = URL(activity.getString(R.string.api_base_url) + "files/app.apk").readBytes()
         assertTrue(served.size > 100_000 && served.contentEquals(File(install!!.data!!.path).readBytes()))
         assertTrue(!progress.isShowing)
+
+        // a failed download closes its progress too (the service is running by now)
+        StubServer.apkPath = "/files/none.apk"
+        launch(LaunchActivity::class.java)
+        idleUntil { latestDialog() !== progress && latestDialog()?.isShowing == true }
+        clickText(latestDialog()!!.window!!.decorView, "立即升级")
+        val failing = latestDialog()!!
+        idleUntil { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); lastToast() == "下载失败" }
+        assertTrue(!failing.isShowing)
     }
 
     @Test

@@ -44,6 +44,8 @@ class AccountActivityTest {
         assertEquals(1, viewsWithText(root, "已绑定").size)
 
         viewsWithText(root, " VIP用户可见")[0].performClick()
+        controller.pause().stop().restart().resume()         // back from another app: the choice stays
+        assertTrue((viewsWithText(root, " VIP用户可见")[0] as android.widget.RadioButton).isChecked)
         controller.pause().stop().destroy()
         idleUntil { StubServer.users[me.id!!]!!.mobileState == 1 }
         assertEquals(0, StubServer.users[me.id!!]!!.wxState)

@@ -130,7 +130,7 @@ class CommentGalleryTest {
             Thread.sleep(1100)
             upload.performClick()
             val request = shadowOf(screen).nextStartedActivityForResult
-            val file = File.createTempFile("pic", ".png", RuntimeEnvironment.getApplication().cacheDir)
+            val file = File.createTempFile("my pic", ".png", RuntimeEnvironment.getApplication().cacheDir)
             if (bytes > 0) RandomAccessFile(file, "rw").use { it.setLength(bytes) }
             else file.writeBytes(ByteArray(1024) { it.toByte() })
             shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))

@@ -50,7 +50,7 @@ class UserMomentsTest {
         return Pair(screen, findFragment(screen.supportFragmentManager, PersonalMomentFragment::class.java)!!)
     }
 
-    private fun video(bytes: Long): File = File.createTempFile("clip", ".mp4", RuntimeEnvironment.getApplication().cacheDir)
+    private fun video(bytes: Long): File = File.createTempFile("my clip", ".mp4", RuntimeEnvironment.getApplication().cacheDir)
             .also { f -> RandomAccessFile(f, "rw").use { it.setLength(bytes) } }
 
     /** Upload button → picker → the SendMomentActivity it opens for [file]. */

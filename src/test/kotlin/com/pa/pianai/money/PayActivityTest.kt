@@ -1,5 +1,6 @@
 package com.pa.pianai.money
 
+import android.app.ProgressDialog
 import android.content.Intent
 import android.webkit.WebView
 import com.pa.pianai.app.activity.PayActivity
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import stub.server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +74,8 @@ class PayActivityTest {
         controller.pause().resume()
         idleUntil { pay.isFinishing }
         assertEquals(1, AppUtils.me!!.vipState)
+        // each check shows its progress, the second too after the first one's was dismissed
+        assertEquals(2, ShadowDialog.getShownDialogs().count { it is ProgressDialog && shadowOf(it).message?.toString() == "同步支付结果.." })
     }
 
     @Test

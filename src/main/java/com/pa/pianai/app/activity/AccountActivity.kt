@@ -31,14 +31,14 @@ class AccountActivity : BaseActivity(), AnkoLogger {
 
     override fun onStart() {
         super.onStart()
-        // Runs on every return to the page, so the switches always show the cached user; nothing
-        // is shown when no user is cached.
+        // Runs on every return to the page, so the switches always show the cached user, which
+        // onStop has already updated with the edits; nothing is shown when no user is cached.
         AppUtils.me?.apply { _ui.apply(this) }
     }
 
-    override fun onDestroy() {
-        // Changes are saved only once, when the page is destroyed; with no cached user nothing is
-        // sent.
+    override fun onStop() {
+        // Changes are saved each time the page stops (left, or the app sent to the background);
+        // with no cached user nothing is sent.
         AppUtils.me?.let { me ->
             val map = HashMap<String, String>()
             if (_ui.wechatState != me.wxVisible) {
@@ -71,6 +71,6 @@ class AccountActivity : BaseActivity(), AnkoLogger {
                     })
             }
         }
-        super.onDestroy()
+        super.onStop()
     }
 }

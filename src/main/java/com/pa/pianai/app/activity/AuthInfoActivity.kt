@@ -131,7 +131,7 @@ class AuthInfoActivity : BaseActivity(), AnkoLogger {
         // The Uri's own path, so a file name with spaces or other URI-unsafe characters works.
         val file = File(_ui.photoUri!!.path)
         // Limit is 1024 * 1024 * 1024 bytes (1 GiB), as reported by available().
-        if (FileInputStream(file).available() > (1024 * 1024 * 1024).toLong()) {
+        if (FileInputStream(file).use { it.available() } > (1024 * 1024 * 1024).toLong()) {
             toast("图片太大无法上传")
             return
         }

@@ -86,6 +86,11 @@ class CallActivity:BaseActivity(){
         _ui.setUserInfo(user)
         // play returns a stream id, which replaces the sample id in _ringId, because the cancel
         // handler's stop needs that stream id. A loop of -1 repeats the ring until it is stopped.
-        _ringId?.let { _ringId = _soundPool.play(it, 1f, 1f, 1, -1, 1f) }
+        // play gives 0 while the sample is still loading (a cached caller comes straight from
+        // onCreate), so the ring then starts when the load completes.
+        _ringId?.let { id ->
+            _ringId = _soundPool.play(id, 1f, 1f, 1, -1, 1f)
+            if (_ringId == 0) _soundPool.setOnLoadCompleteListener { pool, _, _ -> _ringId = pool.play(id, 1f, 1f, 1, -1, 1f) }
+        }
     }
 }

@@ -23,7 +23,6 @@ import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.io.FileInputStream
 import java.lang.ref.WeakReference
-import java.net.URI
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType
 import okhttp3.MultipartBody
@@ -211,11 +210,11 @@ class GalleryActivity : BaseActivity() , AnkoLogger {
         val dialog = indeterminateProgressDialog("上传中..") { setCancelable(false) }
         val dialogWR = WeakReference(dialog)
         try {
-            // The picker path is turned into a file URI here, so a malformed or null path throws
-            // and lands in the catch below, which also dismisses the dialog.
-            val file = File(URI.create("file://$path"))
+            // The picker path is used as it is, so a name with spaces or other URI-unsafe characters
+            // works; a null path throws and lands in the catch below, which also dismisses the dialog.
+            val file = File(path!!)
             // Files larger than 10 MB are rejected before uploading
-            if (FileInputStream(file).available() > 10485760){
+            if (FileInputStream(file).use { it.available() } > 10485760){
                 toast("图片太大无法上传")
                 dialogWR.get()?.dismiss()
                 return

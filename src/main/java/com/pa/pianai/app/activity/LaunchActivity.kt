@@ -85,17 +85,19 @@ class LaunchActivity : AppCompatActivity(), AnkoLogger {
                             button.textColor = Color.RED
                             snackbar.show()
                         }  else if(e is HttpException) {
-                            try {
-                                val msg = e.response().errorBody()?.string()
+                            // An error body that is not JSON falls back to the default message too.
+                            val msg = try {
+                                e.response().errorBody()?.string()
                                         ?.let { GsonBuilder().create().fromJson(it, Resp::class.java) }
-                                        ?.message ?: "暂停服务"
-                                alert {
-                                    message = msg
-                                    positiveButton(android.R.string.ok, { finish() })
-                                }.show()
+                                        ?.message
                             } catch (e: Exception) {
                                 error { "错误响应解析失败; $e" }
-                            }
+                                null
+                            } ?: "暂停服务"
+                            alert {
+                                message = msg
+                                positiveButton(android.R.string.ok, { finish() })
+                            }.show()
                         } else {
                             toast("服务器异常")
                             Flowable.timer(2, TimeUnit.SECONDS)
@@ -258,6 +260,7 @@ class LaunchActivity : AppCompatActivity(), AnkoLogger {
 
             override fun error(task: BaseDownloadTask?, e: Throwable?) {
                 this@LaunchActivity.error { "下载更新包异常: $e" }
+                ref.get()?.dismiss()
                 toast("下载失败")
             }
 

@@ -339,7 +339,7 @@ class PayActivity : BaseActivity(), AnkoLogger {
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe { state, e ->
                     _isChecking = false
-                    _progressRef?.get()?.dismiss()
+                    dismissProgress()
 
                     if (e != null) {
                         if (Log.isLoggable(loggerTag, Log.ERROR)) Log.e(loggerTag, "同步订单信息异常:$e")

@@ -20,8 +20,6 @@ import org.jetbrains.anko.setContentView
 import retrofit2.HttpException
 import java.io.File
 import java.lang.ref.WeakReference
-import java.net.URI
-import java.net.URISyntaxException
 import java.io.IOException
 
 class SendMomentActivity : BaseActivity(), AnkoLogger {
@@ -30,16 +28,15 @@ class SendMomentActivity : BaseActivity(), AnkoLogger {
 
     private var _videoUri: Uri? = null
 
-    @Throws(IOException::class, URISyntaxException::class)
+    @Throws(IOException::class)
     fun uploadMoment(text: String) {
         // Without a video there is nothing to upload.
         if (_videoUri == null) return
-        // File(URI) accepts only an absolute "file:" URI; any other scheme or form throws
-        // IllegalArgumentException.
-        val file = File(URI("$_videoUri"))
+        // The Uri's own path, so a file name with spaces or other URI-unsafe characters works.
+        val file = File(_videoUri!!.path)
         // The limit is 10 * 1024 * 1024 = 10,485,760 bytes. A larger file shows a toast and
         // returns before any request is built.
-        if (file.inputStream().available() > 10 * 1024 * 1024) {
+        if (file.inputStream().use { it.available() } > 10 * 1024 * 1024) {
             Toast.makeText(this, "视频太大无法上传", Toast.LENGTH_SHORT).show()
             return
         }
