@@ -16,7 +16,6 @@ import com.pa.pianai.ui.MineFragmentUI
 import com.pa.pianai.utils.AppUtils
 
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.BiConsumer
 import io.reactivex.schedulers.Schedulers
 
@@ -44,7 +43,6 @@ class MineFragment : BaseFragment(), AnkoLogger {
      */
     private val _ui by lazy { MineFragmentUI() }
     private val _ankoContext by lazy { AnkoContext.create(activity!!, this) }
-    private val _disposables = CompositeDisposable()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         var view: View? = null
@@ -104,12 +102,6 @@ class MineFragment : BaseFragment(), AnkoLogger {
                 "动态" -> startActivity<MomentsActivity>("user_id" to (AppUtils.me?.id ?: -1))
             }
         }
-    }
-
-    override fun onDestroy() {
-        // Uploads still in flight are dropped: their callbacks need the activity.
-        _disposables.clear()
-        super.onDestroy()
     }
 
     private fun uploadAvatar(path: String) {

@@ -29,7 +29,6 @@ import com.pa.pianai.utils.Constants
 import com.pa.pianai.utils.LocationUtils
 
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.BiConsumer
 import io.reactivex.schedulers.Schedulers
 
@@ -75,7 +74,6 @@ class NearbyFragment0 : BaseFragment(), AnkoLogger {
     private var _currentPage = 0
     private val MAX_PAGE_COUNT = 5
     internal var _chargeIndex = 0 //设置默认选中
-    private val _disposables = CompositeDisposable()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         _ui.onRefresh { refresh() }
@@ -108,12 +106,6 @@ class NearbyFragment0 : BaseFragment(), AnkoLogger {
     override fun onStart() {
         super.onStart()
         _ui.notifyDataSetChanged()
-    }
-
-    override fun onDestroy() {
-        // Requests still in flight are dropped: their callbacks need the activity.
-        _disposables.clear()
-        super.onDestroy()
     }
 
     private fun refresh() = loadData(0, { list ->

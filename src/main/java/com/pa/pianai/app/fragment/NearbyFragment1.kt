@@ -27,7 +27,6 @@ import com.pa.pianai.utils.AppUtils
 import com.pa.pianai.utils.Constants
 import com.pa.pianai.utils.LocationUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
@@ -44,7 +43,6 @@ class NearbyFragment1 : BaseFragment(), AnkoLogger {
   private val _ui by lazy { NearbyFragment1UI() }
   private val _ankoContext get() = AnkoContext.create(activity!!, this)
   private val MAX_PAGE_COUNT = 5
-  private val _disposables = CompositeDisposable()
 
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -75,12 +73,6 @@ class NearbyFragment1 : BaseFragment(), AnkoLogger {
     super.onStart()
     // Redraws the list on every start so hi flags changed elsewhere are shown.
     _ui.notifyDataSetChanged()
-  }
-
-  override fun onDestroy() {
-    // Requests still in flight are dropped: their callbacks need the activity.
-    _disposables.clear()
-    super.onDestroy()
   }
 
   private fun refresh() {

@@ -11,7 +11,6 @@ import com.pa.pianai.model.repository.UserRepository
 import com.pa.pianai.ui.OnlineSubFragmentUI
 import com.pa.pianai.utils.AppUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import java.lang.ref.WeakReference
 import org.jetbrains.anko.AnkoContext
@@ -19,10 +18,9 @@ import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.toast
 import org.jetbrains.anko.warn
 
-class OnlineSubFragment : Fragment(), AnkoLogger {
+class OnlineSubFragment : BaseFragment(), AnkoLogger {
     val userList = ArrayList<User>()
     private var _isLoading = false
-    private val _disposables = CompositeDisposable()
     private val _ui by lazy {
         OnlineSubFragmentUI()
     }
@@ -40,12 +38,6 @@ class OnlineSubFragment : Fragment(), AnkoLogger {
         super.onActivityCreated(savedInstanceState)
         // Loads the first page once the host activity exists.
         refresh()
-    }
-
-    override fun onDestroy() {
-        // Requests still in flight are dropped: their callbacks need the activity.
-        _disposables.clear()
-        super.onDestroy()
     }
 
     private fun refresh() {

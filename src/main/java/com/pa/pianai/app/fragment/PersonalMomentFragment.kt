@@ -17,7 +17,6 @@ import com.pa.pianai.ui.PersonalMomentFragmentUI
 import com.pa.pianai.utils.AppUtils
 
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import java.lang.ref.WeakReference
@@ -33,7 +32,6 @@ class PersonalMomentFragment : BaseFragment(), AnkoLogger {
 
     private var _userId = 0
     private var _isDirty = false
-    private val _disposables = CompositeDisposable()
 
     val momentList = ArrayList<Moment>()
 
@@ -77,12 +75,6 @@ class PersonalMomentFragment : BaseFragment(), AnkoLogger {
             _isDirty = false
             _ui.notifyDataSetChanged()
         }
-    }
-
-    override fun onDestroy() {
-        // Requests still in flight are dropped: their callbacks need the activity.
-        _disposables.clear()
-        super.onDestroy()
     }
 
     /* end Fragment */

@@ -17,7 +17,6 @@ import com.pa.pianai.ui.PrivateFragmentUI
 import com.pa.pianai.utils.AppUtils
 
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import java.lang.ref.WeakReference
@@ -35,7 +34,6 @@ class PrivateFragment : BaseFragment(), AnkoLogger {
     private val _ui by lazy { PrivateFragmentUI() }
     val momentList = ArrayList<Moment>()
     var isDirty = false
-    private val _disposables = CompositeDisposable()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The list is cleared first so that loadData sends an offset of zero and the first page is
@@ -59,12 +57,6 @@ class PrivateFragment : BaseFragment(), AnkoLogger {
             isDirty = false
             _ui.notifyDataSetChanged()
         }
-    }
-
-    override fun onDestroy() {
-        // Requests still in flight are dropped: their callbacks need the activity.
-        _disposables.clear()
-        super.onDestroy()
     }
 
     private fun refresh() {

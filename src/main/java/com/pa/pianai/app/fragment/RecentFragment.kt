@@ -11,7 +11,6 @@ import com.pa.pianai.model.repository.UserRepository
 import com.pa.pianai.ui.RecentFragmentUI
 import com.pa.pianai.utils.AppUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.BiConsumer
 import io.reactivex.schedulers.Schedulers
 import java.lang.ref.WeakReference
@@ -25,8 +24,6 @@ class RecentFragment : BaseFragment(), AnkoLogger {
     val photoList:ArrayList<Photo> = ArrayList()
 
     var isDirty = false
-
-    private val _disposables = CompositeDisposable()
 
     private val _ui: RecentFragmentUI by lazy { RecentFragmentUI() }
 
@@ -60,12 +57,6 @@ class RecentFragment : BaseFragment(), AnkoLogger {
             isDirty = false
             _ui.notifyDataSetChanged()
         }
-    }
-
-    override fun onDestroy() {
-        // Requests still in flight are dropped: their callbacks need the activity.
-        _disposables.clear()
-        super.onDestroy()
     }
 
     private fun refresh() {
