@@ -89,6 +89,8 @@ class ChargeActivityTest {
         idleUntil(6000) { banner.currentItem > start }
 
         controller.pause().stop().destroy()
+        // a tick already on its way to the main thread is delivered; none follows it
+        shadowOf(Looper.getMainLooper()).idle()
         val pages = listOf(banner.currentItem, vipBanner.currentItem)
         Thread.sleep(2500)
         shadowOf(Looper.getMainLooper()).idle()
