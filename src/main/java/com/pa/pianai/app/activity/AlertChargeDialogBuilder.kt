@@ -13,7 +13,7 @@ internal class AlertChargeDialogBuilder(val activity: ConversationActivity,
                                         val content: String,
                                         val dialog: Ref.ObjectRef<DialogInterface?>)
     : ((AlertBuilder<out DialogInterface>) -> Unit) {
-    override fun invoke(p: AlertBuilder<out DialogInterface>) {
-        p.customView { ChargeDialogCustomView(this@AlertChargeDialogBuilder).invoke(this) }
+    override fun invoke(alert: AlertBuilder<out DialogInterface>) {
+        alert.customView { ChargeDialogCustomView(this@AlertChargeDialogBuilder).invoke(this) }
     }
 }

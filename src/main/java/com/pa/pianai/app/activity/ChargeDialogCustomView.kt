@@ -19,12 +19,12 @@ import org.jetbrains.anko.verticalPadding
 import org.jetbrains.anko.view
 import org.jetbrains.anko.wrapContent
 
-internal class ChargeDialogCustomView(val outer: AlertChargeDialogBuilder)
+internal class ChargeDialogCustomView(val builder: AlertChargeDialogBuilder)
     : ((ViewManager) -> Unit) {
 
-    override fun invoke(p: ViewManager) {
-        p.verticalLayout {
-            textView(outer.content) {
+    override fun invoke(manager: ViewManager) {
+        manager.verticalLayout {
+            textView(builder.content) {
                 gravity = Gravity.CENTER
                 textSize = 16f
                 textColor = Color.BLACK
@@ -49,7 +49,7 @@ internal class ChargeDialogCustomView(val outer: AlertChargeDialogBuilder)
                             .throttleFirst(1, TimeUnit.SECONDS)
                             .subscribe {
                                 // If the holder is still null, the click does nothing.
-                                outer.dialog.element?.cancel()
+                                builder.dialog.element?.cancel()
                             }
                 }.lparams(width = 0) { weight = 1f }
                 view {
@@ -65,8 +65,8 @@ internal class ChargeDialogCustomView(val outer: AlertChargeDialogBuilder)
                             .subscribe {
                                 // Both buttons cancel the dialog. Only this one also opens
                                 // ChargeActivity.
-                                outer.dialog.element?.cancel()
-                                outer.activity.startActivity<ChargeActivity>()
+                                builder.dialog.element?.cancel()
+                                builder.activity.startActivity<ChargeActivity>()
                             }
                 }.lparams(width = 0) { weight = 1f }
             }

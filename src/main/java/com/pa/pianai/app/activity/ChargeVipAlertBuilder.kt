@@ -12,9 +12,9 @@ import org.jetbrains.anko.customView
 class ChargeVipAlertBuilder(val activity: ConversationActivity,
                             val dialog: Ref.ObjectRef<DialogInterface?>): (AlertBuilder<out DialogInterface>) -> Unit {
 
-    override fun invoke(it: AlertBuilder<out DialogInterface>) {
+    override fun invoke(alert: AlertBuilder<out DialogInterface>) {
 
-        it.customView {
+        alert.customView {
             AlertChargeVipDialogContent(activity, dialog).invoke(this)
         }
     }

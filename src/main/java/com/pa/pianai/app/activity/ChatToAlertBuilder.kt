@@ -11,9 +11,9 @@ import org.jetbrains.anko.customView
 class ChatToAlertBuilder(val activity: ConversationActivity,
                             val dialog: Ref.ObjectRef<*>): (AlertBuilder<out DialogInterface>) -> Unit {
 
-    override fun invoke(it: AlertBuilder<out DialogInterface>) {
+    override fun invoke(alert: AlertBuilder<out DialogInterface>) {
 
-        it.customView {
+        alert.customView {
             ChatToDialogContent(this@ChatToAlertBuilder).invoke(this)
         }
     }

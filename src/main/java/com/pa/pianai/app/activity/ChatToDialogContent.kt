@@ -10,8 +10,8 @@ import org.jetbrains.anko.*
 
 class ChatToDialogContent(private val owner: ChatToAlertBuilder) : (ViewManager) -> Unit {
 
-    override fun invoke(it: ViewManager) {
-        it.verticalLayout {
+    override fun invoke(manager: ViewManager) {
+        manager.verticalLayout {
             horizontalPadding = dip(10)
 
             textView {

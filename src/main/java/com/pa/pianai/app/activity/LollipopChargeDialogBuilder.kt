@@ -12,7 +12,7 @@ internal class LollipopChargeDialogBuilder(val activity: ConversationActivity,
      * Like AlertChargeDialogBuilder, but no content string is passed in. The dialog holder still
      * goes to the custom view.
      */
-    override fun invoke(p: AlertBuilder<out DialogInterface>) {
-        p.customView { ChargeDialogContent(activity, dialog).invoke(this) }
+    override fun invoke(alert: AlertBuilder<out DialogInterface>) {
+        alert.customView { ChargeDialogContent(activity, dialog).invoke(this) }
     }
 }
