@@ -9,20 +9,20 @@ import org.jetbrains.anko._LinearLayout
 
 internal class LollipopChargeItemClick<T>(private val index: Int,
                                           private val layout: _LinearLayout,
-                                          private val outer: ChargeDialogContent,
+                                          private val content: ChargeDialogContent,
                                           private val itemList: ArrayList<*>)
     : Consumer<kotlin.Unit> {
     @Throws(Exception::class)
     override fun accept(t: kotlin.Unit) {
         // The index is stored on the activity before repainting. Then only the item at that
         // position gets the "on" background.
-        outer.activity._chargeIndex = index
+        content.activity._chargeIndex = index
         var i = 0
         // Every element must be a View or the cast throws. Items are matched by list position,
         // starting at zero.
         for (it in itemList) {
             (it as View).backgroundResource =
-                    if (outer.activity._chargeIndex == i++)
+                    if (content.activity._chargeIndex == i++)
                         R.drawable.bg_charge_item_on
                     else
                         R.drawable.bg_charge_item_off

@@ -9,20 +9,20 @@ import org.jetbrains.anko._LinearLayout
 
 internal class VipChargeItemClick<T>(private val index: Int,
                                       private val layout: _LinearLayout,
-                                      private val outer: AlertChargeVipDialogContent,
+                                      private val content: AlertChargeVipDialogContent,
                                       private val itemList: ArrayList<*>)
     : Consumer<kotlin.Unit> {
     @Throws(Exception::class)
     override fun accept(t: kotlin.Unit) {
         // The chosen index is saved on the activity first. The loop then compares each position
         // against it.
-        outer.activity._chargeIndex = index
+        content.activity._chargeIndex = index
         var i = 0
         // Each element is cast to View. Exactly one item, the one matching the index, ends up
         // "on", and all others are "off".
         for (it in itemList) {
             (it as View).backgroundResource =
-                    if (outer.activity._chargeIndex == i++)
+                    if (content.activity._chargeIndex == i++)
                         R.drawable.bg_charge_item_on
                     else
                         R.drawable.bg_charge_item_off
