@@ -62,9 +62,9 @@ class AlertChargeVipDialogContent(val activity: ConversationActivity,
                                 .forEachIndexed {
                                     index,
                                     item ->
-                                    val (d1, d2) = item
-                                    val (t1, t2) = d1
-                                    val (p1, p2) = d2
+                                    val (titles, prices) = item
+                                    val (term, plan) = titles
+                                    val (price, unitPrice) = prices
                                     verticalLayout {
                                         verticalPadding = dip(10)
                                         horizontalPadding = dip(15)
@@ -77,7 +77,7 @@ class AlertChargeVipDialogContent(val activity: ConversationActivity,
                                         linearLayout {
                                             gravity = Gravity.BOTTOM
                                             textView {
-                                                text = t1
+                                                text = term
                                                 textSize = 16f
                                                 textColor = 0xff407b.opaque
                                             }.layoutParams = LinearLayout.LayoutParams(wrapContent, wrapContent).apply {
@@ -85,7 +85,7 @@ class AlertChargeVipDialogContent(val activity: ConversationActivity,
                                                 rightMargin = dip(2)
                                             }
                                             textView {
-                                                text = t2
+                                                text = plan
                                                 textSize = 10f
                                                 textColor = 0xff407b.opaque
                                             }.layoutParams = LinearLayout.LayoutParams(wrapContent, wrapContent).apply {
@@ -96,7 +96,7 @@ class AlertChargeVipDialogContent(val activity: ConversationActivity,
                                         linearLayout {
                                             gravity = Gravity.BOTTOM
                                             textView {
-                                                text = p1
+                                                text = price
                                                 textSize = 16f
                                                 textColor = 0x77.gray.opaque
                                                 gravity = Gravity.CENTER
@@ -109,7 +109,7 @@ class AlertChargeVipDialogContent(val activity: ConversationActivity,
                                                 rightMargin = dip(2)
                                             }
                                             textView {
-                                                text = p2
+                                                text = unitPrice
                                                 textSize = 10f
                                                 textColor = 0x77.gray.opaque
                                                 gravity = Gravity.CENTER
