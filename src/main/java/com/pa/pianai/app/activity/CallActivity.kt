@@ -28,9 +28,9 @@ class CallActivity:BaseActivity(){
 
         // Both extras are required; without them no user or video is shown.
         if (intent.hasExtra("id") && intent.hasExtra("url")){
-            val user = intent.getStringExtra("id")!!
+            val userId = intent.getStringExtra("id")!!
             val videoUrl = intent.getStringExtra("url")!!
-            apply(user, videoUrl)
+            apply(userId, videoUrl)
         }
         _ui.onCallCanceled = {
            _ringId?.let { _soundPool.stop(it) }

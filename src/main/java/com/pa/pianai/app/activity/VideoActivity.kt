@@ -12,10 +12,10 @@ class VideoActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The "video" extra must hold a URI string. Uri.parse throws if it is absent.
-        val v = Uri.parse(intent.getStringExtra("video"))
+        val videoUri = Uri.parse(intent.getStringExtra("video"))
         _ui.setContentView(this)
         _ui.videoPlayView.apply {
-            setVideoURI(v)
+            setVideoURI(videoUri)
             start()
         }
     }
