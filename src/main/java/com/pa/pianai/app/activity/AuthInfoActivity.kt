@@ -161,8 +161,8 @@ class AuthInfoActivity : BaseActivity(), AnkoLogger {
                         error { "认证提交失败: $e" }
                         if (e is HttpException) {
                             try {
-                                val file = e.response().errorBody()
-                                val json = file?.string()
+                                val errorBody = e.response().errorBody()
+                                val json = errorBody?.string()
                                 val gson = GsonBuilder().create()
                                 val message = json?.let { gson.fromJson(it, Resp::class.java) }?.message
                                 if (!message.isNullOrBlank()) {

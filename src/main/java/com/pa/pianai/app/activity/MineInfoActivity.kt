@@ -42,13 +42,13 @@ class MineInfoActivity : BaseActivity(), AnkoLogger {
                     selectList.firstOrNull()?.let {
                         // Prefers the compressed file, then the cropped one, then the original
                         // pick.
-                        val croppedFilePath = when {
+                        val avatarPath = when {
                             it.isCompressed -> it.compressPath
                             it.isCut -> it.cutPath
                             else -> it.path
                         }
-                        _cachedAvatarPath = croppedFilePath
-                        _ui.refreshAvatar(Uri.fromFile(File(croppedFilePath)))
+                        _cachedAvatarPath = avatarPath
+                        _ui.refreshAvatar(Uri.fromFile(File(avatarPath)))
                     }
                 }
             }
