@@ -63,7 +63,7 @@ class MomentsActivity : BaseActivity(), AnkoLogger {
         //检测权限
         if ((AppUtils.me?.authState ?: 0) < 4) {
             var okBtn: WeakReference<TextView>? = null
-            val di = alert {
+            val dialog = alert {
                 customView {
                     verticalLayout {
                         padding = dip(10)
@@ -101,7 +101,7 @@ class MomentsActivity : BaseActivity(), AnkoLogger {
             okBtn?.get()?.let {
                 RxView.clicks(it).map(VoidToUnit)
                         .throttleFirst(1, TimeUnit.SECONDS)
-                        .subscribe { di.cancel() }
+                        .subscribe { dialog.cancel() }
             }
         } else
             showImagePicker()
@@ -113,10 +113,10 @@ class MomentsActivity : BaseActivity(), AnkoLogger {
         if (resultCode != Activity.RESULT_OK) return
         when (requestCode) {
             123 -> { //发布动态页面返回
-                val fg = supportFragmentManager.findFragmentById(R.id.moment_list)
-                if (fg is PersonalMomentFragment) fg.notifyDatesetChanged()
+                val fragment = supportFragmentManager.findFragmentById(R.id.moment_list)
+                if (fragment is PersonalMomentFragment) fragment.notifyDatesetChanged()
             }
-            188 -> { //拍照或相册
+            PictureConfig.CHOOSE_REQUEST -> { //拍照或相册
                 val list = PictureSelector.obtainMultipleResult(data)
                 list.firstOrNull()?.let {
                     // The compressed file is preferred, then the cropped one, then the original.
@@ -156,11 +156,11 @@ class MomentsActivity : BaseActivity(), AnkoLogger {
     }
 
     private fun showImagePicker() {
-        // The gallery opens for video only, one item at a time, with compression on. 188 is
+        // The gallery opens for video only, one item at a time, with compression on. The code is
         // matched in onActivityResult.
         PictureSelector.create(this).openGallery(PictureMimeType.ofVideo()).apply {
             compress(true)
             selectionMode(PictureConfig.SINGLE)
-        }.forResult(188)
+        }.forResult(PictureConfig.CHOOSE_REQUEST)
     }
 }

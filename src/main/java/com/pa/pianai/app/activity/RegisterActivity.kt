@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.widget.Toast
 
 import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureConfig
 import com.pa.pianai.http.Http
 import com.pa.pianai.model.bean.User
 import com.pa.pianai.model.enum_.Gender
@@ -58,7 +59,7 @@ class RegisterActivity : BaseActivity(), AnkoLogger {
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 // image picker result
-                188 -> {
+                PictureConfig.CHOOSE_REQUEST -> {
 
                     val selectList = PictureSelector.obtainMultipleResult(data)
                     // Only the first selected item counts. An empty or null result leaves the
