@@ -341,11 +341,11 @@ class LaunchActivity : AppCompatActivity(), AnkoLogger {
                 setBackgroundColor(0)
                 // clear the background of the layout and up to six of its ancestors
                 var transparent: ((View, Int) -> Unit)? = null
-                transparent = { v: View, i: Int ->
-                    v.setBackgroundColor(0)
-                    if (i < 6) {
-                        if (v.parent is View) {
-                            transparent?.invoke(v.parent as View, i + 1)
+                transparent = { view: View, depth: Int ->
+                    view.setBackgroundColor(0)
+                    if (depth < 6) {
+                        if (view.parent is View) {
+                            transparent?.invoke(view.parent as View, depth + 1)
                         }
                     }
                 }
