@@ -99,16 +99,13 @@ class GalleryActivity : BaseActivity() , AnkoLogger {
 
     private fun loadPhotos(){
         val dialog = indeterminateProgressDialog("加载中..")
-        val dialogWR = WeakReference(dialog)
+        val dialogRef = WeakReference(dialog)
         Http.service
                 .getPhotosByUser(AppUtils.token!!.authorization,_userId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(BiConsumer<List<Photo>, Throwable> { images, error ->
-                    val dialogTemp = dialogWR.get()
-                    if (dialogTemp != null){
-                        dialogTemp.dismiss()
-                    }
+                    dialogRef.get()?.dismiss()
                     if (error != null){
                         toast("获取照片信息失败")
                     }else{
@@ -208,7 +205,7 @@ class GalleryActivity : BaseActivity() , AnkoLogger {
         // Not cancelable, so it stays up until the upload callback or an early return dismisses
         // it.
         val dialog = indeterminateProgressDialog("上传中..") { setCancelable(false) }
-        val dialogWR = WeakReference(dialog)
+        val dialogRef = WeakReference(dialog)
         try {
             // The picker path is used as it is, so a name with spaces or other URI-unsafe characters
             // works; a null path throws and lands in the catch below, which also dismisses the dialog.
@@ -216,7 +213,7 @@ class GalleryActivity : BaseActivity() , AnkoLogger {
             // Files larger than 10 MB are rejected before uploading
             if (FileInputStream(file).use { it.available() } > 10485760){
                 toast("图片太大无法上传")
-                dialogWR.get()?.dismiss()
+                dialogRef.get()?.dismiss()
                 return
             }
             val requestFile = RequestBody.create(MediaType.parse("multipart/form-data"),file)
@@ -226,7 +223,7 @@ class GalleryActivity : BaseActivity() , AnkoLogger {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(BiConsumer<List<Photo>, Throwable> { images, error ->
-                        dialogWR.get()?.dismiss()
+                        dialogRef.get()?.dismiss()
                         if (error != null){
                             error(error.toString())
                             // An HTTP 501 from the upload endpoint is shown as "photo limit
@@ -255,7 +252,7 @@ class GalleryActivity : BaseActivity() , AnkoLogger {
         }catch (e : Exception){
             error("文件读取异常: $e")
             toast("获取照片失败")
-            dialogWR.get()?.dismiss()
+            dialogRef.get()?.dismiss()
         }
     }
 }
