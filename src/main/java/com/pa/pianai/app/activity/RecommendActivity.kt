@@ -31,7 +31,7 @@ import org.jetbrains.anko.startActivity
 class RecommendActivity : BaseActivity() {
     private val _ui: RecommendActivityUI by lazy { RecommendActivityUI() }
     // selected questions, paired with the id of the user they are sent to
-    val _cachedList = ArrayList<Pair<Int, Question>>()
+    val _selectedQuestions = ArrayList<Pair<Int, Question>>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -40,15 +40,15 @@ class RecommendActivity : BaseActivity() {
     }
 
     private fun init() {
-        _ui.onSelectQuestion { index, question ->
-            _cachedList.add(index to question)
+        _ui.onSelectQuestion { userId, question ->
+            _selectedQuestions.add(userId to question)
         }
         _ui.onComplete {
             // The dialog cannot be cancelled while the upload runs. The callback holds it only
             // weakly, and skips dismiss if it is gone.
             val progressRef = WeakReference(indeterminateProgressDialog("") { setCancelable(false) })
             // Each selected pair becomes a record of the question id and the target user id.
-            Http.service.question(AppUtils.token!!.authorization, _cachedList.map { QuestionRecord(it.second.id, it.first) })
+            Http.service.question(AppUtils.token!!.authorization, _selectedQuestions.map { QuestionRecord(it.second.id, it.first) })
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(BiConsumer { _, t: Throwable? ->
@@ -61,7 +61,7 @@ class RecommendActivity : BaseActivity() {
                             // Messages go out only after the server accepted the records. Each
                             // pair sends one private text message, addressed by the user id as a
                             // string.
-                            _cachedList.forEach {
+                            _selectedQuestions.forEach {
                                 RongIM.getInstance().sendMessage(
                                         Message.obtain(
                                                 it.first.toString(),
