@@ -39,9 +39,9 @@ class ResetPasswordActivity : BaseActivity(), AnkoLogger {
                 val mobile = _ui.editMap["手机号码"]?.text?.toString()
                     ?: AppUtils.me?.mobile
 
-                // Only typed numbers are checked here, because isVaildMobile returns true when
+                // Only typed numbers are checked here, because isValidMobile returns true when
                 // there is no phone field.
-                if (!isVaildMobile()) {
+                if (!isValidMobile()) {
                     return@flatMap Observable.just("手机号码输入有误")
                 }
                 mobile.isNullOrEmpty().let {
@@ -107,33 +107,33 @@ class ResetPasswordActivity : BaseActivity(), AnkoLogger {
             .subscribe {
                 val mobile = _ui.editMap["手机号码"]?.text?.toString()
                 val vcode = _ui.editMap["验证码"]!!.text.toString()
-                val pw1 = _ui.editMap["设置密码"]!!.text.toString()
-                val pw2 = _ui.editMap["确认密码"]!!.text.toString()
+                val password = _ui.editMap["设置密码"]!!.text.toString()
+                val confirmPassword = _ui.editMap["确认密码"]!!.text.toString()
 
-                if (pw1.isEmpty()) {
+                if (password.isEmpty()) {
                     Toast.makeText(this, "密码不能为空", Toast.LENGTH_SHORT).show()
                     return@subscribe
                 }
 
                 // Allowed lengths run from 6 to 18 characters, both ends included.
-                if (pw1.length !in (6..18)) {
+                if (password.length !in (6..18)) {
                     Toast.makeText(this, "密码输入错误", Toast.LENGTH_SHORT).show()
                     return@subscribe
                 }
 
-                if (pw1 != pw2) {
+                if (password != confirmPassword) {
                     Toast.makeText(this, "密码输入不一致", Toast.LENGTH_SHORT).show()
                     return@subscribe
                 }
 
                 // The number is checked only when a phone field exists.
-                if (mobile != null && !isVaildMobile()) {
+                if (mobile != null && !isValidMobile()) {
                     Toast.makeText(this, "手机号码输入错误", Toast.LENGTH_SHORT).show()
                     return@subscribe
                 }
 
                 if(type == "reset"){
-                    Http.service.updatePassword(AppUtils.token!!.authorization, pw1, vcode)
+                    Http.service.updatePassword(AppUtils.token!!.authorization, password, vcode)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe { res, err ->
@@ -145,7 +145,7 @@ class ResetPasswordActivity : BaseActivity(), AnkoLogger {
                             }
                         }
                 }else if(type == "forget"){
-                    Http.service.resetPassword(pw1, vcode, mobile)
+                    Http.service.resetPassword(password, vcode, mobile)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe { res, err ->
@@ -164,14 +164,14 @@ class ResetPasswordActivity : BaseActivity(), AnkoLogger {
     /**
      * Applies the same empty, length and match rules as the confirm handler.
      */
-    fun isVaildPassword(): Boolean {
+    fun isValidPassword(): Boolean {
         val vcode = _ui.editMap["验证码"]!!.text.toString()
-        val pw1 = _ui.editMap["设置密码"]!!.text.toString()
-        val pw2 = _ui.editMap["确认密码"]!!.text.toString()
-        return !pw1.isEmpty() && pw1.length in (6..18) && pw1 == pw2
+        val password = _ui.editMap["设置密码"]!!.text.toString()
+        val confirmPassword = _ui.editMap["确认密码"]!!.text.toString()
+        return !password.isEmpty() && password.length in (6..18) && password == confirmPassword
     }
 
-    fun isVaildMobile(): Boolean {
+    fun isValidMobile(): Boolean {
         // A valid number is 11 digits starting with 1; a missing phone field counts as valid.
         return _ui.editMap["手机号码"]?.text?.let {
             Pattern.compile("^1\\d{10}$")
