@@ -20,8 +20,7 @@ class ChatTargetBindCallback(
 ):BiConsumer<User?, Throwable?> {
 
     override fun accept(user: User?, error: Throwable?) {
-        val progress = progressRef.get()
-        progress?.cancel()
+        progressRef.get()?.cancel()
         if (error != null) {
             if (Log.isLoggable(activity.loggerTag, Log.ERROR)) Log.e(activity.loggerTag, "绑定聊天对象失败: $error")
             Toast.makeText(activity, "设置失败", Toast.LENGTH_SHORT).show()
