@@ -114,7 +114,7 @@ class MomentsActivity : BaseActivity(), AnkoLogger {
         when (requestCode) {
             123 -> { //发布动态页面返回
                 val fragment = supportFragmentManager.findFragmentById(R.id.moment_list)
-                if (fragment is PersonalMomentFragment) fragment.notifyDatesetChanged()
+                if (fragment is PersonalMomentFragment) fragment.notifyDataSetChanged()
             }
             PictureConfig.CHOOSE_REQUEST -> { //拍照或相册
                 val list = PictureSelector.obtainMultipleResult(data)

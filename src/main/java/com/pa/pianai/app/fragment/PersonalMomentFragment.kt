@@ -35,7 +35,7 @@ class PersonalMomentFragment : BaseFragment(), AnkoLogger {
 
     val momentList = ArrayList<Moment>()
 
-    fun notifyDatesetChanged() {
+    fun notifyDataSetChanged() {
         this.momentList.clear()
         MomentRepository.getByUserId(_userId)?.let {
             if (!it.isEmpty())
