@@ -293,15 +293,15 @@ class NearbyFragment0 : BaseFragment(), AnkoLogger {
                             linearLayout {
                                 verticalPadding = dip(20)
 
-                                // Each entry is ((s1 to s2) to (s3 to s4)). For example, the first
-                                // gives s1 "三个月", s2 "VIP", s3 "¥100", s4 "33元/月".
+                                // Each entry is ((period to level) to (price to unitPrice)). For example,
+                                // the first gives "三个月", "VIP", "¥100" and "33元/月".
                                 arrayOf(
                                         "三个月" to "VIP" to ("¥100" to "33元/月"),
                                         "一个月" to "VIP" to ("¥68" to "2.2元/天")
                                 ).forEachIndexed { index, pair ->
-                                    val (p1, p2) = pair
-                                    val (s1, s2) = p1
-                                    val (s3, s4) = p2
+                                    val (plan, prices) = pair
+                                    val (period, level) = plan
+                                    val (price, unitPrice) = prices
 
                                     val item = verticalLayout {
                                         verticalPadding = dip(10)
@@ -314,7 +314,7 @@ class NearbyFragment0 : BaseFragment(), AnkoLogger {
                                         linearLayout {
                                             gravity = Gravity.BOTTOM
                                             textView {
-                                                text = s1
+                                                text = period
                                                 textSize = 16f
                                                 textColor = 0xff407b.opaque
                                             }.lparams(wrapContent) {
@@ -322,7 +322,7 @@ class NearbyFragment0 : BaseFragment(), AnkoLogger {
                                             }
 
                                             textView {
-                                                text = s2
+                                                text = level
                                                 textSize = 10f
                                                 textColor = 0xff407b.opaque
                                             }.lparams(wrapContent) {
@@ -333,7 +333,7 @@ class NearbyFragment0 : BaseFragment(), AnkoLogger {
                                         linearLayout {
                                             gravity = Gravity.BOTTOM
                                             textView {
-                                                text = s3
+                                                text = price
                                                 textSize = 16f
                                                 textColor = 119.gray.opaque
                                                 gravity = Gravity.CENTER
@@ -344,7 +344,7 @@ class NearbyFragment0 : BaseFragment(), AnkoLogger {
                                             }
 
                                             textView {
-                                                text = s4
+                                                text = unitPrice
                                                 textSize = 10f
                                                 textColor = 119.gray.opaque
                                                 gravity = Gravity.CENTER
