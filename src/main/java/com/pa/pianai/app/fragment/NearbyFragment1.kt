@@ -130,11 +130,11 @@ class NearbyFragment1 : BaseFragment(), AnkoLogger {
               _ui.isLoadingMore = false
               return@subscribe onError(t)
             }
-            list.map { ul ->
-              ul.residence = LocationUtils.city
+            list.map { user ->
+              user.residence = LocationUtils.city
               // An existing stored user keeps its other fields, and only the listed ones and the
               // distance are overwritten. onSuccess receives the merged users, not the raw response.
-              UserRepository.updateOrCreate(ul) { oldUser, newUser ->
+              UserRepository.updateOrCreate(user) { oldUser, newUser ->
                 oldUser.copy(name = newUser.name, avatar = newUser.avatar, age = newUser.age,
                   gender = newUser.gender, autograph = newUser.autograph, updatedAt = newUser.updatedAt,
                   residence = newUser.residence).apply { distance = newUser.distance }
@@ -314,12 +314,12 @@ class NearbyFragment1 : BaseFragment(), AnkoLogger {
               // zero.
               async(UI) {
                 delay(10)
-                itemList.forEachIndexed { i, linearLayout: View ->
+                itemList.forEachIndexed { i, item ->
                   if (i == 0) hotLabel.layoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent)
                       .apply {
                         // Centres the label over the first plan. It straddles that plan's top edge
                         // at dip(20), which matches the row's vertical padding.
-                        leftMargin = (linearLayout.width / 2) - hotLabel.width / 2
+                        leftMargin = (item.width / 2) - hotLabel.width / 2
                         topMargin = dip(20) - hotLabel.height / 2
                       }
                 }
