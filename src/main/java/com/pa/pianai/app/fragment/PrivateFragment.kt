@@ -113,8 +113,8 @@ class PrivateFragment : BaseFragment(), AnkoLogger {
                             return@subscribe
                         }
                         // update the stored users and moments with the fetched data
-                        val ret = list.mapNotNull { m ->
-                            UserRepository.updateOrCreate(m.user) { local, remote ->
+                        val moments = list.mapNotNull { moment ->
+                            UserRepository.updateOrCreate(moment.user) { local, remote ->
                                 local.copy(
                                         name = remote.name,
                                         avatar = remote.avatar,
@@ -123,9 +123,9 @@ class PrivateFragment : BaseFragment(), AnkoLogger {
                             }
                             // mapNotNull drops any moment for which updateOrCreate returns null,
                             // so a page can come back shorter than the server sent it.
-                            MomentRepository.updateOrCreate(m)
+                            MomentRepository.updateOrCreate(moment)
                         }
-                        onSuccess(ret)
+                        onSuccess(moments)
                     }.let(_disposables::add)
         } ?: toast("用户身份验证异常,请重新登录")
     }
