@@ -33,7 +33,7 @@ class MessageFragmentUI : AnkoComponent<Any>, AnkoLogger {
                 verticalLayout {
                     backgroundResource = R.drawable.bg_primary
                     // Spacer as tall as the status bar
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         frameLayout {
                         }.lparams {
                             width = matchParent
