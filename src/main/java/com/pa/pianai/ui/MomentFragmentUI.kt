@@ -114,28 +114,27 @@ class MomentFragmentUI : AnkoComponent<MomentFragment>, AnkoLogger {
     fun setIndicatorWidth() {
         // Relies on TabLayout's private tab strip being a LinearLayout whose children are the tab
         // views. NoSuchFieldException or ClassCastException propagates out of createView.
-        val mTabStrip = TabLayout::class.java.getDeclaredField("mTabStrip")
-        mTabStrip?.apply{
+        val tabStripField = TabLayout::class.java.getDeclaredField("mTabStrip")
+        tabStripField?.apply{
             isAccessible = true
-            val mTabStrip1 = get(_tabs) as LinearLayout
-            with(mTabStrip1){
+            val tabStrip = get(_tabs) as LinearLayout
+            with(tabStrip){
                 var i = 0
                 val len = childCount
                 while (i < len) {
                     // A child that is not a LinearLayout advances i before `continue`, so the loop
                     // still ends. Tab views advance i at the bottom of the loop.
-                    val ll_tab: View = getChildAt(i) as? LinearLayout ?: run { ++i;return@run null} ?: continue
-                    ll_tab.setPadding(0, 0, 0, 0)
-                    val width = 0
+                    val tabView: View = getChildAt(i) as? LinearLayout ?: run { ++i;return@run null} ?: continue
+                    tabView.setPadding(0, 0, 0, 0)
                     // Zero width with weight 1 gives every tab an equal share of the strip. The
                     // 20dp side margins shrink each tab, and the indicator follows the tab's
                     // width.
-                    val params = LinearLayout.LayoutParams(width, matchParent, 1f)
-                    params.leftMargin = ll_tab.context.dip(20)
-                    params.rightMargin = ll_tab.context.dip(20)
-                    ll_tab.layoutParams = params
+                    val params = LinearLayout.LayoutParams(0, matchParent, 1f)
+                    params.leftMargin = tabView.context.dip(20)
+                    params.rightMargin = tabView.context.dip(20)
+                    tabView.layoutParams = params
                     //setChildrenTextSize
-                    with(ll_tab as ViewGroup){
+                    with(tabView as ViewGroup){
                         // This `i` shadows the outer counter and does not change it.
                         for(i in 0 until childCount){
                             val item = getChildAt(i)
@@ -147,7 +146,7 @@ class MomentFragmentUI : AnkoComponent<MomentFragment>, AnkoLogger {
                             }
                         }
                     }
-                    ll_tab.invalidate()
+                    tabView.invalidate()
                     ++i
                 }
             }
