@@ -68,11 +68,10 @@ class OnlineFragmentUI : AnkoComponent<OnlineFragment>, AnkoLogger {
                         tabMode = TabLayout.MODE_FIXED
                         // The first matching state set wins, so the selected set must come before
                         // the plain enabled one, which a selected tab also matches.
-                        val colorStates = ColorStateList(
+                        tabTextColors = ColorStateList(
                                 arrayOf(intArrayOf(android.R.attr.state_enabled, android.R.attr.state_selected), intArrayOf(android.R.attr.state_enabled)),
                                 intArrayOf(Color.YELLOW, Color.WHITE)
                         )
-                        tabTextColors = colorStates
                         setSelectedTabIndicatorColor(Color.YELLOW)
                         // TabLayout has no public setter for the tab text size
                         TabLayout::class.java.getDeclaredField("mTabTextSize")?.apply {
@@ -93,7 +92,7 @@ class OnlineFragmentUI : AnkoComponent<OnlineFragment>, AnkoLogger {
 
                         }
 
-                        val tv = textView(LocationUtils.city) {
+                        val cityView = textView(LocationUtils.city) {
                             textColor = Color.WHITE
                             textSize = 14f
                         }.lparams {
@@ -101,15 +100,13 @@ class OnlineFragmentUI : AnkoComponent<OnlineFragment>, AnkoLogger {
                         }
 
 
-                        val flow = RxView.clicks(this).map {
-                            return@map
-                        }
-
                         // Only the first click in each one-second window refreshes the city and
                         // shows the toast.
-                        flow.throttleFirst(1, TimeUnit.SECONDS)
+                        RxView.clicks(this).map {
+                            return@map
+                        }.throttleFirst(1, TimeUnit.SECONDS)
                                 .subscribe({
-                                    tv.text = LocationUtils.city
+                                    cityView.text = LocationUtils.city
                                     Toast.makeText(ctx, "已重新定位", Toast.LENGTH_SHORT).show()
                                 })
 
@@ -125,10 +122,9 @@ class OnlineFragmentUI : AnkoComponent<OnlineFragment>, AnkoLogger {
 
             }.lparams(matchParent, wrapContent)
 
-            val fragment = owner
             _pager = viewPager {
                 id = R.id.online_view_pager
-                adapter = SimplePagerAdapter(fragment.childFragmentManager, fragment.pagerList)
+                adapter = SimplePagerAdapter(owner.childFragmentManager, owner.pagerList)
                 // Opens on the second page, which needs at least two entries in pagerList.
                 currentItem = 1
             }.lparams(matchParent, 0) {
@@ -151,10 +147,9 @@ class OnlineFragmentUI : AnkoComponent<OnlineFragment>, AnkoLogger {
         // the row of tab views.
         TabLayout::class.java.getDeclaredField("mTabStrip")?.apply {
             isAccessible = true
-            val tab = _tabs
-            val linearLayout = get(tab) as LinearLayout
-            for (i in 0..linearLayout.childCount - 1) {
-                val child = linearLayout.getChildAt(i)
+            val tabStrip = get(_tabs) as LinearLayout
+            for (i in 0..tabStrip.childCount - 1) {
+                val child = tabStrip.getChildAt(i)
                 if (child is LinearLayout) {
                     child.apply {
                         setPadding(0, 0, 0, 0)
