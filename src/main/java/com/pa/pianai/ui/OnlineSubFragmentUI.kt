@@ -91,8 +91,8 @@ class OnlineSubFragmentUI : AnkoComponent<OnlineSubFragment>, AnkoLogger {
                     layoutManager = gridManager
 
                     val onlineAdapter = OnlineSubRecyclerAdapter(ctx, owner.userList)
-                    onlineAdapter.onItemClickListener = { t ->
-                        t.id?.let {
+                    onlineAdapter.onItemClickListener = { user ->
+                        user.id?.let {
                             // Items without an id open nothing.
                             ctx.startActivity<PersonalActivity>("id" to it)
                         }
@@ -113,8 +113,7 @@ class OnlineSubFragmentUI : AnkoComponent<OnlineSubFragment>, AnkoLogger {
                                 return
                             }
 
-                            val adapter = this@recyclerView.adapter
-                            val itemCount = adapter.itemCount
+                            val itemCount = this@recyclerView.adapter.itemCount
                             // Fires only when the last item is fully visible. With one item or
                             // none it never fires. A NO_POSITION result (-1) can't match itemCount
                             // - 1 here.
