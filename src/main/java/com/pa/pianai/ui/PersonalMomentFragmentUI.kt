@@ -84,7 +84,7 @@ class PersonalMomentFragmentUI : AnkoComponent<PersonalMomentFragment>, AnkoLogg
             _refreshLayout = ankoView({ _CircleRefreshLayout(it) }, theme = 0) {
                 // Starts hidden for an empty list. The empty view below uses the opposite rule, so
                 // only one of the two shows.
-                visibility = if ((owner as PersonalMomentFragment).momentList.isEmpty()) View.GONE else View.VISIBLE
+                visibility = if (owner.momentList.isEmpty()) View.GONE else View.VISIBLE
                 setOnRefreshListener { _onRefresh?.invoke() }
                 _recyclerView = recyclerView() {
                     overScrollMode = View.OVER_SCROLL_NEVER
