@@ -102,20 +102,20 @@ class PrivateFragmentUI : AnkoComponent<PrivateFragment>, AnkoLogger {
 
                         // With no signed-in user, show the login prompt. Otherwise the like is
                         // sent to the server.
-                        onLike = { dynamic ->
+                        onLike = { moment ->
                             if (AppUtils.me == null)
                                 alertAuthDialog()
                             else
-                                CreateViewMomentLikeListener(adapter, ui, this@PrivateFragmentUI, ui).invoke(dynamic)
+                                CreateViewMomentLikeListener(adapter, ui, this@PrivateFragmentUI, ui).invoke(moment)
                         }
 
                         // This follows the same gate as liking. CommentActivity gets the moment id
                         // and locks commenting itself.
-                        onComment = { dynamic ->
+                        onComment = { moment ->
                             if (AppUtils.me == null)
                                 alertAuthDialog()
                             else
-                                ctx.startActivity<CommentActivity>("id" to dynamic.id)
+                                ctx.startActivity<CommentActivity>("id" to moment.id)
                         }
                     }
 
@@ -194,8 +194,7 @@ class PrivateFragmentUI : AnkoComponent<PrivateFragment>, AnkoLogger {
      * This shows the given message with a button that opens ChargeActivity on the VIP tab.
      */
     fun AnkoContext<*>.alertChargeDialog(content: String) {
-        var dialog: DialogInterface? = null
-        dialog = alert {
+        alert {
             message = content
             positiveButton("升级会员") {
                 ctx.startActivity<ChargeActivity>("index" to 1)
@@ -205,8 +204,7 @@ class PrivateFragmentUI : AnkoComponent<PrivateFragment>, AnkoLogger {
     }
 
     private fun AnkoContext<*>.alertChargeVipDialog() {
-        var dialog: DialogInterface? = null
-        dialog = alert {
+        alert {
             message = "VIP 会员才能解锁该功能，要立即升级吗"
             positiveButton("升级会员") {
                 ctx.startActivity<ChargeActivity>("index" to 1)
@@ -219,8 +217,7 @@ class PrivateFragmentUI : AnkoComponent<PrivateFragment>, AnkoLogger {
      * When the balance is too low, this offers to open ChargeActivity on the lollipop tab.
      */
     internal fun AnkoContext<*>.alertChargeLollipopDialog() {
-        var dialog: DialogInterface? = null
-        dialog = alert {
+        alert {
             message = "您当前本命币余额不足，现在就去充值本命币吗？"
             positiveButton("充值本命币") {
                 ctx.startActivity<ChargeActivity>("index" to 0)
