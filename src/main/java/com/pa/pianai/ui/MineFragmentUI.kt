@@ -234,14 +234,14 @@ class MineFragmentUI : AnkoComponent<MineFragment>,AnkoLogger {
                                 // view fills the slot so the last row keeps three equal columns.
                                 // With 5 items, row 1 gets two items and one blank.
                                 val item=items.getOrNull(j)
-                                val v=if(item==null){
+                                val cell=if(item==null){
                                     view()
                                 }else{
                                     mineItem(item.first, item.second)
                                 }
                                 // Width 0 with weight 1 gives each of the three cells an equal
                                 // third, whatever its content width.
-                                v.lparams(wrapContent,wrapContent){
+                                cell.lparams(wrapContent,wrapContent){
                                     weight=1f
                                     width=0
                                 }
@@ -383,21 +383,21 @@ class MineFragmentUI : AnkoComponent<MineFragment>,AnkoLogger {
                 .rationale { _, rationale ->
                     AndPermission.rationaleDialog(ctx, rationale).show()
                 }.callback(object :PermissionListener{
-                    override fun onFailed(i: Int, p1: MutableList<String>) {
+                    override fun onFailed(requestCode: Int, deniedPermissions: MutableList<String>) {
                         Toast.makeText(ctx, if (permissionCode == owner.PERMISSION_COVER_REQUEST) "相关权限被禁止,无法设置封面" else "相关权限被禁止,无法设置头像", Toast.LENGTH_SHORT).show()
                     }
 
-                    override fun onSucceed(i: Int, p1: MutableList<String>) {
-                        if(i==owner.PERMISSION_AVATAR_REQUEST){
+                    override fun onSucceed(requestCode: Int, grantedPermissions: MutableList<String>) {
+                        if(requestCode==owner.PERMISSION_AVATAR_REQUEST){
                             // The picker opens only when all three permissions were granted. If
                             // only some were granted, nothing happens and no message is shown.
-                            if(p1.containsAll((arrayListOf(Manifest.permission.CAMERA,
+                            if(grantedPermissions.containsAll((arrayListOf(Manifest.permission.CAMERA,
                                         Manifest.permission.READ_EXTERNAL_STORAGE,
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE)))){
                                 showImagePicker(owner.UPLOAD_AVATAR_REQUEST)
                             }
-                        }else if(i==owner.PERMISSION_COVER_REQUEST
-                                &&p1.containsAll((arrayListOf(Manifest.permission.CAMERA,
+                        }else if(requestCode==owner.PERMISSION_COVER_REQUEST
+                                &&grantedPermissions.containsAll((arrayListOf(Manifest.permission.CAMERA,
                                         Manifest.permission.READ_EXTERNAL_STORAGE,
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE)))){
                             showImagePicker(owner.UPLOAD_COVER_REQUEST)
