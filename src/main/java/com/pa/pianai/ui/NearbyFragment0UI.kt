@@ -65,13 +65,11 @@ class NearbyFragment0UI : AnkoComponent<Any>, AnkoLogger {
      */
     var isLoadMoreEnable: Boolean
         get() {
-            val adapter = (_recyclerView.adapter as? NearbyRecyclerAdapter0)
-            return adapter?.isLoadMoreEnable ?: false
+            return (_recyclerView.adapter as? NearbyRecyclerAdapter0)?.isLoadMoreEnable ?: false
 
         }
         set(value) {
-            val adapter = (_recyclerView.adapter as? NearbyRecyclerAdapter0)
-            adapter?.isLoadMoreEnable = value
+            (_recyclerView.adapter as? NearbyRecyclerAdapter0)?.isLoadMoreEnable = value
         }
 
     lateinit var hiAllView: View
@@ -134,7 +132,7 @@ class NearbyFragment0UI : AnkoComponent<Any>, AnkoLogger {
                         // Height in pixels, not dp.
                         var dividerHeight: Int = 2
 
-                        override fun onDraw(c: Canvas, parent: RecyclerView?, state: RecyclerView.State?) {
+                        override fun onDraw(canvas: Canvas, parent: RecyclerView?, state: RecyclerView.State?) {
                             if (parent == null) return
                             // Inset 10dp from the left padding, running to the right padding edge.
                             val left = parent.paddingLeft + context.dip(10)
@@ -146,7 +144,7 @@ class NearbyFragment0UI : AnkoComponent<Any>, AnkoLogger {
                                 val top = child.bottom + params.bottomMargin
                                 val bottom = top + dividerHeight
                                 _divider.setBounds(left, top, right, bottom)
-                                _divider.draw(c)
+                                _divider.draw(canvas)
                             }
                         }
                     })
@@ -226,7 +224,6 @@ class NearbyFragment0UI : AnkoComponent<Any>, AnkoLogger {
     fun onHi(callback: (user: User) -> Unit) {
         // Must be called after createView; the setting is dropped if the adapter is of another
         // type.
-        val adapter = _recyclerView.adapter as? NearbyRecyclerAdapter0
-        adapter?.onItemHiListener = callback
+        (_recyclerView.adapter as? NearbyRecyclerAdapter0)?.onItemHiListener = callback
     }
 }

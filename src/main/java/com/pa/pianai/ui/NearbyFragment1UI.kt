@@ -129,16 +129,16 @@ class NearbyFragment1UI : AnkoComponent<NearbyFragment1>,AnkoLogger {
                      })
                      addItemDecoration(object : RecyclerView.ItemDecoration(),AnkoLogger{
                          override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-                             val position = (view.layoutParams as? RecyclerView.LayoutParams)?: return
+                             val params = (view.layoutParams as? RecyclerView.LayoutParams)?: return
                              // Layout position mod 3 is the column in the 3-span grid. For
                              // example, positions 6 and 8 give 0 and 2 and get a 20dp top offset,
                              // while position 7 gives 1 and gets none.
-                             val r = position.viewLayoutPosition.rem(3)
+                             val column = params.viewLayoutPosition.rem(3)
                              // 第一列和第三列的 item 设置上间距
-                             if (r == 0) {
+                             if (column == 0) {
                                  outRect.top = dip(20)
                              }
-                             if (r == 2) {
+                             if (column == 2) {
                                  outRect.top = dip(20)
                              }
                          }
