@@ -85,8 +85,7 @@ class ChargeLollipopFragmentUI : AnkoComponent<ChargeLollipopFragment>, AnkoLogg
           // Builds one header per tip; every page uses the current user's avatar, or null when
           // there is no user or avatar.
           val _headers = (0 until tips.size).map {
-            val user = UserRepository.get()
-            user?.avatar?.let(Uri::parse)
+            UserRepository.get()?.avatar?.let(Uri::parse)
           }
           // The interval callback reaches the pager only through this weak reference; once the
           // pager is collected a tick does nothing.

@@ -90,7 +90,7 @@ class ChargeVipFragmentUI : AnkoComponent<Any> {
                 // textArray, so dot i belongs to text i.
                 val dotList = ArrayList<WeakReference<View>>()
                 //ViewPager
-                val mViewPager = WeakReference(viewPager {
+                val pagerRef = WeakReference(viewPager {
                     // Every page gets the same current-user avatar URI, or null when there is no
                     // user or no avatar. One URI is produced per text, so both lists have the same
                     // length.
@@ -144,7 +144,7 @@ class ChargeVipFragmentUI : AnkoComponent<Any> {
                         .subscribe {
                             // Auto-advance is skipped while a finger is down. The ViewPager is
                             // held weakly, so once it is gone each tick does nothing.
-                            if (!isTouching) mViewPager.get()?.run {
+                            if (!isTouching) pagerRef.get()?.run {
                                 currentItem++
                             }
                         }
