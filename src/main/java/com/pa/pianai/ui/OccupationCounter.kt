@@ -5,8 +5,8 @@ import io.reactivex.functions.Consumer
 class OccupationCounter(private val layout: OccupationDialogContent) : Consumer<CharSequence>{
     override fun accept(t: CharSequence) {
         // Nothing is shown while the limit view is unset.
-        layout.dialog.wordsLimitView.element?.let { limitView ->
-            limitView.text = "${t.length}/${layout.dialog.maxLength}"
+        layout.builder.wordsLimitView.element?.let { limitView ->
+            limitView.text = "${t.length}/${layout.builder.maxLength}"
         }
 
     }

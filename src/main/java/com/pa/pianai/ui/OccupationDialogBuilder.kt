@@ -14,8 +14,8 @@ import org.jetbrains.anko.customView
  */
 class OccupationDialogBuilder(val context: AnkoContext<MineInfoActivity>, val inputView: Ref.ObjectRef<EditText>, val valueView: TextView, val maxLength: Int, val wordsLimitView: Ref.ObjectRef<TextView>,
                               val dialog: Ref.ObjectRef<DialogInterface>) : (AlertBuilder<DialogInterface>) -> Unit {
-    override fun invoke(p1: AlertBuilder<DialogInterface>) {
+    override fun invoke(builder: AlertBuilder<DialogInterface>) {
         // The content receives this builder, not the other way round.
-        p1.customView { OccupationDialogContent(this@OccupationDialogBuilder).invoke(this) }
+        builder.customView { OccupationDialogContent(this@OccupationDialogBuilder).invoke(this) }
     }
 }

@@ -24,9 +24,9 @@ import org.jetbrains.anko.wrapContent
  * Builds the text-input variant of the occupation dialog. It reads the shown value and maxLength
  * from builder and fills builder's refs.
  */
-class OccupationDialogContent(val dialog: OccupationDialogBuilder) : (ViewManager) -> Unit {
-    override fun invoke(p1: ViewManager) {
-        p1.verticalLayout {
+class OccupationDialogContent(val builder: OccupationDialogBuilder) : (ViewManager) -> Unit {
+    override fun invoke(manager: ViewManager) {
+        manager.verticalLayout {
             // END gravity puts the narrower children, the counter and the confirm text, at the end
             // edge.
             gravity = Gravity.END
@@ -46,17 +46,17 @@ class OccupationDialogContent(val dialog: OccupationDialogBuilder) : (ViewManage
                 textColor = Color.BLACK
                 // Runs before the subscriptions, so their first emission carries the existing
                 // value.
-                setText(dialog.valueView.text)
+                setText(builder.valueView.text)
                 // Keeps Enter from adding line breaks to the occupation.
                 singleLine = true
             }.lparams(matchParent, wrapContent) {
                 topMargin = dip(5)
             }
             // Exposes the field through the ref so code outside this layout can read it later.
-            dialog.inputView.element = input
+            builder.inputView.element = input
 
-            dialog.wordsLimitView.element = textView {
-                text = "0/" + dialog.maxLength
+            builder.wordsLimitView.element = textView {
+                text = "0/" + builder.maxLength
                 textSize = 12F
                 textColor = 0x9f.gray.opaque
             }.lparams(wrapContent, wrapContent) {}

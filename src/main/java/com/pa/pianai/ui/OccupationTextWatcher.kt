@@ -15,12 +15,12 @@ class OccupationTextWatcher(private val layout: OccupationDialogContent):Consume
             // A shorter length than before means characters were removed, so the user is told why.
             if (kept.length<len){
                 editable.replace(0, len, kept)
-                Toast.makeText(layout.dialog.context.ctx,"职业仅能由字符,数字组成",Toast.LENGTH_SHORT).show()
+                Toast.makeText(layout.builder.context.ctx,"职业仅能由字符,数字组成",Toast.LENGTH_SHORT).show()
             }
             //限制字符长度
-            if (editable.length>layout.dialog.maxLength){
-                editable.delete(layout.dialog.maxLength,editable.length)
-                Toast.makeText(layout.dialog.context.ctx,"职业不能超过${layout.dialog.maxLength}个字符",Toast.LENGTH_SHORT).show()
+            if (editable.length>layout.builder.maxLength){
+                editable.delete(layout.builder.maxLength,editable.length)
+                Toast.makeText(layout.builder.context.ctx,"职业不能超过${layout.builder.maxLength}个字符",Toast.LENGTH_SHORT).show()
             }
         }
     }

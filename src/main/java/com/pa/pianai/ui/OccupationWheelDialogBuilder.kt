@@ -11,8 +11,8 @@ import org.jetbrains.anko.customView
  */
 class OccupationWheelDialogBuilder(val context: AnkoContext<*>, val dataList: List<String>, val currentValue: Int, val valueView: TextView)
     : (AlertBuilder<DialogInterface>) -> Unit {
-    override fun invoke(p1: AlertBuilder<DialogInterface>) {
-        p1.customView { OccupationWheelContent(this@OccupationWheelDialogBuilder).invoke(this) }
-        p1.positiveButton(android.R.string.ok, OccupationOkClick)
+    override fun invoke(builder: AlertBuilder<DialogInterface>) {
+        builder.customView { OccupationWheelContent(this@OccupationWheelDialogBuilder).invoke(this) }
+        builder.positiveButton(android.R.string.ok, OccupationOkClick)
     }
 }
