@@ -21,10 +21,10 @@ class AgeDialogContent (
         private val valueView: TextView
 ) : (ViewManager) -> Unit {
     /**
-     * Builds the age wheel and adds it to ui2, the parent this content is attached to.
+     * Builds the age wheel and adds it to manager, the parent this content is attached to.
      */
-    override fun invoke(ui2: ViewManager) : Unit {
-        val context = AnkoInternals.getContext(ui2)
+    override fun invoke(manager: ViewManager) : Unit {
+        val context = AnkoInternals.getContext(manager)
 
         val layout = _LinearLayout(context)
         layout.orientation = LinearLayout.VERTICAL
@@ -77,7 +77,7 @@ class AgeDialogContent (
         // Set after addView, so these params replace the defaults the layout gave the picker.
         wpDisplay.layoutParams = params
 
-        AnkoInternals.addView(ui2, layout)
+        AnkoInternals.addView(manager, layout)
 
         return
     }

@@ -6,7 +6,7 @@ import android.content.DialogInterface
  * OK does nothing extra because the picker listener already stored the chosen age.
  */
 object AgeDialogPositiveFunction : Function1<DialogInterface, Unit> {
-    override fun invoke(p1: DialogInterface) {
+    override fun invoke(dialog: DialogInterface) {
 
     }
 

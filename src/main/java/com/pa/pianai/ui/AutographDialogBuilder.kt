@@ -40,8 +40,8 @@ class AutographDialogBuilder(
     val wordsLimitView: Ref.ObjectRef<TextView?>,
     val dialog: Ref.ObjectRef<DialogInterface?>
 ) : Function1<AlertBuilder<out DialogInterface>, Unit> {
-    override fun invoke(it: AlertBuilder<out DialogInterface>) {
-        it.customView {
+    override fun invoke(builder: AlertBuilder<out DialogInterface>) {
+        builder.customView {
             verticalLayout {
                 // Children narrower than the layout, such as the counter and the confirm button,
                 // line up at the end edge.

@@ -27,8 +27,8 @@ internal class HeightDialogBuilder(
     val currentValue: Int,
     val valueView: TextView
 ) : Function1<AlertBuilder<out DialogInterface>, Unit> {
-    override fun invoke(it: AlertBuilder<out DialogInterface>) {
-        it.customView {
+    override fun invoke(builder: AlertBuilder<out DialogInterface>) {
+        builder.customView {
             verticalLayout {
                 context.dip(10).let {
                     padding = it
@@ -82,6 +82,6 @@ internal class HeightDialogBuilder(
         }
         // The button needs no action because every selection is already saved, so it only closes
         // the dialog.
-        it.positiveButton(android.R.string.ok) {}
+        builder.positiveButton(android.R.string.ok) {}
     }
 }

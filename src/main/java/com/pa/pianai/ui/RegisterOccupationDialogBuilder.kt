@@ -20,7 +20,7 @@ class RegisterOccupationDialogBuilder(val ui: RegisterActivityUI,
                               val maxLength:Int,
                               val wordsLimitView: Ref.ObjectRef<TextView?>,
                               val dialog: Ref.ObjectRef<DialogInterface?>): (AlertBuilder<out DialogInterface>)->Unit{
-    override fun invoke(p1: AlertBuilder<out DialogInterface>) {
-        p1.customView(RegisterOccupationDialogContent(this))
+    override fun invoke(builder: AlertBuilder<out DialogInterface>) {
+        builder.customView(RegisterOccupationDialogContent(this))
     }
 }

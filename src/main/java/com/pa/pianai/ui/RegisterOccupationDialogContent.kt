@@ -27,8 +27,8 @@ import org.jetbrains.anko.wrapContent
  * wordsLimitView and reads dialog to close itself.
  */
 class RegisterOccupationDialogContent(private val builder: RegisterOccupationDialogBuilder): (ViewManager) -> Unit{
-    override fun invoke(p1: ViewManager) {
-        p1.verticalLayout{
+    override fun invoke(manager: ViewManager) {
+        manager.verticalLayout{
             gravity = Gravity.END
             horizontalPadding = dip(10)
             verticalPadding = dip(10)

@@ -22,9 +22,9 @@ internal class ResidenceDialogBuilder(
 		val city: Ref.ObjectRef<WheelPicker?>,
 		val valueView: TextView
 ): (AlertBuilder<out DialogInterface>) -> Unit {
-	override fun invoke(p1: AlertBuilder<out DialogInterface>) {
-		p1.customView(ResidenceDialogView(this))
-		p1.positiveButton(android.R.string.ok, ResidenceDialogOkListener(this))
-		p1.negativeButton(android.R.string.cancel, ResidenceDialogCancelListener)
+	override fun invoke(builder: AlertBuilder<out DialogInterface>) {
+		builder.customView(ResidenceDialogView(this))
+		builder.positiveButton(android.R.string.ok, ResidenceDialogOkListener(this))
+		builder.negativeButton(android.R.string.cancel, ResidenceDialogCancelListener)
 	}
 }

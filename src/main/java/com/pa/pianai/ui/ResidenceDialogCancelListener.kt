@@ -6,7 +6,7 @@ import android.content.DialogInterface
  * Holds no state, so one shared instance serves every dialog.
  */
 internal object ResidenceDialogCancelListener: (DialogInterface) -> Unit {
-	override fun invoke(p1: DialogInterface) {
+	override fun invoke(dialog: DialogInterface) {
 		// No action on cancel
 	}
 }

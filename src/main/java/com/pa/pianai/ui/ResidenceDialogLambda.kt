@@ -30,8 +30,8 @@ internal class ResidenceDialogLambda(
     private val valueView: TextView
 ) : Lambda<Unit>(1), Function1<AlertBuilder<out DialogInterface>, Unit> {
 
-    override fun invoke(p1: AlertBuilder<out DialogInterface>) {
-        p1.customView {
+    override fun invoke(builder: AlertBuilder<out DialogInterface>) {
+        builder.customView {
             verticalLayout {
                 padding = dip(10)
                 textView {
@@ -76,7 +76,7 @@ internal class ResidenceDialogLambda(
                 }
             }
         }
-        p1.positiveButton(android.R.string.ok) {
+        builder.positiveButton(android.R.string.ok) {
             // The settled province, whose cities the city wheel holds (a wheel still moving has
             // not refilled it yet).
             val provinceIndex = province.element?.selectedItemPosition
@@ -93,6 +93,6 @@ internal class ResidenceDialogLambda(
                 valueView.text = cityValue
             }
         }
-        p1.negativeButton(android.R.string.cancel) {}
+        builder.negativeButton(android.R.string.cancel) {}
     }
 }

@@ -3,7 +3,7 @@ package com.pa.pianai.ui
 import android.content.DialogInterface
 
 internal class ResidenceDialogOkListener(private val builder: ResidenceDialogBuilder): (DialogInterface) -> Unit {
-	override fun invoke(p1: DialogInterface) {
+	override fun invoke(dialog: DialogInterface) {
 		// The settled province, whose cities the city wheel holds.
 		val provinceId = builder.province.element?.selectedItemPosition
 		val cityId = builder.city.element?.currentItemPosition

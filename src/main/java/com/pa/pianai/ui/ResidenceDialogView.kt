@@ -20,8 +20,8 @@ import org.jetbrains.anko.verticalLayout
  * the remaining width.
  */
 internal class ResidenceDialogView(val builder: ResidenceDialogBuilder): (ViewManager) -> Unit {
-	override fun invoke(p1: ViewManager) {
-		p1.verticalLayout {
+	override fun invoke(manager: ViewManager) {
+		manager.verticalLayout {
 			padding = dip(10)
 			textView {
 				text = "城市设置"

@@ -17,7 +17,7 @@ internal class SalaryDialogBuilder(
 	/**
 	 * No buttons are added, since the wheel listener has already stored each selection.
 	 */
-	override fun invoke(p1: AlertBuilder<out DialogInterface>) {
-		p1.customView(SalaryDialogView(this))
+	override fun invoke(builder: AlertBuilder<out DialogInterface>) {
+		builder.customView(SalaryDialogView(this))
 	}
 }

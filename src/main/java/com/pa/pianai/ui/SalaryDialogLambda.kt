@@ -25,8 +25,8 @@ internal class SalaryDialogLambda(
     private val valueView: TextView
 ) : Lambda<Unit>(1), Function1<AlertBuilder<out DialogInterface>, Unit> {
 
-    override fun invoke(p1: AlertBuilder<out DialogInterface>) {
-        p1.customView {
+    override fun invoke(builder: AlertBuilder<out DialogInterface>) {
+        builder.customView {
             verticalLayout {
                 padding = dip(10)
                 textView {

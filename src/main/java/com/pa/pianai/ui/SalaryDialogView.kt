@@ -15,8 +15,8 @@ import org.jetbrains.anko.textView
 import org.jetbrains.anko.verticalLayout
 
 internal class SalaryDialogView(private val builder: SalaryDialogBuilder): (ViewManager) -> Unit {
-	override fun invoke(p1: ViewManager) {
-		p1.verticalLayout {
+	override fun invoke(manager: ViewManager) {
+		manager.verticalLayout {
 			padding = dip(10)
 			textView {
 				text = "收入设置"
