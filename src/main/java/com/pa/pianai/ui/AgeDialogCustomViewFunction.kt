@@ -33,7 +33,7 @@ class AgeDialogCustomViewFunction(val ui: AgeDialogBuilderFunction) : Function1<
                 setCurtain(true)
                 setItemTextColor(Color.LTGRAY)
                 setSelectedItemTextColor(Color.BLACK)
-                setItemAlign(0)
+                setItemAlign(WheelPicker.ALIGN_CENTER)
                 setItemSpace(dip(3))
                 setAtmospheric(true)
                 setCurved(true)

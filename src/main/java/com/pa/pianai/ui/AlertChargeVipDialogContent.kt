@@ -1,6 +1,5 @@
 package com.pa.pianai.ui
 
-import android.content.DialogInterface
 import android.graphics.Color
 import android.view.Gravity
 import android.view.ViewManager
@@ -15,9 +14,8 @@ class AlertChargeVipDialogContent(val builder: AlertChargeVipDialogBuilder) : ((
     override fun invoke(receiver: ViewManager) {
         receiver.apply {
             verticalLayout {
-                // 0x1 is Gravity.CENTER_HORIZONTAL, so each child is centred across the dialog
-                // width.
-                gravity = 0x1
+                // Each child is centred across the dialog width.
+                gravity = Gravity.CENTER_HORIZONTAL
 
                 verticalPadding = dip(10)
                 backgroundResource = R.drawable.bg_moment_dialog
@@ -60,10 +58,9 @@ class AlertChargeVipDialogContent(val builder: AlertChargeVipDialogBuilder) : ((
                         horizontalPadding = dip(25)
                         backgroundResource = R.drawable.btn_register_white
                         // throttleFirst keeps only the first tap in each second, so a double tap
-                        // dismisses once. The safe cast does nothing while the ref holds no
-                        // DialogInterface.
+                        // dismisses once. The safe call does nothing while the ref is empty.
                         clicks().map(VoidToUnit).throttleFirst(1, TimeUnit.SECONDS).subscribe {
-                            (builder.dialog.element as? DialogInterface)?.dismiss()
+                            builder.dialog.element?.dismiss()
                         }
                     }.lparams(wrapContent, wrapContent)
 
@@ -80,7 +77,7 @@ class AlertChargeVipDialogContent(val builder: AlertChargeVipDialogBuilder) : ((
                         horizontalPadding = dip(25)
                         backgroundResource = R.drawable.btn_register_bg_solid
                         clicks().map(VoidToUnit).throttleFirst(1, TimeUnit.SECONDS).subscribe {
-                            (builder.dialog.element as? DialogInterface)?.dismiss()
+                            builder.dialog.element?.dismiss()
                             builder.context.startActivity<ChargeActivity>("index" to 1)
                         }
                     }.lparams(wrapContent, wrapContent)

@@ -1,6 +1,7 @@
 package com.pa.pianai.ui
 
 import android.content.DialogInterface
+import android.graphics.Color
 import android.view.Gravity
 import com.jakewharton.rxbinding2.view.clicks
 import com.pa.pianai.R
@@ -31,16 +32,14 @@ class ChargeVipDialogBuilder(
                 textView {
                     text = "您尚未开通VIP会员"
                     textSize = 16f
-                    // The ARGB literal is above Int.MAX_VALUE, so it is a Long and needs toInt()
-                    // to become a color int.
-                    textColor = 0xFF000000.toInt()
+                    textColor = Color.BLACK
                 }.lparams {
                     topMargin = dip(15)
                 }
                 textView {
                     text = "请开通会员查看!"
                     textSize = 16f
-                    textColor = 0xFF000000.toInt()
+                    textColor = Color.BLACK
                 }.lparams {
                     topMargin = dip(5)
                 }
@@ -75,7 +74,7 @@ class ChargeVipDialogBuilder(
                         gravity = Gravity.CENTER
                         text = "去充值"
                         textSize = 14f
-                        textColor = 0xFFFFFFFF.toInt()
+                        textColor = Color.WHITE
                         verticalPadding = dip(10)
                         horizontalPadding = dip(25)
                         backgroundResource = R.drawable.btn_register_bg_solid

@@ -1,5 +1,6 @@
 package com.pa.pianai.ui
 
+import android.graphics.Color
 import android.view.ViewManager
 
 import com.aigestudio.wheelpicker.WheelPicker
@@ -20,7 +21,7 @@ class HeightDialogContent(private val builder: RegisterHeightDialogBuilder) : (V
                 textView {
                     text = "身高设置"
                     textSize = 18f
-                    textColor = 0xff000000.toInt()
+                    textColor = Color.BLACK
                 }
                 ankoView({ WheelPicker(it) }, theme = 0) {
                     data = builder.dataList
@@ -29,9 +30,9 @@ class HeightDialogContent(private val builder: RegisterHeightDialogBuilder) : (V
                     selectedItemPosition = builder.currentValue - 140
 
                     setCurtain(true)
-                    itemTextColor = 0xffcccccc.toInt()
-                    selectedItemTextColor = 0xff000000.toInt()
-                    itemAlign = 0
+                    itemTextColor = Color.LTGRAY
+                    selectedItemTextColor = Color.BLACK
+                    itemAlign = WheelPicker.ALIGN_CENTER
                     itemSpace = dip(3)
 
                     setAtmospheric(true)

@@ -1,5 +1,6 @@
 package com.pa.pianai.ui
 
+import android.graphics.Color
 import android.view.Gravity
 import android.view.ViewManager
 
@@ -34,7 +35,7 @@ class NameDialogContent(private val builder: RegisterNameDialogBuilder) : (ViewM
                 textView {
                     text = "昵称设置"
                     textSize = 18f
-                    textColor = 0xff000000.toInt()
+                    textColor = Color.BLACK
                     leftPadding = dip(2)
                 }
                 // Stored so the confirm click handler can read the entered text.
@@ -42,7 +43,7 @@ class NameDialogContent(private val builder: RegisterNameDialogBuilder) : (ViewM
                     hint = "昵称仅支持汉字和英文"
                     hintTextColor = 0xCC.gray.opaque
                     textSize = 16f
-                    textColor = 0xff000000.toInt()
+                    textColor = Color.BLACK
                     setText(builder.ui._nameView.text)
                     singleLine = true
 
