@@ -13,7 +13,7 @@ import org.jetbrains.anko.customView
  */
 internal class AlertChargeDialog(val ankoContext: AnkoContext<Context>,
                                  val content: String,
-                                 val dialog: Ref.ObjectRef<DialogInterface?>):@Suppress("NAME_SHADOWING") ((@ParameterName(name = "this") AlertBuilder<out DialogInterface>) -> Unit) {
+                                 val dialog: Ref.ObjectRef<DialogInterface?>): (AlertBuilder<out DialogInterface>) -> Unit {
     override fun invoke(builder: AlertBuilder<out DialogInterface>) {
         // The dialog body is built by a separate view DSL that reads this dialog's fields
         builder.customView(AlertChargeDialogLayout(AlertChargeDialogBuilder(ankoContext, content, dialog)))

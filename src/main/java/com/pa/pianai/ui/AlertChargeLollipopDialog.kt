@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.*
 
 internal class AlertChargeLollipopDialog(private val ankoContext: AnkoContext<Context>,
-                                         private val dialog: Ref.ObjectRef<DialogInterface?>):@Suppress("NAME_SHADOWING") ((@ParameterName(name = "this") AlertBuilder<out DialogInterface>) -> Unit) {
+                                         private val dialog: Ref.ObjectRef<DialogInterface?>): (AlertBuilder<out DialogInterface>) -> Unit {
     override fun invoke(builder: AlertBuilder<out DialogInterface>) {
         builder.customView {
             verticalLayout {

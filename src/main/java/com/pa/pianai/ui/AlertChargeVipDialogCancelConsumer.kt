@@ -2,8 +2,8 @@ package com.pa.pianai.ui
 
 import io.reactivex.functions.Consumer
 
-internal class AlertChargeVipDialogCancelConsumer<T>(private val view: AlertChargeVipDialogContent):@Suppress("NAME_SHADOWING") Consumer<(@ParameterName(name = "it") Unit)> {
-    override fun accept(it: (@ParameterName(name = "it") Unit)) {
+internal class AlertChargeVipDialogCancelConsumer<T>(private val view: AlertChargeVipDialogContent): Consumer<Unit> {
+    override fun accept(it: Unit) {
         // A null dialog element makes this a no-op.
         view.builder.dialog.element?.cancel()
     }
