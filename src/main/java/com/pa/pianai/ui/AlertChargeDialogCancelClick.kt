@@ -1,6 +1,5 @@
 package com.pa.pianai.ui
 
-import android.content.DialogInterface
 import io.reactivex.functions.Consumer
 import kotlin.Unit
 
@@ -12,7 +11,6 @@ internal class AlertChargeDialogCancelClick<T> (
      * A null element means no dialog has been stored yet, and the click is ignored.
      */
     override fun accept(it: Unit) {
-        val element = parent.parent.dialog.element as DialogInterface?
-        element?.cancel()
+        parent.parent.dialog.element?.cancel()
     }
 }

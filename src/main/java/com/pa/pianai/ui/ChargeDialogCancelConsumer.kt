@@ -1,7 +1,5 @@
 package com.pa.pianai.ui
 
-import android.content.DialogInterface
-
 import io.reactivex.functions.Consumer
 
 /**
@@ -10,6 +8,6 @@ import io.reactivex.functions.Consumer
  */
 class ChargeDialogCancelConsumer(private val layout: ChargeDialogLayout): Consumer<Unit> {
     override fun accept(it: Unit) {
-        (layout.builder.dialog.element as DialogInterface?)?.cancel()
+        layout.builder.dialog.element?.cancel()
     }
 }

@@ -1,6 +1,5 @@
 package com.pa.pianai.ui
 
-import android.content.DialogInterface
 import com.pa.pianai.app.activity.ChargeActivity
 import io.reactivex.functions.Consumer
 import kotlin.Unit
@@ -12,8 +11,7 @@ internal class ChargeDialogChargeClick<T>(
     override fun accept(it: Unit) {
         // The dialog is cancelled first. The activity is still started when element is null,
         // because the launch does not depend on it.
-        val element = parent.parent.dialog.element as DialogInterface?
-        element?.cancel()
+        parent.parent.dialog.element?.cancel()
         parent.parent.context.startActivity<ChargeActivity>()
     }
 }

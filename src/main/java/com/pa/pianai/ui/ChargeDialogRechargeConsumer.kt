@@ -1,7 +1,5 @@
 package com.pa.pianai.ui
 
-import android.content.DialogInterface
-
 import com.pa.pianai.app.activity.ChargeActivity
 
 import io.reactivex.functions.Consumer
@@ -14,7 +12,7 @@ import org.jetbrains.anko.startActivity
  */
 class ChargeDialogRechargeConsumer(private val layout: ChargeDialogLayout): Consumer<Unit> {
     override fun accept(it: Unit) {
-        (layout.builder.dialog.element as DialogInterface?)?.cancel()
+        layout.builder.dialog.element?.cancel()
         layout.builder.context.startActivity<ChargeActivity>()
     }
 }
