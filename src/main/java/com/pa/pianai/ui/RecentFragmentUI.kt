@@ -179,10 +179,10 @@ class RecentFragmentUI : AnkoComponent<RecentFragment>, AnkoLogger {
                     textView("亲～您毫无身份, 不理你在当地居然还有30年了😁😁😁")
                     // not auth
                     button("暂不认证").clicks()
-                            .subscribe(AlertAuthDialogVerticalLayoutLambda1(_dialog))
+                            .subscribe(AlertAuthDialogCancelClick(_dialog))
                     // auth
                     button("立即认证").clicks()
-                            .subscribe(AlertAuthDialogVerticalLayoutLambda2(_dialog, dialogContext))
+                            .subscribe(AlertAuthDialogAuthClick(_dialog, dialogContext))
                 }
             }
         }.show()

@@ -10,7 +10,7 @@ import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.startActivity
 
 // Cancels the dialog kept in the first slot of the holder, then opens the auth screen.
-internal class AlertAuthDialogVerticalLayoutLambda2(
+internal class AlertAuthDialogAuthClick(
         private val dialog: Array<DialogInterface?>,
         private val dialogContext: AnkoContext<*>
 ) : Consumer<Unit> {

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import io.reactivex.functions.Consumer
 
 // Cancels the dialog kept in the first slot of the holder.
-internal class AlertAuthDialogVerticalLayoutLambda1(private val dialog: Array<DialogInterface?>) : Consumer<Unit> {
+internal class AlertAuthDialogCancelClick(private val dialog: Array<DialogInterface?>) : Consumer<Unit> {
     /**
      * The safe call skips cancel if the slot is still empty.
      */
