@@ -537,7 +537,7 @@ class MineInfoActivityUI : AnkoComponent<MineInfoActivity>, AnkoLogger {
         // has been built.
         val cityList = Ref.ObjectRef<WheelPicker>()
 
-        alert(ResidenceDialogLambda(this, provinceList, list, cityList, valueView)).show()
+        alert(MineInfoResidenceDialogBuilder(this, provinceList, list, cityList, valueView)).show()
 
     }
 

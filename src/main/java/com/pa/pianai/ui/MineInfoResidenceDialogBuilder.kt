@@ -8,7 +8,6 @@ import android.widget.TextView
 import com.aigestudio.wheelpicker.WheelPicker
 import com.pa.pianai.app.activity.MineInfoActivity
 import com.pa.pianai.model.bean.Area
-import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.AlertBuilder
 import org.jetbrains.anko.AnkoContext
@@ -22,13 +21,13 @@ import org.jetbrains.anko.textColor
 import org.jetbrains.anko.textView
 import org.jetbrains.anko.verticalLayout
 
-internal class ResidenceDialogLambda(
+internal class MineInfoResidenceDialogBuilder(
     private val ankoContext: AnkoContext<*>,
     private val province: Ref.ObjectRef<WheelPicker>,
     private val areaList: List<Area>,
     private val city: Ref.ObjectRef<WheelPicker>,
     private val valueView: TextView
-) : Lambda<Unit>(1), Function1<AlertBuilder<out DialogInterface>, Unit> {
+) : Function1<AlertBuilder<out DialogInterface>, Unit> {
 
     override fun invoke(builder: AlertBuilder<out DialogInterface>) {
         builder.customView {

@@ -6,7 +6,6 @@ import android.widget.TextView
 import com.aigestudio.wheelpicker.WheelPicker
 import com.pa.pianai.app.activity.MineInfoActivity
 import com.pa.pianai.model.enum_.Salary
-import kotlin.jvm.internal.Lambda
 import org.jetbrains.anko.AlertBuilder
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.custom.ankoView
@@ -18,12 +17,12 @@ import org.jetbrains.anko.textColor
 import org.jetbrains.anko.textView
 import org.jetbrains.anko.verticalLayout
 
-internal class SalaryDialogLambda(
+internal class MineInfoSalaryDialogBuilder(
     private val ankoContext: AnkoContext<*>,
     private val dataList: List<Salary>,
     private val currentValue: Salary,
     private val valueView: TextView
-) : Lambda<Unit>(1), Function1<AlertBuilder<out DialogInterface>, Unit> {
+) : Function1<AlertBuilder<out DialogInterface>, Unit> {
 
     override fun invoke(builder: AlertBuilder<out DialogInterface>) {
         builder.customView {
