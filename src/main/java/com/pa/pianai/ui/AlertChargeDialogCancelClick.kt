@@ -4,13 +4,13 @@ import io.reactivex.functions.Consumer
 import kotlin.Unit
 
 internal class AlertChargeDialogCancelClick<T> (
-    private val parent: AlertChargeDialogLayout
+    private val layout: AlertChargeDialogLayout
 ) : Consumer<Unit> {
 
     /**
      * A null element means no dialog has been stored yet, and the click is ignored.
      */
     override fun accept(it: Unit) {
-        parent.parent.dialog.element?.cancel()
+        layout.builder.dialog.element?.cancel()
     }
 }

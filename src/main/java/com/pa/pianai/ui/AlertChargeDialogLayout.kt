@@ -25,15 +25,14 @@ import org.jetbrains.anko.wrapContent
  * by a 1 px vertical line.
  */
 internal class AlertChargeDialogLayout(
-    val parent: AlertChargeDialogBuilder
+    val builder: AlertChargeDialogBuilder
 ) : (ViewManager) -> Unit {
     override fun invoke(ui: ViewManager) {
         ui.run {
             verticalLayout {
                 textView {
                     gravity = Gravity.CENTER
-                    // Qualified so that it does not resolve to the view's own parent
-                    text = this@AlertChargeDialogLayout.parent.content
+                    text = builder.content
                     textSize = 16f
                     textColor = Color.BLACK
                     verticalPadding = dip(20)

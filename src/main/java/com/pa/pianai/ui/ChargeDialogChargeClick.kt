@@ -6,12 +6,12 @@ import kotlin.Unit
 import org.jetbrains.anko.startActivity
 
 internal class ChargeDialogChargeClick<T>(
-    private val parent: AlertChargeDialogLayout
+    private val layout: AlertChargeDialogLayout
 ) : Consumer<Unit> {
     override fun accept(it: Unit) {
         // The dialog is cancelled first. The activity is still started when element is null,
         // because the launch does not depend on it.
-        parent.parent.dialog.element?.cancel()
-        parent.parent.context.startActivity<ChargeActivity>()
+        layout.builder.dialog.element?.cancel()
+        layout.builder.context.startActivity<ChargeActivity>()
     }
 }
