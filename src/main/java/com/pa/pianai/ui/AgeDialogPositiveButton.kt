@@ -6,7 +6,7 @@ import android.content.DialogInterface
  * Empty handler, so pressing OK only closes the dialog.
  */
 object AgeDialogPositiveButton : (DialogInterface) -> Unit {
-    override fun invoke(it: DialogInterface) {
+    override fun invoke(dialog: DialogInterface) {
 
     }
 }
