@@ -5,6 +5,6 @@ package com.pa.pianai.ui
  */
 internal object DefaultBottomBarClickAction : (String) -> Unit {
 
-    override fun invoke(p: String) {
+    override fun invoke(name: String) {
     }
 }

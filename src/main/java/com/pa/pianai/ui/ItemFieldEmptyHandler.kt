@@ -6,7 +6,7 @@ import android.view.View
  * Handler that ignores both arguments, for fields whose events need no response.
  */
 object ItemFieldEmptyHandler : Function2<String, View, Unit> {
-    override fun invoke(p1: String, p2: View) {
+    override fun invoke(name: String, view: View) {
 
     }
 

@@ -6,7 +6,7 @@ import android.content.DialogInterface
  * Does nothing, so OK only closes the dialog; the wheel listener stored the choice already.
  */
 object OccupationOkClick : (DialogInterface) -> Unit {
-    override fun invoke(p1: DialogInterface) {
+    override fun invoke(dialog: DialogInterface) {
 
     }
 }

@@ -9,9 +9,9 @@ class OccupationPickerBuilder(val ui: RegisterActivityUI,
                               val dataList: List<Any>,
                               val currentValue: Int,
                               val valueView:TextView):(AlertBuilder<out DialogInterface>)->Unit{
-    override fun invoke(p1: AlertBuilder<out DialogInterface>) {
-        p1.customView(OccupationPickerContent(this))
+    override fun invoke(alert: AlertBuilder<out DialogInterface>) {
+        alert.customView(OccupationPickerContent(this))
         // No negative button is set, so OK is the only button.
-        p1.positiveButton(android.R.string.ok, OccupationPickerOkListener)
+        alert.positiveButton(android.R.string.ok, OccupationPickerOkListener)
     }
 }

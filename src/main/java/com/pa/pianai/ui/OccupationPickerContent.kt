@@ -13,8 +13,8 @@ import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.verticalPadding
 
 class OccupationPickerContent(private val builder: OccupationPickerBuilder) : (ViewManager) -> Unit {
-    override fun invoke(p1: ViewManager) {
-        p1.verticalLayout {
+    override fun invoke(manager: ViewManager) {
+        manager.verticalLayout {
             horizontalPadding = dip(10)
             verticalPadding = dip(10)
             textView {

@@ -12,8 +12,8 @@ import org.jetbrains.anko.textView
 import org.jetbrains.anko.verticalLayout
 
 class OccupationWheelContent(val builder: OccupationWheelDialogBuilder) : (ViewManager) -> Unit {
-    override fun invoke(p1: ViewManager) {
-        p1.verticalLayout {
+    override fun invoke(manager: ViewManager) {
+        manager.verticalLayout {
             padding = dip(10)
 
             textView {

@@ -9,7 +9,7 @@ class ScrollChangeListenerAdapter(
         private val function: (NestedScrollView?, Int, Int, Int, Int) -> Unit
 ) : NestedScrollView.OnScrollChangeListener {
 
-    override fun onScrollChange(p0: NestedScrollView?, p1: Int, p2: Int, p3: Int, p4: Int) {
-        function.invoke(p0, p1, p2, p3, p4)
+    override fun onScrollChange(view: NestedScrollView?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
+        function.invoke(view, scrollX, scrollY, oldScrollX, oldScrollY)
     }
 }

@@ -18,12 +18,12 @@ internal class ToolbarAlphaScrollListener(
 ) : (NestedScrollView?, Int, Int, Int, Int) -> Unit {
 
     /**
-     * p3 is the vertical scroll offset in px. Alpha rises linearly to 0xff over the first 200dp,
+     * scrollY is the vertical scroll offset in px. Alpha rises linearly to 0xff over the first 200dp,
      * e.g. 100dp gives 127.
      */
-    override fun invoke(p1: NestedScrollView?, p2: Int, p3: Int, p4: Int, p5: Int) {
+    override fun invoke(view: NestedScrollView?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
         //setting alpha color by scroll
-        val progress = (scrollView.context.px2dip(p3) / 200f * 0xff).toInt()
+        val progress = (scrollView.context.px2dip(scrollY) / 200f * 0xff).toInt()
         // Past 200dp the toolbar stays fully opaque.
         val alpha = if (progress > 0xff) 0xff else progress
         //设置透明度

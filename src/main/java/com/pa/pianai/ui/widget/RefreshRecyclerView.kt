@@ -7,8 +7,8 @@ import org.jetbrains.anko.AnkoLogger
 class RefreshRecyclerView(context: Context) : RecyclerView(context), AnkoLogger {
 	//region
 
-	fun onOverScrolled(l: ((Int, Int) -> Unit)?) {
-		_onOverScrolled = l
+	fun onOverScrolled(listener: ((Int, Int) -> Unit)?) {
+		_onOverScrolled = listener
 	}
 
 	private var _onOverScrolled: ((Int, Int) -> Unit)? = null
