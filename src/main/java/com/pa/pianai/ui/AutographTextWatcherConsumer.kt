@@ -12,9 +12,9 @@ class AutographTextWatcherConsumer(val ui: AutographDialogBuilder) :
             // A missing editable ends this pass, and a null event throws.
             val editVal = editable() ?: return
             // strip letters, digits and numeral characters from the signature
-            val p = Regex("[0-9a-zA-Z一二三四五六七八九零壹贰叁肆伍陆柒捌玖①②③④⑤⑥⑦⑧⑨⑩⊙]")
+            val numerals = Regex("[0-9a-zA-Z一二三四五六七八九零壹贰叁肆伍陆柒捌玖①②③④⑤⑥⑦⑧⑨⑩⊙]")
             for ((i, v) in editVal.withIndex())
-                if (Character.isLowerCase(v) || Character.isUpperCase(v) || Character.isDigit(v) || p.matches(
+                if (Character.isLowerCase(v) || Character.isUpperCase(v) || Character.isDigit(v) || numerals.matches(
                                 v.toString()
                         ))
                     editVal.delete(i, i + 1)

@@ -20,9 +20,9 @@ internal class PrivateChatClickHandler(val adapter: MomentRecyclerAdapter,
         val feedUser = moment.user
         val userId = feedUser.id ?: return
 
-        val userJson = AppUtils.me
+        val me = AppUtils.me
         // If AppUtils.me is null, this compares null with userId, so the chat still opens.
-        if (userJson?.id == userId) {
+        if (me?.id == userId) {
             Toast.makeText(context.ctx, "不能与自己聊天", Toast.LENGTH_SHORT).show()
         } else {
             // The numeric user id is passed as the conversation's target id string.

@@ -26,9 +26,9 @@ internal class RecentLoadMoreScrollListener(
         if (layoutManager is LinearLayoutManager) {
             val lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition()
             val adapter = recyclerView.adapter
-            val lastPostPosition = adapter.itemCount
+            val itemCount = adapter.itemCount
             // Load the next page once the last item becomes visible
-            if (lastPostPosition > 1 && lastVisibleItemPosition == lastPostPosition - 1) {
+            if (itemCount > 1 && lastVisibleItemPosition == itemCount - 1) {
                 if (fragment._onLoadMore != null) {
                     // The flag is set before the callback so scroll events during the load return
                     // early.

@@ -27,7 +27,7 @@ class PhotosPagerAdapter(val photos: List<String>) : PagerAdapter(), AnkoLogger 
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        val p = photos[position]
+        val photoUrl = photos[position]
         val manager: ViewManager = container
         val context: Context = AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(manager), 0)
         val mainImageSimpleDraweeView = SimpleDraweeView(context)
@@ -35,7 +35,7 @@ class PhotosPagerAdapter(val photos: List<String>) : PagerAdapter(), AnkoLogger 
         val mainHierarchy = mainImageSimpleDraweeView.hierarchy
         mainHierarchy.setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)
         // Each photos entry must parse as a URI string.
-        mainImageSimpleDraweeView.imageURI = Uri.parse(p)
+        mainImageSimpleDraweeView.imageURI = Uri.parse(photoUrl)
         mainImageSimpleDraweeView.hierarchy = mainHierarchy
         // The pager does not attach views itself; the page must be added to the container before
         // returning it.

@@ -124,7 +124,7 @@ class VisitorRecyclerAdapter(val context: Context, val userList: List<User>) : R
                 // WRAP_CONTENT (-2) would be negative, so no resize is applied.
                 val width = view.avatarView.layoutParams.width
                 val height = view.avatarView.layoutParams.height
-                val request = Fresco.newDraweeControllerBuilder().run {
+                val controller = Fresco.newDraweeControllerBuilder().run {
                     // Passing the recycled view's controller lets Fresco reuse it instead of
                     // building a new one.
                     setOldController(view.avatarView.controller)
@@ -136,7 +136,7 @@ class VisitorRecyclerAdapter(val context: Context, val userList: List<User>) : R
                     }.build())
                     build()
                 }
-                view.avatarView.controller = request
+                view.avatarView.controller = controller
             }
             view.nameView.text = user.name
             view.ageView.text = user.age?.toString()
