@@ -7,8 +7,8 @@ import com.pa.pianai.utils.AppUtils
 import org.jetbrains.anko.AnkoContext
 
 class BuyMomentAction(
-        private val ui: AnkoContext<*>,
-        private val v: PersonalMomentFragmentUI,
+        private val ankoContext: AnkoContext<*>,
+        private val ui: PersonalMomentFragmentUI,
         private val uiContext: AnkoContext<PersonalMomentFragment>
 ) : Function1<Moment, Unit> {
 
@@ -36,12 +36,12 @@ class BuyMomentAction(
         }
         if (needPay) {
             if (AppUtils.me?.gender == Gender.Female) {
-                v.run { ui.alertAuthDialog() }
+                ui.run { ankoContext.alertAuthDialog() }
             } else {
-                v.run { ui.alertChargeLollipopDialog() }
+                ui.run { ankoContext.alertChargeLollipopDialog() }
             }
         } else {
-            v._onBuy?.invoke(moment)
+            ui._onBuy?.invoke(moment)
         }
     }
 

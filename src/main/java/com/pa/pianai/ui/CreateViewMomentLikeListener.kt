@@ -13,7 +13,7 @@ internal class CreateViewMomentLikeListener(
     private val adapter: MomentRecyclerAdapter,
     private val context: AnkoContext<*>,
     private val fragment: PrivateFragmentUI,
-    private val ui: AnkoContext<*>
+    private val uiContext: AnkoContext<*>
 ) : (Moment) -> Unit {
     override fun invoke(moment: Moment) {
         // Only an unliked moment is handled. The flag, count and list change before the request,

@@ -9,7 +9,7 @@ import org.jetbrains.anko.AnkoContext
 class CreateViewRefreshListener(
     private val context: AnkoContext<*>,
     private val fragment: PrivateFragmentUI,
-    private val ui: AnkoContext<*>
+    private val uiContext: AnkoContext<*>
 ) : CircleRefreshLayout.OnCircleRefreshListener {
     override fun refreshing() {
         // The callback runs one second later on the UI thread. If _onRefresh is null, nothing

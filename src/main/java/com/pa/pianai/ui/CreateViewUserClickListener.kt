@@ -8,7 +8,7 @@ import org.jetbrains.anko.startActivity
 internal class CreateViewUserClickListener(
     private val context: AnkoContext<*>,
     private val fragment: PrivateFragmentUI,
-    private val ui: AnkoContext<*>
+    private val uiContext: AnkoContext<*>
 ) : (User) -> Unit {
     override fun invoke(it: User) {
         // A user with no id opens nothing. Otherwise the id goes in the "id" extra.

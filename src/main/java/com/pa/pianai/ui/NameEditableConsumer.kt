@@ -7,7 +7,7 @@ import io.reactivex.functions.Consumer
 /**
  * Filters nickname input in place and caps it at maxLength, with a toast for each kind of change.
  */
-internal class NameEditableConsumer(val outer: NameDialogBuilder) : Consumer<TextViewAfterTextChangeEvent> {
+internal class NameEditableConsumer(val builder: NameDialogBuilder) : Consumer<TextViewAfterTextChangeEvent> {
     override fun accept(it: TextViewAfterTextChangeEvent) {
         it.editable()?.apply {
             val originLength = this.length
@@ -18,14 +18,14 @@ internal class NameEditableConsumer(val outer: NameDialogBuilder) : Consumer<Tex
                 }
             }
             if (this.length < originLength) {
-                Toast.makeText(outer.context.ctx, "昵称仅能由字符,数字和下划线组成", Toast.LENGTH_SHORT)
+                Toast.makeText(builder.context.ctx, "昵称仅能由字符,数字和下划线组成", Toast.LENGTH_SHORT)
                     .apply { show() }
             }
             // Trims the tail. With maxLength 10, 13 characters become delete(10, 13), keeping the
             // first 10.
-            if (this.length > outer.maxLength) {
-                this.delete(outer.maxLength, this.length)
-                Toast.makeText(outer.context.ctx, "昵称不能超过${outer.maxLength}个字符", Toast.LENGTH_SHORT)
+            if (this.length > builder.maxLength) {
+                this.delete(builder.maxLength, this.length)
+                Toast.makeText(builder.context.ctx, "昵称不能超过${builder.maxLength}个字符", Toast.LENGTH_SHORT)
                     .apply { show() }
             }
         }

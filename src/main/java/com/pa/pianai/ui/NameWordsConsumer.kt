@@ -2,9 +2,9 @@ package com.pa.pianai.ui
 
 import io.reactivex.functions.Consumer
 
-internal class NameWordsConsumer(val outer: NameDialogBuilder) : Consumer<CharSequence> {
+internal class NameWordsConsumer(val builder: NameDialogBuilder) : Consumer<CharSequence> {
     override fun accept(it: CharSequence) {
         // Shows "length/max", e.g. "7/20". Nothing happens while the counter view is unset.
-        outer.wordsLimitView.element?.apply { this.text = "${it.length}/${outer.maxLength}" }
+        builder.wordsLimitView.element?.apply { this.text = "${it.length}/${builder.maxLength}" }
     }
 }

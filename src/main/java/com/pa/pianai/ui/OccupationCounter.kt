@@ -2,11 +2,11 @@ package com.pa.pianai.ui
 
 import io.reactivex.functions.Consumer
 
-class OccupationCounter(private val layout: OccupationDialogContent) : Consumer<CharSequence>{
+class OccupationCounter(private val content: OccupationDialogContent) : Consumer<CharSequence>{
     override fun accept(t: CharSequence) {
         // Nothing is shown while the limit view is unset.
-        layout.builder.wordsLimitView.element?.let { limitView ->
-            limitView.text = "${t.length}/${layout.builder.maxLength}"
+        content.builder.wordsLimitView.element?.let { limitView ->
+            limitView.text = "${t.length}/${content.builder.maxLength}"
         }
 
     }

@@ -7,15 +7,15 @@ import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.startActivity
 
 class OpenUserProfileAction(
-        private val ui: AnkoContext<*>,
-        private val v: PersonalMomentFragmentUI,
+        private val ankoContext: AnkoContext<*>,
+        private val ui: PersonalMomentFragmentUI,
         private val uiContext: AnkoContext<PersonalMomentFragment>
 ) : Function1<User, Unit> {
 
     override fun invoke(user: User) {
         // Users without an id open nothing. The id goes to PersonalActivity under the "id" extra.
         user.id?.let {
-            ui.ctx.startActivity<PersonalActivity>("id" to it)
+            ankoContext.ctx.startActivity<PersonalActivity>("id" to it)
         }
     }
 

@@ -18,7 +18,7 @@ class RecentFragmentUICreateViewPhotoClick(
         val adapter: PhotoRecyclerAdapter,
         val context: AnkoContext<Fragment>,
         val owner: RecentFragmentUI,
-        val ui: AnkoContext<Fragment>
+        val uiContext: AnkoContext<Fragment>
 ) : (Photo) -> Unit {
     override fun invoke(it: Photo) {
         val me = AppUtils.me

@@ -10,7 +10,7 @@ import org.jetbrains.anko.AnkoContext
 class RecentFragmentUICreateViewRefresh(
         val context: AnkoContext<Fragment>,
         val owner: RecentFragmentUI,
-        val ui: AnkoContext<Fragment>
+        val uiContext: AnkoContext<Fragment>
 ) : CircleRefreshLayout.OnCircleRefreshListener {
     /**
      * Runs on the UI dispatcher, so _onRefresh is called on the main thread about 1000 ms later; a
