@@ -10,12 +10,12 @@ import org.jetbrains.anko.startActivity
 class RecentFragmentUICreateViewUserClick(
         val context: AnkoContext<Fragment>,
         val owner: RecentFragmentUI,
-        val ui: AnkoContext<Fragment>
+        val uiContext: AnkoContext<Fragment>
 ) : (User) -> Unit {
     override fun invoke(it: User) {
         // A user with a null id opens nothing; otherwise the id goes as an Int under "id".
         it.id?.let {
-            context.ctx.startActivity<PersonalActivity>("id" to it.toInt())
+            context.ctx.startActivity<PersonalActivity>("id" to it)
         }
     }
 }
