@@ -8,7 +8,6 @@ import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko._RelativeLayout
 import org.jetbrains.anko.design._CoordinatorLayout
 import org.jetbrains.anko.dip
-import org.jetbrains.anko.px2dip
 
 class AvatarScrollBehavior(
     private val layout: _CoordinatorLayout,
@@ -55,7 +54,6 @@ class AvatarScrollBehavior(
 
         // animate the stretched avatar area back to its initial height
         if (curHeight > initHeight) {
-            val interval = layout.px2dip(curHeight - initHeight)
             val animator = ValueAnimator.ofInt(ui._avatarLayout.layoutParams.height, layout.dip(ui.AVATAR_LAYOUT_HEIGHT))
             animator.apply {
                 duration = 300

@@ -11,14 +11,13 @@ import org.jetbrains.anko.*
 
 class AutoScrollTextAdapter(val context: Context, val itemList: List<String>) : RecyclerView.Adapter<AutoScrollTextAdapter.ViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AutoScrollTextAdapter.ViewHolder {
-        var viewHolder = ViewHolder(context.UI {
+        return ViewHolder(context.UI {
             textView {
                 textSize = 12f
                 textColor = Color.BLACK
                 singleLine = true
             }
         }.view)
-        return viewHolder
     }
 
     override fun onBindViewHolder(holder: AutoScrollTextAdapter.ViewHolder, position: Int) {

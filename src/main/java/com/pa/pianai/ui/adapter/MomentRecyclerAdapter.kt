@@ -69,8 +69,7 @@ class MomentRecyclerAdapter(val context: Context,
 
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
     if (viewType == FOOTER_VIEW_TYPE) {
-      val holder = FooterViewHolder(FooterView(context))
-      return holder
+      return FooterViewHolder(FooterView(context))
     } else {
       return ViewHolder(ItemView(context))
     }
@@ -275,8 +274,7 @@ class MomentRecyclerAdapter(val context: Context,
 
 
     init {
-      val param = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-      layoutParams = param
+      layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
       orientation = VERTICAL
 
       verticalLayout {
