@@ -56,7 +56,7 @@ class FooterView(context: Context) : _RelativeLayout(context) {
 		_loadingView = linearLayout {
 			gravity = Gravity.CENTER_VERTICAL
 			progressBar {
-				layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
+				layoutParams = LinearLayout.LayoutParams(wrapContent, wrapContent).apply {
 					width = dip(20)
 					height = width
 				}
@@ -65,12 +65,12 @@ class FooterView(context: Context) : _RelativeLayout(context) {
 				text = "正在加载更多.."
 				textSize = 12f
 				textColor = 153.gray.opaque
-				layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
+				layoutParams = LinearLayout.LayoutParams(wrapContent, wrapContent).apply {
 					leftMargin = dip(4)
 				}
 			}
 		}.apply {
-			layoutParams = RelativeLayout.LayoutParams(-2, -2).apply {
+			layoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent).apply {
 				width = wrapContent
 				// This copies wrapContent (-2), so the height also wraps its content.
 				height = width
@@ -86,12 +86,12 @@ class FooterView(context: Context) : _RelativeLayout(context) {
 				text = "没有更多了"
 				textSize = 12f
 				textColor = 153.gray.opaque
-				layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
+				layoutParams = LinearLayout.LayoutParams(wrapContent, wrapContent).apply {
 					leftMargin = dip(4)
 				}
 			}
 		}.apply {
-			layoutParams = RelativeLayout.LayoutParams(-2, -2).apply {
+			layoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent).apply {
 				width = wrapContent
 				height = width
 				addRule(RelativeLayout.CENTER_IN_PARENT)

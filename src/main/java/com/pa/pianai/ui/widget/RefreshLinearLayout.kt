@@ -10,6 +10,7 @@ import org.jetbrains.anko._LinearLayout
 import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.relativeLayout
 import org.jetbrains.anko.textView
+import org.jetbrains.anko.wrapContent
 
 class RefreshLinearLayout(ctx: Context) : _LinearLayout(ctx), NestedScrollingParent, AnkoLogger {
 	//region Properties
@@ -21,13 +22,13 @@ class RefreshLinearLayout(ctx: Context) : _LinearLayout(ctx), NestedScrollingPar
 		_header = relativeLayout {
 			textView {
 				text = "释放刷新"
-				layoutParams = RelativeLayout.LayoutParams(-2, -2).apply {
+				layoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent).apply {
 					addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
 					addRule(RelativeLayout.CENTER_HORIZONTAL)
 				}
 			}
 		}.apply {
-			layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
+			layoutParams = LinearLayout.LayoutParams(wrapContent, wrapContent).apply {
 				width = matchParent
 				// Starts collapsed; nested scrolling grows it from 0.
 				height = 0
