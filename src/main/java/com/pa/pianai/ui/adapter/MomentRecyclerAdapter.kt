@@ -181,7 +181,7 @@ class MomentRecyclerAdapter(val context: Context,
       view.ageView.text = item.user.age?.toString()
       // opaque sets full alpha on the RGB value; any gender other than Male gets the pink badge.
       view.ageView.backgroundColor = (if (item.user.gender == Gender.Male) 0x467BD6 else 0xF8B8C8).opaque
-      view.despView.text = item.text
+      view.contentView.text = item.text
       view.costView.text = item.cost.toString()
       view.timeView.text = AppUtils.dateToText(item.time)
 
@@ -265,7 +265,7 @@ class MomentRecyclerAdapter(val context: Context,
     lateinit var ageView: TextView
     lateinit var authVideoView: TextView
     lateinit var timeView: TextView
-    lateinit var despView: TextView
+    lateinit var contentView: TextView
 
     lateinit var thumbView: SimpleDraweeView
     lateinit var durationView: TextView
@@ -348,7 +348,7 @@ class MomentRecyclerAdapter(val context: Context,
           width = ViewGroup.LayoutParams.MATCH_PARENT
           height = ViewGroup.LayoutParams.WRAP_CONTENT
         }
-        despView = textView("动态内容") {
+        contentView = textView("动态内容") {
           textSize = 12f
           textColor = Color.BLACK
         }.lparams {
