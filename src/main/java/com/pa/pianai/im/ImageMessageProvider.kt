@@ -44,14 +44,14 @@ class ImageMessageProvider : ImageMessageItemProvider(), AnkoLogger {
 
     override fun newView(context: Context, group: ViewGroup): View {
 
-        val veiw = LayoutInflater.from(context).inflate(R.layout.item_image_message, null)
+        val view = LayoutInflater.from(context).inflate(R.layout.item_image_message, null)
 
-        veiw.tag = ViewHolder(
-                veiw.findViewById<View>(R.id.rc_img) as SimpleDraweeView,
-                veiw.findViewById<View>(R.id.rc_msg) as TextView
+        view.tag = ViewHolder(
+                view.findViewById<View>(R.id.rc_img) as SimpleDraweeView,
+                view.findViewById<View>(R.id.rc_msg) as TextView
         )
 
-        return veiw
+        return view
     }
 
 
@@ -62,13 +62,13 @@ class ImageMessageProvider : ImageMessageItemProvider(), AnkoLogger {
 
         // Sent messages get the right bubble and every other direction the left one. The drawable
         // is also the clipping mask in the postprocessor.
-        val back =
+        val bubbleRes =
                 if (message.messageDirection == Message.MessageDirection.SEND)
                         R.drawable.rc_ic_bubble_no_right
                 else
                         R.drawable.rc_ic_bubble_no_left
 
-        val bubbleDrawable = v.resources.getDrawable(back)
+        val bubbleDrawable = v.resources.getDrawable(bubbleRes)
 
         viewHolder.img.let {
 
@@ -179,14 +179,14 @@ class ImageMessageProvider : ImageMessageItemProvider(), AnkoLogger {
             // recycled rows never keep stale text.
             if (message.sentStatus == Message.SentStatus.SENDING && message.progress < 100) {
 
-                viewHolder.message.run {
+                viewHolder.progressView.run {
                     text = message.progress.toString() + "%"
                     visibility = View.VISIBLE
                 }
 
             } else {
 
-                viewHolder.message.visibility = View.GONE
+                viewHolder.progressView.visibility = View.GONE
 
             }
 
@@ -226,5 +226,5 @@ class ImageMessageProvider : ImageMessageItemProvider(), AnkoLogger {
     }
 
 
-    private class ViewHolder(val img: SimpleDraweeView, val message: TextView)
+    private class ViewHolder(val img: SimpleDraweeView, val progressView: TextView)
 }
