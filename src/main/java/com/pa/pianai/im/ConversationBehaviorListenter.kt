@@ -38,19 +38,16 @@ class ConversationBehaviorListenter : RongIM.ConversationBehaviorListener {
                     RongIM.getInstance().deleteMessages(intArrayOf(msg.messageId), object: RongIMClient.ResultCallback<Boolean>() {
                         override fun onSuccess(success: Boolean?) {
                             if (success!!) {
-                                val toch = Toast.makeText(context, "已删除", Toast.LENGTH_SHORT)
-                                toch.show()
+                                Toast.makeText(context, "已删除", Toast.LENGTH_SHORT).show()
                             } else {
-                                val toch = Toast.makeText(context, "删除消息失败", Toast.LENGTH_SHORT)
-                                toch.show()
+                                Toast.makeText(context, "删除消息失败", Toast.LENGTH_SHORT).show()
                             }
                         }
 
                         // An error shows the same toast as a false result. The error code goes
                         // only to the log.
                         override fun onError(errorCode: RongIMClient.ErrorCode?) {
-                            val toch = Toast.makeText(context, "删除消息失败", Toast.LENGTH_SHORT)
-                            toch.show()
+                            Toast.makeText(context, "删除消息失败", Toast.LENGTH_SHORT).show()
                             AnkoLogger(ConversationBehaviorListenter::class.java).error { "删除消息异常: $errorCode" }
                         }
                     })
