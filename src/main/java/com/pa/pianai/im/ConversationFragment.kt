@@ -137,66 +137,66 @@ class ConversationFragment : io.rong.imkit.fragment.ConversationFragment(), Anko
                 val content = data.content ?: return
 
                 // 用自定义头像替换原有的头像
-                val messageView_left = v.find<AsyncImageView>(R.id.rc_left)
-                val avatarView_left = v.find<SimpleDraweeView>(R.id.conversation_item_avatar_left)
-                val avatarView_right = v.find<SimpleDraweeView>(R.id.conversation_item_avatar_right)
-                val messageView_right = v.find<AsyncImageView>(R.id.rc_right)
+                val sdkAvatarLeft = v.find<AsyncImageView>(R.id.rc_left)
+                val avatarLeft = v.find<SimpleDraweeView>(R.id.conversation_item_avatar_left)
+                val avatarRight = v.find<SimpleDraweeView>(R.id.conversation_item_avatar_right)
+                val sdkAvatarRight = v.find<AsyncImageView>(R.id.rc_right)
 
                 // The custom avatar takes the visibility of the SDK avatar on the same side. The
                 // SDK avatar is then made INVISIBLE rather than GONE, so it keeps its space in the
                 // layout.
-                avatarView_left.visibility = messageView_left.visibility
-                avatarView_right.visibility = messageView_right.visibility
-                if (messageView_left.visibility == View.VISIBLE) {
-                    messageView_left.visibility = View.INVISIBLE
+                avatarLeft.visibility = sdkAvatarLeft.visibility
+                avatarRight.visibility = sdkAvatarRight.visibility
+                if (sdkAvatarLeft.visibility == View.VISIBLE) {
+                    sdkAvatarLeft.visibility = View.INVISIBLE
                 }
-                if (messageView_right.visibility == View.VISIBLE) {
-                    messageView_right.visibility = View.INVISIBLE
+                if (sdkAvatarRight.visibility == View.VISIBLE) {
+                    sdkAvatarRight.visibility = View.INVISIBLE
                 }
 
                 // The portrait source is tried in this order: user info from customer-service
                 // messages, then the public-service user or its cached service info keyed by
                 // target id and type, then the cached info of the sender. When none has a
                 // portrait, the placeholder stays.
-                if (avatarView_right.visibility == View.VISIBLE) {
+                if (avatarRight.visibility == View.VISIBLE) {
                     var id: String? = null
                     if (data.getConversationType() === Conversation.ConversationType.CUSTOMER_SERVICE && data.getUserInfo() != null && data.getMessageDirection() === Message.MessageDirection.RECEIVE) {
                         id = data.getUserInfo()?.getUserId()
                         if (data.getUserInfo().getPortraitUri() != null) {
-                            avatarView_right.imageURI = data.getUserInfo().getPortraitUri()
+                            avatarRight.imageURI = data.getUserInfo().getPortraitUri()
                         }
                     } else if ((data.getConversationType() === Conversation.ConversationType.PUBLIC_SERVICE || data.getConversationType() === Conversation.ConversationType.APP_PUBLIC_SERVICE) && data.getMessageDirection() === Message.MessageDirection.RECEIVE) {
                         if (data.getUserInfo() != null) {
                             id = data.getUserInfo().getUserId()
                             if (data.getUserInfo().getPortraitUri() != null) {
-                                avatarView_right.imageURI = data.getUserInfo().getPortraitUri()
+                                avatarRight.imageURI = data.getUserInfo().getPortraitUri()
                             }
                         } else {
                             id = data.getTargetId()
                             val publicServiceInfo = RongContext.getInstance().getPublicServiceInfoFromCache(ConversationKey.obtain(data.getTargetId(), data.getConversationType()).getKey())
                             if (publicServiceInfo?.getPortraitUri() != null) {
-                                avatarView_right.imageURI = publicServiceInfo.getPortraitUri()
+                                avatarRight.imageURI = publicServiceInfo.getPortraitUri()
                             }
                         }
                     } else if (!TextUtils.isEmpty(data.getSenderUserId())) {
                         id = data.getSenderUserId()
                         val userInfo = RongUserInfoManager.getInstance().getUserInfo(data.getSenderUserId())
                         if (userInfo != null && userInfo.getPortraitUri() != null) {
-                            avatarView_right.imageURI = userInfo.getPortraitUri()
+                            avatarRight.imageURI = userInfo.getPortraitUri()
                         }
                     }
                     // Copied into a val so the click handler keeps the id resolved for this bind.
                     val userId = id
                     // throttleFirst drops repeat taps within one second, so a double tap opens the
                     // profile once. The id is passed as an Int, so it must be a numeric string.
-                    avatarView_right.clicks().throttleFirst(1, TimeUnit.SECONDS).subscribe {
+                    avatarRight.clicks().throttleFirst(1, TimeUnit.SECONDS).subscribe {
                         if (!userId.isNullOrEmpty()) {
                             startActivity(Intent(activity, PersonalActivity::class.java).apply {
                                 putExtra("id", userId!!.toInt())
                             })
                         }
                     }
-                } else if (avatarView_left.visibility == View.VISIBLE) {
+                } else if (avatarLeft.visibility == View.VISIBLE) {
                     var id: String? = null
 
                     // If the message carries no user info, the user info inside the message
@@ -208,31 +208,31 @@ class ConversationFragment : io.rong.imkit.fragment.ConversationFragment(), Anko
                         }
                         id = userInfo?.userId
                         if (userInfo?.portraitUri != null) {
-                            avatarView_left.imageURI = userInfo.portraitUri
+                            avatarLeft.imageURI = userInfo.portraitUri
                         }
                     } else if ((data.getConversationType() === Conversation.ConversationType.PUBLIC_SERVICE || data.getConversationType() === Conversation.ConversationType.APP_PUBLIC_SERVICE) && data.getMessageDirection() === Message.MessageDirection.RECEIVE) {
                         if (data.getUserInfo() != null) {
                             id = data.getUserInfo()?.getUserId()
                             if (data.getUserInfo().getPortraitUri() != null) {
-                                avatarView_left.imageURI = data.getUserInfo().getPortraitUri()
+                                avatarLeft.imageURI = data.getUserInfo().getPortraitUri()
                             }
                         } else {
                             id = data.getTargetId()
                             val publicServiceInfo = RongContext.getInstance().getPublicServiceInfoFromCache(ConversationKey.obtain(data.getTargetId(), data.getConversationType()).getKey())
                             if (publicServiceInfo?.getPortraitUri() != null) {
-                                avatarView_left.imageURI = publicServiceInfo.getPortraitUri()
+                                avatarLeft.imageURI = publicServiceInfo.getPortraitUri()
                             }
                         }
                     } else if (!TextUtils.isEmpty(data.getSenderUserId())) {
                         id = data.getSenderUserId()
                         val userInfo = RongUserInfoManager.getInstance().getUserInfo(data.getSenderUserId())
                         if (userInfo != null && userInfo.getPortraitUri() != null) {
-                            avatarView_left.imageURI = userInfo.getPortraitUri()
+                            avatarLeft.imageURI = userInfo.getPortraitUri()
                         }
                     }
 
                     val userId = id
-                    avatarView_left.clicks().throttleFirst(1, TimeUnit.SECONDS).subscribe {
+                    avatarLeft.clicks().throttleFirst(1, TimeUnit.SECONDS).subscribe {
                         if (!userId.isNullOrEmpty()) {
                             startActivity(Intent(activity, PersonalActivity::class.java).apply {
                                 putExtra("id", userId!!.toInt())
@@ -244,10 +244,10 @@ class ConversationFragment : io.rong.imkit.fragment.ConversationFragment(), Anko
                 // System messages show no avatars and stretch the layout and content to the full
                 // row width.
                 if (content is SystemMessage) {
-                    avatarView_left.visibility = View.GONE
-                    messageView_left.visibility = View.GONE
-                    avatarView_right.visibility = View.GONE
-                    messageView_right.visibility = View.GONE
+                    avatarLeft.visibility = View.GONE
+                    sdkAvatarLeft.visibility = View.GONE
+                    avatarRight.visibility = View.GONE
+                    sdkAvatarRight.visibility = View.GONE
 
                     // 调整布局宽度
                     val rcLayout = v.find<View>(R.id.rc_layout)
