@@ -30,7 +30,7 @@ class UserInfoProvider : RongIM.UserInfoProvider, AnkoLogger {
                 .observeOn(Schedulers.io())
                 .buffer(3, TimeUnit.SECONDS, Schedulers.io(), 100)
                 .subscribe(object : Consumer<List<Int>> {
-                    override fun accept(t: List<Int>) {
+                    override fun accept(ids: List<Int>) {
 
                         // Without a token the batch is dropped, not retried; the ids are queued
                         // again on the next cache miss.
@@ -39,13 +39,13 @@ class UserInfoProvider : RongIM.UserInfoProvider, AnkoLogger {
                         }
 
                         // The timed buffer also emits empty lists when nothing was queued.
-                        if(t.isEmpty()) return
+                        if(ids.isEmpty()) return
 
                         try {
                             val resp = Http.run {
                                 service.getUsersSync(
                                         AppUtils.token!!.authorization,
-                                        t
+                                        ids
                                 ).execute()
                             }
                             if (!resp.isSuccessful) {
@@ -78,7 +78,7 @@ class UserInfoProvider : RongIM.UserInfoProvider, AnkoLogger {
         val key = id.toIntOrNull() ?: return null
         val user = UserRepository.getById(key)
 
-        val ui = if (user != null)
+        val userInfo = if (user != null)
             UserInfo(
                     id,
                     user.name,
@@ -87,12 +87,12 @@ class UserInfoProvider : RongIM.UserInfoProvider, AnkoLogger {
         else DatabaseUtils.getUserInfo(key)
 
         // Unknown user: queue a batched fetch and return a placeholder meanwhile
-        ui ?: run {
+        userInfo ?: run {
             // The same id may be queued repeatedly until its fetch lands.
             bus.onNext(key)
             return UserInfo(id, "", Uri.EMPTY)
         }
 
-        return ui
+        return userInfo
     }
 }
