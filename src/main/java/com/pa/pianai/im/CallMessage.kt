@@ -20,8 +20,8 @@ class CallMessage : MessageContent, AnkoLogger {
      */
     constructor(data: ByteArray) {
         try {
-            val s = String(data, Charset.forName("UTF-8"))
-            val json = JSONObject(s)
+            val jsonStr = String(data, Charset.forName("UTF-8"))
+            val json = JSONObject(jsonStr)
             if (json.has("url")) {
                 this.url = json.optString("url")
             }
