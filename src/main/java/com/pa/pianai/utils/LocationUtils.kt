@@ -34,7 +34,7 @@ object LocationUtils : AnkoLogger {
 
     private val _listener = object : BDLocationListener {
         override fun onReceiveLocation(location: BDLocation) {
-            if (location.locType == 62) {
+            if (location.locType == BDLocation.TypeCriteriaException) {
                 warn("无法获取有效定位")
                 return
             }
@@ -53,16 +53,16 @@ object LocationUtils : AnkoLogger {
             _location = location
         }
 
-        override fun onConnectHotSpotMessage(p0: String?, p1: Int) {
+        override fun onConnectHotSpotMessage(connectWifiMac: String?, hotSpotState: Int) {
 
         }
     }
 
     fun getCityFromLocation(location: Location): String? {
         try {
-            val fromLocation = geoCoder?.getFromLocation(location.latitude, location.longitude, 1)
+            val addresses = geoCoder?.getFromLocation(location.latitude, location.longitude, 1)
                 ?: return null
-            val list = fromLocation.map {
+            val list = addresses.map {
                 val cityName = it.locality
                 val index = cityName.indexOf("")
                 cityName.substring(0, index)
