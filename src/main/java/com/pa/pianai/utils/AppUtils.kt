@@ -61,20 +61,20 @@ object AppUtils : AnkoLogger {
     /** Formats the time elapsed since [date] as relative text (years, months, days, hours, minutes). */
     fun dateToText(date: Date): String {
         val calendar = Calendar.getInstance(Locale.CHINA)
-        val year1 = calendar[Calendar.YEAR]
-        val month1 = calendar[Calendar.MONTH]
-        val day1 = calendar[Calendar.DATE]
-        val hour1 = calendar[Calendar.HOUR_OF_DAY]
-        val minute1 = calendar[Calendar.MINUTE]
+        val nowYear = calendar[Calendar.YEAR]
+        val nowMonth = calendar[Calendar.MONTH]
+        val nowDay = calendar[Calendar.DATE]
+        val nowHour = calendar[Calendar.HOUR_OF_DAY]
+        val nowMinute = calendar[Calendar.MINUTE]
 
         // This is taken before calendar.time is overwritten on the next step, so it measures from
         // the current moment.
         val minutes = (calendar.time.time - date.time) / 1000 / 60
 
         calendar.time = date
-        var year = year1 - calendar[Calendar.YEAR]
-        var month = month1 - calendar[Calendar.MONTH]
-        val day = day1 - calendar[Calendar.DATE]
+        var year = nowYear - calendar[Calendar.YEAR]
+        var month = nowMonth - calendar[Calendar.MONTH]
+        val day = nowDay - calendar[Calendar.DATE]
 
         // These are per-field differences, so borrowing is manual. For example, year=1 and
         // month=-2 give 12-2 = 10 months, which then get the same day correction as months within
@@ -96,8 +96,8 @@ object AppUtils : AnkoLogger {
                         val hours = minutes / 60
 
                         if (hours >= 24) {
-                            val d = hours / 24
-                            "${d}天前"
+                            val days = hours / 24
+                            "${days}天前"
                         } else if (hours > 0)
                             "${hours}小时前"
                         else if (minutes >= 3)
@@ -113,8 +113,8 @@ object AppUtils : AnkoLogger {
                 // Under 3 minutes, including a date in the future (negative minutes), gives the
                 // fixed text.
                 if (hours >= 24) {
-                    val d = hours / 24
-                    return "${d}天前"
+                    val days = hours / 24
+                    return "${days}天前"
                 } else if (hours > 0)
                     return "${hours}小时前"
                 else if (minutes >= 3)
