@@ -13,8 +13,8 @@ object RxBus {
         return _bus.ofType(eventType)
     }
 
-    fun send(any: Any) {
-        _bus.onNext(any)
+    fun send(event: Any) {
+        _bus.onNext(event)
     }
 
 }
