@@ -46,11 +46,11 @@ data class User(val id: Int? = null,
         get() {
             // A residence without a space is returned whole, and an empty residence gives an empty
             // string rather than "其它". With more than two parts, only the second is used.
-            val arr = residence?.split(" ") ?: return "其它"
-            if (arr.count() > 1) {
-                return arr[1]
-            } else if (arr.count() > 0) {
-                return arr[0]
+            val parts = residence?.split(" ") ?: return "其它"
+            if (parts.count() > 1) {
+                return parts[1]
+            } else if (parts.count() > 0) {
+                return parts[0]
             } else {
                 return "其它"
             }
