@@ -14,7 +14,7 @@ internal class CreateViewMomentBuyListener(
         // True when this user must first pay or verify on someone else's moment: a male short of
         // lollipops with vipState under 2, or a female with authState under 2. With no current
         // user it is also true, and the charge prompt shows.
-        val needPay =
+        val buyable =
             AppUtils.me?.let {
                 val pay = when (it.gender) {
                     Gender.Male -> it.lollipop < moment.cost && it.vipState < 2
@@ -22,7 +22,7 @@ internal class CreateViewMomentBuyListener(
                 }
                 pay.and(it.id != moment.user.id).and(!moment.isOwn)
             } ?: true
-        if (needPay) {
+        if (buyable) {
             if (AppUtils.me?.gender == Gender.Female)
                 fragment.run { context.alertAuthDialog() }//认证提示
             else
