@@ -7,8 +7,8 @@ import com.pa.pianai.utils.AppUtils
 import org.jetbrains.anko.AnkoContext
 
 class BuyMomentAction(
-        private val ankoContext: AnkoContext<*>,
-        private val ui: PersonalMomentFragmentUI,
+        private val ui: AnkoContext<*>,
+        private val v: PersonalMomentFragmentUI,
         private val uiContext: AnkoContext<PersonalMomentFragment>
 ) : Function1<Moment, Unit> {
 
@@ -36,12 +36,12 @@ class BuyMomentAction(
         }
         if (needPay) {
             if (AppUtils.me?.gender == Gender.Female) {
-                ui.run { ankoContext.alertAuthDialog() }
+                v.run { ui.alertAuthDialog() }
             } else {
-                ui.run { ankoContext.alertChargeLollipopDialog() }
+                v.run { ui.alertChargeLollipopDialog() }
             }
         } else {
-            ui._onBuy?.invoke(moment)
+            v._onBuy?.invoke(moment)
         }
     }
 
