@@ -79,7 +79,7 @@ class AccountActivityUI : AnkoComponent<AccountActivity>, AnkoLogger {
                         clicks()
                                 .throttleFirst(1L, TimeUnit.SECONDS)
                                 .subscribe {
-                                    (owner as AccountActivity).finish()
+                                    owner.finish()
                                 }
                     }.lparams(width = wrapContent, height = wrapContent) {
                         leftMargin = dip(15)

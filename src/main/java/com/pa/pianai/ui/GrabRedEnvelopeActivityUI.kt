@@ -65,7 +65,7 @@ class GrabRedEnvelopeActivityUI : AnkoComponent<GrabRedEnvelopeActivity>, AnkoLo
             imageView {
                 imageResource = R.mipmap.ic_back_round
                 clicks().throttleFirst(1, TimeUnit.SECONDS).subscribe({
-                    (ui.owner as GrabRedEnvelopeActivity).finish()
+                    ui.owner.finish()
                 })
             }.lparams {
                 width = dip(40)
@@ -126,7 +126,7 @@ class GrabRedEnvelopeActivityUI : AnkoComponent<GrabRedEnvelopeActivity>, AnkoLo
                                         1,
                                         TimeUnit.SECONDS
                                     ).subscribe({
-                                        (ui.owner as GrabRedEnvelopeActivity).grabRedEnvelope(
+                                        ui.owner.grabRedEnvelope(
                                             index,
                                             fun(resp: GrabRedEnvelopeResp) {
                                                 // this is the envelope ImageView from the enclosing
@@ -191,7 +191,7 @@ class GrabRedEnvelopeActivityUI : AnkoComponent<GrabRedEnvelopeActivity>, AnkoLo
                                 // current pass.
                                 isTweening = true
                                 tween(
-                                    (owner as GrabRedEnvelopeActivity).recordList,
+                                    owner.recordList,
                                     WeakReference(it),
                                     index,
                                     itemHeight,

@@ -640,7 +640,7 @@ class MineInfoActivityUI : AnkoComponent<MineInfoActivity>, AnkoLogger {
         var def = 0
         // The default comes from an occupation already stored in infoMap. A value that is not in
         // the list makes indexOf return -1, which is reset to the first entry.
-        val dis = owner.infoMap["occupation"] as String?
+        val dis = owner.infoMap["occupation"]
         if (!dis.isNullOrEmpty()) {
             def = list.indexOf(dis)
             if (def < 0)
@@ -698,7 +698,7 @@ class MineInfoActivityUI : AnkoComponent<MineInfoActivity>, AnkoLogger {
 
         // The starting height is taken first from an edited value already stored in infoMap, then
         // from the current user, and finally defaults to 165.
-        val cur = (owner.infoMap["height"] as String?)?.toIntOrNull() ?: AppUtils.me?.height ?: 165
+        val cur = owner.infoMap["height"]?.toIntOrNull() ?: AppUtils.me?.height ?: 165
 
         // The heights offered run from 140 to 200 cm inclusive, which is 61 entries.
         val list = (140..200).toList()

@@ -87,7 +87,7 @@ class ResetPasswordActivityUI : AnkoComponent<ResetPasswordActivity> {
                                 .map(VoidToUnit)
                                 .throttleFirst(1,TimeUnit.SECONDS)
                                 .subscribe {
-                                    ((ui.owner as ResetPasswordActivity)).finish()
+                                    ui.owner.finish()
                                 }
                     }.lparams(wrapContent,wrapContent) {
                         leftMargin = dip(15)
@@ -98,9 +98,9 @@ class ResetPasswordActivityUI : AnkoComponent<ResetPasswordActivity> {
                     textView {
 
                         // Any type other than "reset" or "forget" leaves the title empty.
-                        if ((ui.owner as ResetPasswordActivity).type == "reset") {
+                        if (ui.owner.type == "reset") {
                             text = "设置密码"
-                        } else if ((ui.owner as ResetPasswordActivity).type == "forget") {
+                        } else if (ui.owner.type == "forget") {
                             text = "忘记密码"
                         }
                         textSize = 18f
@@ -117,7 +117,7 @@ class ResetPasswordActivityUI : AnkoComponent<ResetPasswordActivity> {
             }.lparams(width = matchParent, height = wrapContent)
 
             // The phone number row appears only in "forget" mode.
-            if((ui.owner as ResetPasswordActivity).type == "forget"){
+            if(ui.owner.type == "forget"){
                 itemField(this,R.mipmap.ic_reset_mobile,"手机号码","请输入手机号码",{
                     editMap.put("手机号码",this)
                     inputType = InputType.TYPE_CLASS_NUMBER

@@ -45,7 +45,7 @@ class VideoActivityUI : AnkoComponent<VideoActivity> {
                             clicks()
                                     .throttleFirst(1, TimeUnit.SECONDS)
                                     .subscribe {
-                                        (owner as VideoActivity).finish()
+                                        owner.finish()
                                     }
                         }.lparams {
                             leftMargin = dip(10)
