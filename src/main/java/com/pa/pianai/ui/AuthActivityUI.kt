@@ -68,7 +68,7 @@ class AuthActivityUI : AnkoComponent<AuthActivity>, AnkoLogger {
 
 
                 //状态栏
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     frameLayout() {
                         layoutParams = LinearLayout.LayoutParams(matchParent,
                             DimenUtils.statusBarHeight)

@@ -145,7 +145,7 @@ class AuthInfoActivityUI : AnkoComponent<AuthInfoActivity> {
 
                 // On API 19 and above an empty spacer of status-bar height is placed above the
                 // title row. Below 19 no spacer is added.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     frameLayout {
                     }.lparams (
                         width = matchParent,

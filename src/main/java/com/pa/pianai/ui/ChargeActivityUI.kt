@@ -51,7 +51,7 @@ class ChargeActivityUI : AnkoComponent<ChargeActivity> {
 
                     // On API 19 and above, a spacer the height of the status bar is added so the
                     // tab row sits below it. Older versions get no spacer.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         frameLayout()
                                 .lparams(width = matchParent, height = DimenUtils.statusBarHeight)
                     }

@@ -36,7 +36,7 @@ class GalleryActivityUI: AnkoComponent<Any> {
         verticalLayout {
             verticalLayout {
                 backgroundResource = R.drawable.bg_primary
-                if(Build.VERSION.SDK_INT >= 19){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                     //Android4.4以上为状态栏留出空间
                     view{
                         layoutParams = LinearLayout.LayoutParams(matchParent, DimenUtils.statusBarHeight)

@@ -99,7 +99,7 @@ class MineInfoActivityUI : AnkoComponent<MineInfoActivity>, AnkoLogger {
             verticalLayout {
                 backgroundResource = R.drawable.bg_primary
                 // statusBar
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     frameLayout {
                     }.lparams {
                         width = matchParent

@@ -45,7 +45,7 @@ class MyRedEnvelopeActivityUI : AnkoComponent<MyRedEnvelopeActivity> {
             verticalLayout {
                 verticalLayout {
                     backgroundResource = R.drawable.bg_primary
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         // Spacer covering the translucent status bar
                         frameLayout {
                         }.lparams(matchParent, DimenUtils.statusBarHeight)

@@ -35,7 +35,7 @@ class PhotoActivityUI : AnkoComponent<PhotoActivity> {
             backgroundColor = Color.BLACK
             // On API 19 and up, an empty view the height of the status bar pushes the content
             // below it.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 view().lparams {
                     width = matchParent
                     height = DimenUtils.statusBarHeight

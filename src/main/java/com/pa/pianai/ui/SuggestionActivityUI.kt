@@ -53,7 +53,7 @@ class SuggestionActivityUI : AnkoComponent<SuggestionActivity> {
                 backgroundResource = R.drawable.bg_primary
                 // Only on API 19 and above, an empty frame as tall as the status bar pads the top
                 // of the header.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     frameLayout {
                     }.lparams(width = matchParent, height = DimenUtils.statusBarHeight)
                 }

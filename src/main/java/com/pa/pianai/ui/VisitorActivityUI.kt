@@ -155,7 +155,7 @@ class VisitorActivityUI : AnkoComponent<VisitorActivity>, AnkoLogger {
 
                 // On API 19 and above, a strip the height of the status bar is added so the header
                 // content starts below it. On older versions nothing is inserted.
-                if (Build.VERSION.SDK_INT >= 19) {   //透明状态栏占位
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {   //透明状态栏占位
                     frameLayout {
                     }.lparams {
                         width = matchParent
