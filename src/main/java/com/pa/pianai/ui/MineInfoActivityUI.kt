@@ -111,10 +111,9 @@ class MineInfoActivityUI : AnkoComponent<MineInfoActivity>, AnkoLogger {
                     imageView {
                         setPadding(dip(3), dip(3), dip(3), dip(3))
                         imageResource = R.mipmap.ic_arrow_left
-                        val clickObs = clicks()
                         // Taps within one second of the first are dropped, so a double tap cannot
                         // call finish twice.
-                        clickObs.throttleFirst(1, TimeUnit.SECONDS).subscribe { ui.owner.finish() }
+                        clicks().throttleFirst(1, TimeUnit.SECONDS).subscribe { ui.owner.finish() }
                     }.lparams {
                         leftMargin = dip(15)
                         centerVertically()
@@ -131,11 +130,10 @@ class MineInfoActivityUI : AnkoComponent<MineInfoActivity>, AnkoLogger {
                         textSize = 16f
                         textColor = Color.WHITE
 
-                        val clickObs = clicks()
                         // This tap runs whatever listener was registered through save(); until
                         // then it does nothing. Taps are throttled to one per second so a double
                         // tap cannot save twice.
-                        clickObs.throttleFirst(1, TimeUnit.SECONDS)
+                        clicks().throttleFirst(1, TimeUnit.SECONDS)
                                 .subscribe { _onSave?.invoke() }
                     }.lparams {
                         alignParentRight()
@@ -221,8 +219,7 @@ class MineInfoActivityUI : AnkoComponent<MineInfoActivity>, AnkoLogger {
 
                     // The click is subscribed on the whole row but hands over the value view, so
                     // handlers can rewrite the row's text.
-                    val clicksObs = this@linearLayout.clicks()
-                    clicksObs.throttleFirst(1, TimeUnit.SECONDS).subscribe { handlerEvent.invoke(name, this@textView) }
+                    this@linearLayout.clicks().throttleFirst(1, TimeUnit.SECONDS).subscribe { handlerEvent.invoke(name, this@textView) }
                 }.lparams {
                     rightMargin = dip(10)
                 }
@@ -249,8 +246,7 @@ class MineInfoActivityUI : AnkoComponent<MineInfoActivity>, AnkoLogger {
                     // end.
                     setMaxEms(10)
 
-                    val clicksObs = this@linearLayout.clicks()
-                    clicksObs.throttleFirst(1, TimeUnit.SECONDS).subscribe { handlerEvent.invoke(name, this@textView) }
+                    this@linearLayout.clicks().throttleFirst(1, TimeUnit.SECONDS).subscribe { handlerEvent.invoke(name, this@textView) }
                 }
                 textView.lparams {
                     horizontalMargin = dip(5)
@@ -274,8 +270,7 @@ class MineInfoActivityUI : AnkoComponent<MineInfoActivity>, AnkoLogger {
 
                     (value as? String)?.apply { if (isNotEmpty()) this@ankoView.imageURI = Uri.parse(this) }
 
-                    val clicksObs = this@linearLayout.clicks()
-                    clicksObs.throttleFirst(1, TimeUnit.SECONDS).subscribe { handlerEvent.invoke(name, this@ankoView) }
+                    this@linearLayout.clicks().throttleFirst(1, TimeUnit.SECONDS).subscribe { handlerEvent.invoke(name, this@ankoView) }
                 }.lparams {
                     width = dip(48)
                     height = dip(48)
@@ -360,8 +355,7 @@ class MineInfoActivityUI : AnkoComponent<MineInfoActivity>, AnkoLogger {
                             textView("取消") {
                                 setBackgroundResource(R.drawable.bg_white)
 
-                                val clicksObs = clicks()
-                                clicksObs.throttleFirst(1, TimeUnit.SECONDS).subscribe { dialog?.cancel() }
+                                clicks().throttleFirst(1, TimeUnit.SECONDS).subscribe { dialog?.cancel() }
                             }.lparams {
                                 width = 0
                                 height = dip(30)
@@ -371,8 +365,7 @@ class MineInfoActivityUI : AnkoComponent<MineInfoActivity>, AnkoLogger {
                             textView("确定") {
                                 setBackgroundResource(R.drawable.bg_primary)
                                 textColor = Color.WHITE
-                                val clicksObs = clicks()
-                                clicksObs.throttleFirst(1, TimeUnit.SECONDS).subscribe {
+                                clicks().throttleFirst(1, TimeUnit.SECONDS).subscribe {
                                     // An empty entry keeps the dialog open and toasts a message
                                     // instead of saving.
                                     if (editText?.text.toString().isEmpty()) {
@@ -468,8 +461,7 @@ class MineInfoActivityUI : AnkoComponent<MineInfoActivity>, AnkoLogger {
                             textView("取消") {
                                 setBackgroundResource(R.drawable.bg_white)
 
-                                val clicksObs = clicks()
-                                clicksObs.throttleFirst(1, TimeUnit.SECONDS).subscribe { dialog?.cancel() }
+                                clicks().throttleFirst(1, TimeUnit.SECONDS).subscribe { dialog?.cancel() }
                             }.lparams {
                                 width = 0
                                 height = dip(30)
@@ -479,8 +471,7 @@ class MineInfoActivityUI : AnkoComponent<MineInfoActivity>, AnkoLogger {
                             textView("确定") {
                                 setBackgroundResource(R.drawable.bg_primary)
                                 textColor = Color.WHITE
-                                val clicksObs = clicks()
-                                clicksObs.throttleFirst(1, TimeUnit.SECONDS).subscribe {
+                                clicks().throttleFirst(1, TimeUnit.SECONDS).subscribe {
                                     if (editText?.text.toString().isEmpty()) {
                                         toast("签名不能为空")
                                     } else {
@@ -582,8 +573,7 @@ class MineInfoActivityUI : AnkoComponent<MineInfoActivity>, AnkoLogger {
                             textView("取消") {
                                 setBackgroundResource(R.drawable.bg_white)
 
-                                val clicksObs = clicks()
-                                clicksObs.throttleFirst(1, TimeUnit.SECONDS).subscribe { dialog?.cancel() }
+                                clicks().throttleFirst(1, TimeUnit.SECONDS).subscribe { dialog?.cancel() }
                             }.lparams {
                                 width = 0
                                 height = dip(30)
@@ -593,8 +583,7 @@ class MineInfoActivityUI : AnkoComponent<MineInfoActivity>, AnkoLogger {
                             textView("确定") {
                                 setBackgroundResource(R.drawable.bg_primary)
                                 textColor = Color.WHITE
-                                val clicksObs = clicks()
-                                clicksObs.throttleFirst(1, TimeUnit.SECONDS).subscribe {
+                                clicks().throttleFirst(1, TimeUnit.SECONDS).subscribe {
                                     if (editText?.text.toString().isEmpty()) {
                                         toast("职业不能为空")
                                     } else {

@@ -50,7 +50,7 @@ class SendMomentActivityUI : AnkoComponent<SendMomentActivity> {
 
     override fun createView(ui: AnkoContext<SendMomentActivity>): View {
 
-        val rootView = ui.verticalLayout {
+        return ui.verticalLayout {
 
             verticalLayout {
 
@@ -141,8 +141,7 @@ class SendMomentActivityUI : AnkoComponent<SendMomentActivity> {
                             // and drops the last 5.
                             editable.delete(maxNum, editable.length)
                             val hintStr = "不能超过${maxNum}个字符"
-                            val toast = Toast.makeText(ui.ctx, hintStr, Toast.LENGTH_SHORT)
-                            toast.show()
+                            Toast.makeText(ui.ctx, hintStr, Toast.LENGTH_SHORT).show()
                         }
                     }
 
@@ -169,8 +168,6 @@ class SendMomentActivityUI : AnkoComponent<SendMomentActivity> {
 
         }
 
-
-        return rootView
     }
 
 

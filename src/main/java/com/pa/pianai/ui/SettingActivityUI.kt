@@ -83,8 +83,7 @@ class SettingActivityUI : AnkoComponent<Activity> {
                 relativeLayout {
                     // 左侧返回按钮
                     imageView {
-                        val innerPadding = dip(3)
-                        padding = innerPadding
+                        padding = dip(3)
                         imageResource = R.mipmap.ic_arrow_left
                         // throttleFirst drops taps within one second of the first, so a double tap
                         // does not finish or launch twice.
@@ -147,8 +146,7 @@ class SettingActivityUI : AnkoComponent<Activity> {
                         textSize = 16f
                         textColor = Color.WHITE
                         backgroundResource = R.drawable.btn_register_bg_solid
-                        val inner = dip(10)
-                        verticalPadding = inner
+                        verticalPadding = dip(10)
                         horizontalPadding = dip(60)
                         RxView.clicks(this).map(VoidToUnit).throttleFirst(1, TimeUnit.SECONDS)
                                 .subscribe(SettingActivityUILogout(ui, this@SettingActivityUI))

@@ -120,8 +120,7 @@ class SuggestionActivityUI : AnkoComponent<SuggestionActivity> {
                         delay(2, TimeUnit.SECONDS)
                         // Invoking the reference cancels the coroutine if the dialog is gone, so
                         // the toast and finish() are then skipped.
-                        val progressDialog1 = progressDialog()
-                        progressDialog1.dismiss()
+                        progressDialog().dismiss()
                         ctx.toast("吐槽成功")
                         ui.owner.finish()
                     }
