@@ -292,7 +292,7 @@ class MineInfoActivityUI : AnkoComponent<MineInfoActivity>, AnkoLogger {
                 "签名" -> showAutographDialog(view)
                 "年龄" -> showAgeDialog(view)
                 "城市" -> showResidenceDialog(view)
-                "职业" -> showOccupationDialog2(view)
+                "职业" -> showOccupationPickerDialog(view)
                 "身高" -> showHeightDialog(view)
             }
         } else if (view is SimpleDraweeView) {
@@ -523,12 +523,12 @@ class MineInfoActivityUI : AnkoComponent<MineInfoActivity>, AnkoLogger {
                 Gson().fromJson("[{\"province\":\"\u5317\u4eac\",\"cities\":[\"\u5317\u4eac\"]},{\"province\":\"\u4e0a\u6d77\",\"cities\":[\"\u4e0a\u6d77\"]},{\"province\":\"\u5929\u6d25\",\"cities\":[\"\u5929\u6d25\"]},{\"province\":\"\u91cd\u5e86\",\"cities\":[\"\u91cd\u5e86\"]},{\"province\":\"\u6cb3\u5317\",\"cities\":[\"\u77f3\u5bb6\u5e84\",\"\u90af\u90f8\",\"\u90a2\u53f0\",\"\u4fdd\u5b9a\",\"\u5f20\u5bb6\u53e3\",\"\u627f\u5fb7\",\"\u5eca\u574a\",\"\u5510\u5c71\",\"\u79e6\u7687\u5c9b\",\"\u6ca7\u5dde\",\"\u8861\u6c34\"]},{\"province\":\"\u5c71\u897f\",\"cities\":[\"\u592a\u539f\",\"\u5927\u540c\",\"\u9633\u6cc9\",\"\u957f\u6cbb\",\"\u664b\u57ce\",\"\u6714\u5dde\",\"\u5415\u6881\",\"\u5ffb\u5dde\",\"\u664b\u4e2d\",\"\u4e34\u6c7e\",\"\u8fd0\u57ce\"]},{\"province\":\"\u5185\u8499\u53e4\",\"cities\":[\"\u547c\u548c\u6d69\u7279\",\"\u5305\u5934\",\"\u4e4c\u6d77\",\"\u8d64\u5cf0\",\"\u547c\u4f26\u8d1d\u5c14\",\"\u963f\u62c9\u5584\",\"\u9102\u5c14\u591a\u65af\",\"\u5174\u5b89\",\"\u4e4c\u5170\u5bdf\u5e03\",\"\u9521\u6797\u90ed\u52d2\",\"\u5df4\u5f66\u6dd6\u5c14\",\"\u901a\u8fbd\"]},{\"province\":\"\u8fbd\u5b81\",\"cities\":[\"\u6c88\u9633\",\"\u5927\u8fde\",\"\u978d\u5c71\",\"\u629a\u987a\",\"\u672c\u6eaa\",\"\u4e39\u4e1c\",\"\u9526\u5dde\",\"\u8425\u53e3\",\"\u961c\u65b0\",\"\u8fbd\u9633\",\"\u76d8\u9526\",\"\u94c1\u5cad\",\"\u671d\u9633\",\"\u846b\u82a6\u5c9b\"]},{\"province\":\"\u5409\u6797\",\"cities\":[\"\u957f\u6625\",\"\u5409\u6797\",\"\u56db\u5e73\",\"\u8fbd\u6e90\",\"\u901a\u5316\",\"\u767d\u5c71\",\"\u677e\u539f\",\"\u767d\u57ce\",\"\u5ef6\u8fb9\"]},{\"province\":\"\u9ed1\u9f99\u6c5f\",\"cities\":[\"\u54c8\u5c14\u6ee8\",\"\u9f50\u9f50\u54c8\u5c14\",\"\u7261\u4e39\u6c5f\",\"\u4f73\u6728\u65af\",\"\u5927\u5e86\",\"\u7ee5\u5316\",\"\u9e64\u5c97\",\"\u9e21\u897f\",\"\u9ed1\u6cb3\",\"\u53cc\u9e2d\u5c71\",\"\u4f0a\u6625\",\"\u4e03\u53f0\u6cb3\",\"\u5927\u5174\u5b89\u5cad\"]},{\"province\":\"\u6c5f\u82cf\",\"cities\":[\"\u5357\u4eac\",\"\u9547\u6c5f\",\"\u82cf\u5dde\",\"\u5357\u901a\",\"\u626c\u5dde\",\"\u76d0\u57ce\",\"\u5f90\u5dde\",\"\u8fde\u4e91\u6e2f\",\"\u5e38\u5dde\",\"\u65e0\u9521\",\"\u5bbf\u8fc1\",\"\u6cf0\u5dde\",\"\u6dee\u5b89\"]},{\"province\":\"\u6d59\u6c5f\",\"cities\":[\"\u676d\u5dde\",\"\u5b81\u6ce2\",\"\u6e29\u5dde\",\"\u5609\u5174\",\"\u6e56\u5dde\",\"\u7ecd\u5174\",\"\u91d1\u534e\",\"\u8862\u5dde\",\"\u821f\u5c71\",\"\u53f0\u5dde\",\"\u4e3d\u6c34\"]},{\"province\":\"\u5b89\u5fbd\",\"cities\":[\"\u5408\u80a5\",\"\u829c\u6e56\",\"\u868c\u57e0\",\"\u9a6c\u978d\u5c71\",\"\u6dee\u5317\",\"\u94dc\u9675\",\"\u5b89\u5e86\",\"\u9ec4\u5c71\",\"\u6ec1\u5dde\",\"\u5bbf\u5dde\",\"\u6c60\u5dde\",\"\u6dee\u5357\",\"\u5de2\u6e56\",\"\u961c\u9633\",\"\u516d\u5b89\",\"\u5ba3\u57ce\",\"\u4eb3\u5dde\"]},{\"province\":\"\u798f\u5efa\",\"cities\":[\"\u798f\u5dde\",\"\u53a6\u95e8\",\"\u8386\u7530\",\"\u4e09\u660e\",\"\u6cc9\u5dde\",\"\u6f33\u5dde\",\"\u5357\u5e73\",\"\u9f99\u5ca9\",\"\u5b81\u5fb7\"]},{\"province\":\"\u6c5f\u897f\",\"cities\":[\"\u5357\u660c\u5e02\",\"\u666f\u5fb7\u9547\",\"\u4e5d\u6c5f\",\"\u9e70\u6f6d\",\"\u840d\u4e61\",\"\u65b0\u9980\",\"\u8d63\u5dde\",\"\u5409\u5b89\",\"\u5b9c\u6625\",\"\u629a\u5dde\",\"\u4e0a\u9976\"]},{\"province\":\"\u5c71\u4e1c\",\"cities\":[\"\u6d4e\u5357\",\"\u9752\u5c9b\",\"\u6dc4\u535a\",\"\u67a3\u5e84\",\"\u4e1c\u8425\",\"\u70df\u53f0\",\"\u6f4d\u574a\",\"\u6d4e\u5b81\",\"\u6cf0\u5b89\",\"\u5a01\u6d77\",\"\u65e5\u7167\",\"\u83b1\u829c\",\"\u4e34\u6c82\",\"\u5fb7\u5dde\",\"\u804a\u57ce\",\"\u6ee8\u5dde\",\"\u83cf\u6cfd\"]},{\"province\":\"\u6cb3\u5357\",\"cities\":[\"\u90d1\u5dde\",\"\u5f00\u5c01\",\"\u6d1b\u9633\",\"\u5e73\u9876\u5c71\",\"\u5b89\u9633\",\"\u9e64\u58c1\",\"\u65b0\u4e61\",\"\u7126\u4f5c\",\"\u6fee\u9633\",\"\u8bb8\u660c\",\"\u6f2f\u6cb3\",\"\u4e09\u95e8\u5ce1\",\"\u5357\u9633\",\"\u5546\u4e18\",\"\u4fe1\u9633\",\"\u5468\u53e3\",\"\u9a7b\u9a6c\u5e97\",\"\u6d4e\u6e90\"]},{\"province\":\"\u6e56\u5317\",\"cities\":[\"\u6b66\u6c49\",\"\u5b9c\u660c\",\"\u8346\u5dde\",\"\u8944\u9633\",\"\u9ec4\u77f3\",\"\u8346\u95e8\",\"\u9ec4\u5188\",\"\u5341\u5830\",\"\u6069\u65bd\",\"\u6f5c\u6c5f\",\"\u5929\u95e8\",\"\u4ed9\u6843\",\"\u968f\u5dde\",\"\u54b8\u5b81\",\"\u5b5d\u611f\",\"\u9102\u5dde\",\"\u795e\u519c\u67b6\"]},{\"province\":\"\u6e56\u5357\",\"cities\":[\"\u957f\u6c99\",\"\u5e38\u5fb7\",\"\u682a\u6d32\",\"\u6e58\u6f6d\",\"\u8861\u9633\",\"\u5cb3\u9633\",\"\u90b5\u9633\",\"\u76ca\u9633\",\"\u5a04\u5e95\",\"\u6000\u5316\",\"\u90f4\u5dde\",\"\u6c38\u5dde\",\"\u6e58\u897f\",\"\u5f20\u5bb6\u754c\"]},{\"province\":\"\u5e7f\u4e1c\",\"cities\":[\"\u5e7f\u5dde\",\"\u6df1\u5733\",\"\u73e0\u6d77\",\"\u6c55\u5934\",\"\u4e1c\u839e\",\"\u4e2d\u5c71\",\"\u4f5b\u5c71\",\"\u97f6\u5173\",\"\u6c5f\u95e8\",\"\u6e5b\u6c5f\",\"\u8302\u540d\",\"\u8087\u5e86\",\"\u60e0\u5dde\",\"\u6885\u5dde\",\"\u6c55\u5c3e\",\"\u6cb3\u6e90\",\"\u9633\u6c5f\",\"\u6e05\u8fdc\",\"\u6f6e\u5dde\",\"\u63ed\u9633\",\"\u4e91\u6d6e\"]},{\"province\":\"\u5e7f\u897f\",\"cities\":[\"\u5357\u5b81\",\"\u67f3\u5dde\",\"\u6842\u6797\",\"\u68a7\u5dde\",\"\u5317\u6d77\",\"\u9632\u57ce\u6e2f\",\"\u94a6\u5dde\",\"\u8d35\u6e2f\",\"\u7389\u6797\",\"\u5357\u5b81\",\"\u67f3\u5dde\",\"\u8d3a\u5dde\",\"\u767e\u8272\",\"\u6cb3\u6c60\"]},{\"province\":\"\u6d77\u5357\",\"cities\":[\"\u6d77\u53e3\",\"\u4e09\u4e9a\"]},{\"province\":\"\u56db\u5ddd\",\"cities\":[\"\u6210\u90fd\",\"\u963f\u575d\",\"\u5df4\u4e2d\",\"\u8fbe\u5dde\",\"\u5fb7\u9633\",\"\u7518\u5b5c\",\"\u5e7f\u5b89\",\"\u5e7f\u5143\",\"\u4e50\u5c71\",\"\u51c9\u5c71\",\"\u6cf8\u5dde\",\"\u7709\u5c71\",\"\u7ef5\u9633\",\"\u5185\u6c5f\",\"\u5357\u5145\",\"\u6500\u679d\u82b1\",\"\u9042\u5b81\",\"\u96c5\u5b89\",\"\u5b9c\u5bbe\",\"\u8d44\u9633\",\"\u81ea\u8d21\"]},{\"province\":\"\u8d35\u5dde\",\"cities\":[\"\u8d35\u9633\",\"\u516d\u76d8\u6c34\",\"\u9075\u4e49\",\"\u5b89\u987a\",\"\u94dc\u4ec1\",\"\u9ed4\u897f\u5357\",\"\u6bd5\u8282\",\"\u9ed4\u4e1c\u5357\",\"\u9ed4\u5357\"]},{\"province\":\"\u4e91\u5357\",\"cities\":[\"\u6606\u660e\",\"\u4fdd\u5c71\",\"\u695a\u96c4\",\"\u5927\u7406\",\"\u5fb7\u5b8f\",\"\u8fea\u5e86\",\"\u7ea2\u6cb3\",\"\u4e3d\u6c5f\",\"\u4e34\u6ca7\",\"\u6012\u6c5f\",\"\u66f2\u9756\",\"\u601d\u8305\",\"\u6587\u5c71\",\"\u897f\u53cc\u7248\u7eb3\",\"\u7389\u6eaa\",\"\u662d\u901a\"]},{\"province\":\"\u897f\u85cf\",\"cities\":[\"\u62c9\u8428\",\"\u65e5\u5580\u5219\",\"\u5c71\u5357\",\"\u6797\u829d\",\"\u660c\u90fd\",\"\u963f\u91cc\",\"\u90a3\u66f2\"]},{\"province\":\"\u9655\u897f\",\"cities\":[\"\u897f\u5b89\",\"\u5b9d\u9e21\",\"\u54b8\u9633\",\"\u94dc\u5ddd\",\"\u6e2d\u5357\",\"\u5ef6\u5b89\",\"\u6986\u6797\",\"\u6c49\u4e2d\",\"\u5b89\u5eb7\",\"\u5546\u6d1b\"]},{\"province\":\"\u7518\u8083\",\"cities\":[\"\u5170\u5dde\",\"\u5609\u5cea\u5173\",\"\u91d1\u660c\",\"\u767d\u94f6\",\"\u5929\u6c34\",\"\u9152\u6cc9\",\"\u5f20\u6396\",\"\u6b66\u5a01\",\"\u5b9a\u897f\",\"\u9647\u5357\",\"\u5e73\u51c9\",\"\u5e86\u9633\",\"\u4e34\u590f\",\"\u7518\u5357\"]},{\"province\":\"\u5b81\u590f\",\"cities\":[\"\u94f6\u5ddd\",\"\u77f3\u5634\u5c71\",\"\u5434\u5fe0\",\"\u56fa\u539f\",\"\u4e2d\u536b\"]},{\"province\":\"\u9752\u6d77\",\"cities\":[\"\u897f\u5b81\",\"\u6d77\u4e1c\",\"\u6d77\u5357\",\"\u6d77\u5317\",\"\u9ec4\u5357\",\"\u7389\u6811\",\"\u679c\u6d1b\",\"\u6d77\u897f\"]},{\"province\":\"\u65b0\u7586\",\"cities\":[\"\u4e4c\u9c81\u6728\u9f50\",\"\u963f\u514b\u82cf\",\"\u963f\u62c9\u5c14\",\"\u963f\u52d2\u6cf0\",\"\u5df4\u97f3\u90ed\u695e\",\"\u535a\u5c14\u5854\u62c9\",\"\u660c\u5409\",\"\u54c8\u5bc6\",\"\u548c\u7530\",\"\u5580\u4ec0\",\"\u514b\u62c9\u739b\u4f9d\",\"\u514b\u5b5c\u52d2\u82cf\u67ef\u5c14\u514b\u5b5c\",\"\u77f3\u6cb3\u5b50\",\"\u5854\u57ce\",\"\u56fe\u6728\u8212\u514b\",\"\u5410\u9c81\u756a\",\"\u4e94\u5bb6\u6e20\",\"\u4f0a\u7281\"]},{\"province\":\"\u9999\u6e2f\",\"cities\":[\"\u9999\u6e2f\"]},{\"province\":\"\u6fb3\u95e8\",\"cities\":[\"\u6fb3\u95e8\"]},{\"province\":\"\u53f0\u6e7e\",\"cities\":[\"\u53f0\u5317\",\"\u9ad8\u96c4\",\"\u53f0\u4e2d\",\"\u53f0\u5357\",\"\u5c4f\u4e1c\",\"\u5357\u6295\",\"\u4e91\u6797\",\"\u65b0\u7af9\",\"\u5f70\u5316\",\"\u82d7\u6817\",\"\u5609\u4e49\",\"\u82b1\u83b2\",\"\u6843\u56ed\",\"\u5b9c\u5170\",\"\u57fa\u9686\",\"\u53f0\u4e1c\",\"\u91d1\u95e8\",\"\u9a6c\u7956\",\"\u6f8e\u6e56\"]}]",
                         object : TypeToken<List<Area>>() {}.type)
         // 默认北京
-        val provinceList = Ref.ObjectRef<WheelPicker>()
+        val provincePicker = Ref.ObjectRef<WheelPicker>()
         // Both pickers live in refs so the OK handler can read their positions after the dialog
         // has been built.
-        val cityList = Ref.ObjectRef<WheelPicker>()
+        val cityPicker = Ref.ObjectRef<WheelPicker>()
 
-        alert(MineInfoResidenceDialogBuilder(this, provinceList, list, cityList, valueView)).show()
+        alert(MineInfoResidenceDialogBuilder(this, provincePicker, list, cityPicker, valueView)).show()
 
     }
 
@@ -588,7 +588,7 @@ class MineInfoActivityUI : AnkoComponent<MineInfoActivity>, AnkoLogger {
                                         toast("职业不能为空")
                                     } else {
                                         // The occupation is stored under "occupation", the same
-                                        // key that showOccupationDialog2 reads to choose its
+                                        // key that showOccupationPickerDialog reads to choose its
                                         // default.
                                         owner.infoMap["occupation"] = editText!!.text.toString()
                                         valueView.text = editText!!.text.toString()
@@ -615,7 +615,7 @@ class MineInfoActivityUI : AnkoComponent<MineInfoActivity>, AnkoLogger {
     /**
      * 职业选择对话框
      */
-    private fun AnkoContext<MineInfoActivity>.showOccupationDialog2(valueView: TextView) {
+    private fun AnkoContext<MineInfoActivity>.showOccupationPickerDialog(valueView: TextView) {
 
         val list = listOf(
             "教师", "医生", "护士", "空乘", "模特", "公关", "兼职模特", "自由职业",
@@ -626,17 +626,17 @@ class MineInfoActivityUI : AnkoComponent<MineInfoActivity>, AnkoLogger {
         )
 
         // 初始化默认值
-        var def = 0
+        var defaultIndex = 0
         // The default comes from an occupation already stored in infoMap. A value that is not in
         // the list makes indexOf return -1, which is reset to the first entry.
-        val dis = owner.infoMap["occupation"]
-        if (!dis.isNullOrEmpty()) {
-            def = list.indexOf(dis)
-            if (def < 0)
-                def = 0
+        val occupation = owner.infoMap["occupation"]
+        if (!occupation.isNullOrEmpty()) {
+            defaultIndex = list.indexOf(occupation)
+            if (defaultIndex < 0)
+                defaultIndex = 0
         }
 
-        alert(OccupationWheelDialogBuilder(this, list, def, valueView)).show()
+        alert(OccupationWheelDialogBuilder(this, list, defaultIndex, valueView)).show()
     }
 
     /**

@@ -484,7 +484,7 @@ class RegisterActivityUI : AnkoComponent<RegisterActivity>, AnkoLogger {
         when (name) {
             "年龄" -> showAgeDialog(valueView)
             "城市" -> showResidenceDialog(valueView)
-            "职业" -> showOccupationDialog2(valueView)
+            "职业" -> showOccupationPickerDialog(valueView)
             "身高" -> showHeightDialog(valueView)
         }
     }
@@ -592,7 +592,7 @@ class RegisterActivityUI : AnkoComponent<RegisterActivity>, AnkoLogger {
         }.show()
     }
 
-    private fun AnkoContext<RegisterActivity>.showOccupationDialog2(valueView: TextView) {
+    private fun AnkoContext<RegisterActivity>.showOccupationPickerDialog(valueView: TextView) {
         val occupations = arrayOf(
                 "教师",
                 "医生",
