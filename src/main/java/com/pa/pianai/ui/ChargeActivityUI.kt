@@ -63,14 +63,14 @@ class ChargeActivityUI : AnkoComponent<ChargeActivity> {
                             // ColorStateList uses the first state set that matches, so
                             // enabled+selected must come before enabled alone. Otherwise selected
                             // tabs would also stay white.
-                            val ss = arrayOf(
+                            val states = arrayOf(
                                     intArrayOf(android.R.attr.state_enabled, android.R.attr.state_selected),
                                     intArrayOf(android.R.attr.state_enabled)
                             )
-                            setTabTextColors(ColorStateList(ss, intArrayOf(Color.YELLOW, Color.WHITE)))
+                            setTabTextColors(ColorStateList(states, intArrayOf(Color.YELLOW, Color.WHITE)))
                             // TabLayout has no public setter for the tab text size
-                            val fId = TabLayout::class.java.getDeclaredField("mTabTextSize")
-                            fId?.apply {
+                            val textSizeField = TabLayout::class.java.getDeclaredField("mTabTextSize")
+                            textSizeField?.apply {
                                 isAccessible = true
                                 // The field holds pixels, so 16sp is converted before it is
                                 // written.
@@ -142,16 +142,16 @@ class ChargeActivityUI : AnkoComponent<ChargeActivity> {
 
     // Narrows each tab via the private tab strip and makes the tab titles bold
     private fun setIndicatorWidth() {
-        val mTabStrip = TabLayout::class.java.getDeclaredField("mTabStrip")
-        mTabStrip?.apply {
+        val tabStripField = TabLayout::class.java.getDeclaredField("mTabStrip")
+        tabStripField?.apply {
             isAccessible = true
             // This is a hard cast and throws if the strip is not a LinearLayout.
             val tabStrip = this.get(_tabs) as LinearLayout
             tabStrip?.apply {
                 (0 until childCount).forEach {
                     // Children that are not LinearLayout are skipped.
-                    val linear = this.getChildAt(it) as? LinearLayout
-                    linear?.apply {
+                    val tabView = this.getChildAt(it) as? LinearLayout
+                    tabView?.apply {
                         setPadding(0, 0, 0, 0)
                         // Zero width with weight 1 gives each tab an equal share of the strip. The
                         // 20dp side margins then narrow each tab.
