@@ -36,7 +36,7 @@ import org.jetbrains.anko.support.v4.withArguments
 
 class MomentsActivityUI: AnkoComponent<MomentsActivity> {
 
-    private var _ankoContex: AnkoContext<MomentsActivity>? = null
+    private var _ankoContext: AnkoContext<MomentsActivity>? = null
     private lateinit var _titleView: TextView
     private lateinit var _uploadBtn: View
 
@@ -44,7 +44,7 @@ class MomentsActivityUI: AnkoComponent<MomentsActivity> {
 
     override fun createView(ui: AnkoContext<MomentsActivity>) = with(ui) {
 
-        this@MomentsActivityUI._ankoContex = this
+        this@MomentsActivityUI._ankoContext = this
 
         verticalLayout {
 
@@ -122,7 +122,7 @@ class MomentsActivityUI: AnkoComponent<MomentsActivity> {
      * context. Calling it again swaps in a new fragment for the given user.
      */
     fun apply(userId: Int) {
-        this._ankoContex?.owner?.let {
+        this._ankoContext?.owner?.let {
             val isMe = it.isMe()
             _titleView.text = if (isMe) "我的动态" else "动态"
             // The title and upload button follow the owner's isMe(), not userId.
