@@ -147,22 +147,22 @@ class GalleryActivityUI: AnkoComponent<Any> {
         Http.service.deletePhoto(AppUtils.token!!.authorization, photo.id)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ t1: List<Photo>?, t2: Throwable? ->
+            .subscribe({ photos: List<Photo>?, e: Throwable? ->
                 progressRef.get()?.dismiss()
                 // On failure the local list, the database and the photo count stay unchanged.
-                if(t2 != null) {
-                    activity.error(t2)
+                if(e != null) {
+                    activity.error(e)
                     activity.toast("删除失败")
                     return@subscribe
                 }
                 activity.toast("删除成功")
 
                 // 更新用户信息
-                AppUtils.me?.photoCount = t1!!.size
+                AppUtils.me?.photoCount = photos!!.size
 
                 // 更新数据库
                 PhotoRepository.delete(photo)
-                t1!!.run {
+                photos!!.run {
                     forEach {
                         PhotoRepository.updateOrCreate(it)
                     }
@@ -170,7 +170,7 @@ class GalleryActivityUI: AnkoComponent<Any> {
 
                 // 更新列表
                 activity.photoList.clear()
-                activity.photoList.addAll(t1!!)
+                activity.photoList.addAll(photos!!)
                 notifyDataSetChanged()
             })
     }

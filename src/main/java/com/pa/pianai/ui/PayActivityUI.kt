@@ -176,7 +176,7 @@ class PayActivityUI : AnkoComponent<PayActivity>, AnkoLogger {
                         owner.payChannelList
                             .mapIndexed { i, s -> Pair(s, if (i < owner.payInfoList.size) owner.payInfoList[i] else "") }
                             .forEach { payType ->
-                                val step = payTypeList.first { payType.first == it.first }
+                                val payTypeItem = payTypeList.first { payType.first == it.first }
                                 // The index is checked before it is incremented, so a separator
                                 // goes only between rows and never above the first one.
                                 if (payTypeIndex++ > 0) {
@@ -189,10 +189,10 @@ class PayActivityUI : AnkoComponent<PayActivity>, AnkoLogger {
                                         // onPay receives the displayed label, not a code. A null
                                         // callback makes the tap do nothing, and throttleFirst
                                         // drops repeat taps within 1 second.
-                                        onPay?.invoke(step.first)
+                                        onPay?.invoke(payTypeItem.first)
                                     }
                                     imageView {
-                                        imageResource = step.second
+                                        imageResource = payTypeItem.second
                                     }.apply {
                                         layoutParams = LinearLayout.LayoutParams(wrapContent, wrapContent)
                                             .apply {
@@ -201,7 +201,7 @@ class PayActivityUI : AnkoComponent<PayActivity>, AnkoLogger {
                                     }
                                     verticalLayout {
                                         textView {
-                                            text = step.first
+                                            text = payTypeItem.first
                                             textSize = 16f
                                             textColor = Color.BLACK
                                         }.apply {

@@ -101,13 +101,13 @@ class VisitorActivityUI : AnkoComponent<VisitorActivity>, AnkoLogger {
             // Only the first five of the remaining visitors get a slot, one per view in
             // _nVisitorLast. For example, 3 visitors fill slots 0 and 1, while 8 visitors fill all
             // five slots and leave indices 5 and 6 unshown.
-            for (photoUri in _nVisitorLast) {   // 显示除最后一位外的前5位访客头像
+            for (avatarView in _nVisitorLast) {   // 显示除最后一位外的前5位访客头像
                 // Slots at index size - 1 or higher are not touched here, so they keep whatever
                 // image they already show.
                 if (i < visitors.size - 1 ) {
                     val url : String? = visitors[i].avatar
                     // A null avatar becomes Uri.EMPTY instead of being parsed.
-                    photoUri.imageURI = if (url == null)  Uri.EMPTY else Uri.parse(url)
+                    avatarView.imageURI = if (url == null)  Uri.EMPTY else Uri.parse(url)
                 }
                 i++
             }
@@ -129,14 +129,14 @@ class VisitorActivityUI : AnkoComponent<VisitorActivity>, AnkoLogger {
         _vipView.visibility = View.VISIBLE
         _normalView.visibility = View.GONE
         // Entries without an id are dropped, so every listed row has an id to open a profile with.
-        val vs = PreferenceUtils.visitors.filter { it.id != null }
-        if (!vs.isEmpty()) {
+        val visitors = PreferenceUtils.visitors.filter { it.id != null }
+        if (!visitors.isEmpty()) {
             _vEmptyView.visibility = View.GONE
             _vRecyclerView.visibility = View.VISIBLE
             // _visitors is the list object handed to VisitorRecyclerAdapter in createView, so it
             // is refilled in place rather than reassigned. The adapter is then told to redraw.
             _visitors.clear()
-            _visitors.addAll(vs)
+            _visitors.addAll(visitors)
             _vRecyclerView.adapter.notifyDataSetChanged()
         } else {
             // When nothing remains after filtering, only the empty message shows, and _visitors is
@@ -165,8 +165,8 @@ class VisitorActivityUI : AnkoComponent<VisitorActivity>, AnkoLogger {
                 relativeLayout {    // 标题回退
                     imageView {
                         imageResource = R.mipmap.ic_arrow_left
-                        val left = dip(3)
-                        setPadding(left, left, left, left)
+                        val innerPadding = dip(3)
+                        setPadding(innerPadding, innerPadding, innerPadding, innerPadding)
                         // throttleFirst drops further taps for one second after the first, so a
                         // double tap calls finish only once.
                         clicks()
