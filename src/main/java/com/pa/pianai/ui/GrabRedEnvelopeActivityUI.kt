@@ -104,10 +104,10 @@ class GrabRedEnvelopeActivityUI : AnkoComponent<GrabRedEnvelopeActivity>, AnkoLo
                 // midnight today.
                 val format = SimpleDateFormat("yyyy-MM-dd")
                 var date = format.parse(format.format(Date()))
-                var openedTime = PreferenceUtils.openRedEnvelopeTime
+                var seconds = PreferenceUtils.openRedEnvelopeTime
                 // A missing timestamp counts as stale. Opened envelopes from an earlier day are
                 // cleared, so all nine can be opened again each day.
-                if (openedTime?.before(date) ?: true) {
+                if (seconds?.before(date) ?: true) {
                     PreferenceUtils.openedRedEnvelopeList = null
                 }
                 val openedList = PreferenceUtils.openedRedEnvelopeList
